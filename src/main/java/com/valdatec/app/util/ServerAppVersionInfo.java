@@ -1,0 +1,5 @@
+package com.valdatec.app.util;
+
+public class ServerAppVersionInfo {
+
+}
