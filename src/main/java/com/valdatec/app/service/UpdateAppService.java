@@ -76,8 +76,8 @@ public class UpdateAppService extends Service {
 						"application/vnd.android.package-archive");
 				mPendingIntent = PendingIntent.getActivity(
 						UpdateAppService.this, 0, intent, 0);
-				mNotification.setLatestEventInfo(UpdateAppService.this,
-						"DAMAI", "下载成功，点击安装", mPendingIntent);
+				mNotification = new Notification.Builder(UpdateAppService.this).setSmallIcon(R.drawable.ic_logo)
+						.setContentTitle("DAMAI").setContentText("下载成功，点击安装").setContentIntent(mPendingIntent).build();
 				mManager.notify(DOWNLOADING_ID, mNotification);
 				UpdateAppService.this.stopSelf();
 				UpdateAppService.this.getApplication().startActivity(intent);
@@ -87,8 +87,8 @@ public class UpdateAppService extends Service {
 				break;
 			case DOWNLOAD_ERROR:
 				Log.e("下载状态", "下载失败");
-				mNotification.setLatestEventInfo(UpdateAppService.this,
-						"DAMAI", "下载失败", mPendingIntent);
+				mNotification = new Notification.Builder(UpdateAppService.this).setSmallIcon(R.drawable.ic_logo)
+						.setContentTitle("DAMAI").setContentText("下载失败").setContentIntent(mPendingIntent).build();
 				mManager.notify(DOWNLOADING_ID, mNotification);
 				UpdateAppService.this.stopSelf();
 				Intent j = new Intent("com.valdatec.download.state");
