@@ -1,7 +1,8 @@
-// Stand-in for the app's backend server, which can't be had here. It listens on 127.0.0.1 ports 80
-// (http) and 443 (https, with the build's self-signed key in target/stub.jks) for all the app's
-// hosts (stubs/hosts resolves them to this machine), routes by path, keeps its state in memory and
-// answers each endpoint the way the app's code reads it: {code, msg, data}.
+// Stand-in for the app's backend server, which can't be had here. It listens on 127.0.0.1 (or the
+// address in -Dbackend.address) ports 80 (http) and 443 (https, with the build's self-signed key in
+// target/stub.jks) for all the app's hosts (stubs/hosts resolves them to this machine), routes by
+// path, keeps its state in memory and answers each endpoint the way the app's code reads it:
+// {code, msg, data}.
 package backend;
 
 import com.google.gson.Gson;
@@ -85,6 +86,13 @@ public class BackendStub {
     private final String mLogPath = System.getProperty("backend.log", "target/backend-stub.log");
     private int mNextUid = 10001;
 
+    /** The endpoints by area; each keeps its own state and may read the others'. */
+    final AccountApi account;
+    final SportApi sport;
+    final FriendApi friend;
+    final DeviceApi device;
+    final MessageApi message;
+
     /** Starts the stand-in once per JVM and returns it. */
     public static synchronized BackendStub start() throws Exception {
         if (sInstance == null) {
@@ -96,7 +104,11 @@ public class BackendStub {
     }
 
     private BackendStub() {
-        new AccountApi(this);
+        account = new AccountApi(this);
+        sport = new SportApi(this);
+        friend = new FriendApi(this);
+        device = new DeviceApi(this);
+        message = new MessageApi(this);
     }
 
     public void route(String path, Api api) {
@@ -154,7 +166,8 @@ public class BackendStub {
 
     private void listen() throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        String address = System.getProperty("backend.address", "127.0.0.1");
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         http.createContext("/", this::serve);
         http.setExecutor(executor);
         http.start();
@@ -169,12 +182,12 @@ public class BackendStub {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::serve);
         https.setExecutor(executor);
         https.start();
-        log("listening on 127.0.0.1:80 and :443");
+        log("listening on " + address + ":80 and :443");
     }
 
     private void serve(HttpExchange exchange) throws IOException {
