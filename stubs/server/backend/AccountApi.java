@@ -15,6 +15,8 @@ class AccountApi {
     /** Verify codes and the randoms they earned, by purpose and phone. */
     private final Map<String, String> mCodes = new HashMap<String, String>();
     private final Map<String, String> mRandoms = new HashMap<String, String>();
+    /** The verify code last sent to each phone. */
+    private final Map<String, String> mLastCodes = new HashMap<String, String>();
     private final Map<String, byte[]> mAvatars = new HashMap<String, byte[]>();
     /** Push device ids bound to each uid. */
     final Map<String, String> pushDevices = new HashMap<String, String>();
@@ -69,8 +71,13 @@ class AccountApi {
         }
         String code = String.format("%04d", mRandom.nextInt(10000));
         mCodes.put(purpose + phone, code);
+        mLastCodes.put(phone, code);
         mStub.log("verify code for " + purpose + " of " + phone + ": " + code);
         return null;
+    }
+
+    String lastCode(String phone) {
+        return mLastCodes.get(phone);
     }
 
     private Object checkCode(BackendStub.Call call, String purpose) {
@@ -159,6 +166,14 @@ class AccountApi {
         mAvatars.put(name, image);
         user.avatar = name;
         user.updateTime = BackendStub.now();
+        return name;
+    }
+
+    /** Keeps the image as the user's avatar, as uploadAvatar does, and returns its name. */
+    String keepAvatar(User user, byte[] image) {
+        String name = user.uid + "_" + System.currentTimeMillis() + ".jpg";
+        mAvatars.put(name, image);
+        user.avatar = name;
         return name;
     }
 

@@ -89,9 +89,9 @@ public class BackendStub {
     /** The endpoints by area; each keeps its own state and may read the others'. */
     final AccountApi account;
     final SportApi sport;
-    final FriendApi friend;
-    final DeviceApi device;
-    final MessageApi message;
+    public final FriendApi friend;
+    public final DeviceApi device;
+    public final MessageApi message;
 
     /** Starts the stand-in once per JVM and returns it. */
     public static synchronized BackendStub start() throws Exception {
@@ -141,9 +141,8 @@ public class BackendStub {
         return null;
     }
 
-    /** Issues a new token for the user; the ones it had before stop working. */
+    /** Issues a new token for the user; it works until the tokens expire. */
     public String issueToken(User user) {
-        tokens.values().remove(user.uid);
         String token = java.util.UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, user.uid);
         return token;
@@ -152,6 +151,21 @@ public class BackendStub {
     /** Expires every token, as the real server does after a while. */
     public synchronized void expireTokens() {
         tokens.clear();
+    }
+
+    /** The verify code last sent to the phone (also in the log). */
+    public String lastVerifyCode(String phone) {
+        return account.lastCode(phone);
+    }
+
+    /** The push device id bound to the user (push/bind.do), or null. */
+    public String pushDevice(String uid) {
+        return account.pushDevices.get(uid);
+    }
+
+    /** The user's steps on a local day (yyyy-MM-dd), as the uploads left them. */
+    public int steps(String uid, String day) {
+        return sport.steps(uid, day);
     }
 
     public static String now() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.valdatec.app.biz.support.ScalesNetConfig;
 import com.valdatec.app.biz.support.ScalesUserConfig;
 import com.valdatec.app.biz.support.ScalesWifiHotspot;
+import com.valdatec.app.constant.Urls;
 import com.valdatec.app.util.ByteUtils;
 import com.valdatec.app.util.LogUtils;
 import com.valdatec.app.util.StringUtils;
@@ -78,7 +79,7 @@ public class ScalesConfigBiz extends BaseBiz {
 		try {
 			socket = new Socket();
 			setupSocket(socket);
-			socket.connect(new InetSocketAddress("192.168.26.254", 3333), 7000);
+			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
 
 			byte[] btArrInData = null;
 			MsgHead msgHead = new MsgHead();
@@ -226,7 +227,7 @@ public class ScalesConfigBiz extends BaseBiz {
 		try {
 			socket = new Socket();
 			setupSocket(socket);
-			socket.connect(new InetSocketAddress("192.168.26.254", 3333));
+			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT));
 
 			boolean bIsFirstAnalysis = true;
 			boolean bIsLastPackage = false;
@@ -426,7 +427,7 @@ public class ScalesConfigBiz extends BaseBiz {
 		try {
 			socket = new Socket();
 			setupSocket(socket);
-			socket.connect(new InetSocketAddress("192.168.26.254", 3333), 7000);
+			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
 
 			byte[] btArrInData;
 			MsgHead msgHead = new MsgHead();

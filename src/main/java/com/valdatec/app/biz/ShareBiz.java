@@ -133,11 +133,9 @@ public final class ShareBiz extends BaseBiz {
 			String strMsg = jsonObjResponse.get("msg")
 					.getAsString();
 
-			// keep filtering while the result is 717; a result of 0 means the request is retried
-			do {
-				iBizCode = filterBizCodes(iBizCode, strMsg);
-			} while (iBizCode == 717);
-			if(iBizCode == 0) {
+			// 717: the token was renewed, so the request is retried
+			iBizCode = filterBizCodes(iBizCode, strMsg);
+			if(iBizCode == 717) {
 				return shareDS(strDateTime, strType);
 			}
 		}

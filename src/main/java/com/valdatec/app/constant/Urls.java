@@ -142,8 +142,8 @@ public class Urls {
 
     public static final class ScalesServer {
 
-        public static final String IP = "192.168.26.254";// 体重秤服务器地址
-        public static final int    PORT = 3333;
+        public static final String IP = System.getProperty("scales.address", "192.168.26.254");// 体重秤服务器地址
+        public static final int    PORT = Integer.getInteger("scales.port", 3333);
 
     }
 }

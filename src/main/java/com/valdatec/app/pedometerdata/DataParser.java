@@ -258,7 +258,7 @@ public class DataParser {
 		// 获取爬升高度
 		data.setFloor(sportdata_2 & 0x3F);
 		// 获取活跃度
-		data.setActivity((sportdata_2 >>> 6) & (1023 + data.getStep() * 2));
+		data.setActivity((sportdata_2 >>> 6) & 0x3FF);
 	}
 	
 	/**

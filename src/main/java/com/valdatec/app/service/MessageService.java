@@ -50,8 +50,11 @@ public class MessageService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// The first fetch comes after 1.5 s, then one every 20 s until onDestroy cancels the
-		// timer.
+		// The first fetch comes after 1.5 s, then one every 20 s until the next start or
+		// onDestroy cancels the timer.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTask = new TimerTask() {
 

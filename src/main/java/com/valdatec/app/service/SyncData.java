@@ -611,6 +611,7 @@ public class SyncData {
 
             int state = connector.getBluetoothState();
             if(state == 1) {
+                connector.free(BleConnector.BLE_V2_AUTO_SYNC);
                 return;
             } else if (state == 2) {
                 connector.resetBluetooth();

@@ -3069,6 +3069,7 @@ public class DayDataActivity extends BaseActivity implements View.OnClickListene
 				LogUtils.i(mContext, "【手动同步.蓝牙同步】重置蓝牙");
 			} else if (state == 1) {
 				LogUtils.i(mContext, "【手动同步.蓝牙同步】不支持蓝牙，结束");
+				connector.free(BleConnector.BLE_V2_MANUAL_SYNC);
 				return;
 			}
 

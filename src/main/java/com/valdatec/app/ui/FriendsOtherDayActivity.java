@@ -150,9 +150,10 @@ public class FriendsOtherDayActivity extends BaseActivity implements OnClickList
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// Going up returns to the history list with CLEAR_TOP and passes the current page
-			// index as "backposition".
+			// index as "backposition". SINGLE_TOP keeps that page (and the friend's id it was
+			// opened with) instead of recreating it.
 			Intent intent = new Intent(mContext, FriendHisActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("backposition", mCurrentIndex);
 			startActivity(intent);
 			overridePendingTransition(R.anim.rank_alpha_in,R.anim.slide_right_out);
@@ -165,7 +166,7 @@ public class FriendsOtherDayActivity extends BaseActivity implements OnClickList
 		// A held back key repeats with a count above zero, so only the first press navigates.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Intent intent = new Intent(mContext, FriendHisActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("backposition", mCurrentIndex);
 			startActivity(intent);
 			overridePendingTransition(R.anim.rank_alpha_in,R.anim.slide_right_out);

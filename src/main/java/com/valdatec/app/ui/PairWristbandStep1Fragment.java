@@ -11,7 +11,7 @@ import com.valdatec.app.R;
 /**
  * Despite its name, it shows R.layout.activity_pair_wristband_step_3.
  */
-class PairWristbandStep1Fragment extends Fragment {
+public class PairWristbandStep1Fragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -633,6 +633,12 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 					Thread mUnbindDeviceThread = new Thread(
 							new UnbindDeviceTask(userId));
 					mUnbindDeviceThread.start();
+					// The exit below ends the process, so it waits for the unbind to reach the server.
+					try {
+						mUnbindDeviceThread.join();
+					} catch (InterruptedException e) {
+						LogUtils.e(mContext, e.getMessage(), e);
+					}
 					// 标记推送未绑定
 					PushUtils.setBind(mContext, false);
 				}

@@ -325,6 +325,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             if (userId != null) {
                 Thread mUnbindDeviceThread = new Thread(new UnbindDeviceTask(userId));
                 mUnbindDeviceThread.start();
+                // The exit below ends the process, so it waits for the unbind to reach the server.
+                try {
+                    mUnbindDeviceThread.join();
+                } catch (InterruptedException e) {
+                    LogUtils.e(mContext, e.getMessage(), e);
+                }
                 PushUtils.setBind(mContext, false);
             }
 
@@ -1124,7 +1130,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
 
 	/**
-	 * The failures are logged only. The logout flow does not wait for this task and gets no result
+	 * The failures are logged only. The logout flow waits for this task but gets no result
 	 * from it.
 	 */
 	class UnbindDeviceTask implements Runnable

@@ -46,6 +46,7 @@ import com.valdatec.app.ui.support.ExitActivity;
 import com.valdatec.app.ui.widget.InputField;
 import com.valdatec.app.util.AppPreferencesUtils;
 import com.valdatec.app.util.LogUtils;
+import com.valdatec.app.util.SecurityUtils;
 import com.valdatec.app.util.StringUtils;
 import com.valdatec.app.util.ToastUtils;
 
@@ -1543,7 +1544,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener
 				{
 					if (mLastPageId == 4)
 					{
-						mPersonalInfoBiz.updatePasswordDB(mPassword);
+						mPersonalInfoBiz.updatePasswordDB(SecurityUtils.encrypt(mPassword));
 					}
 				}
 			}

@@ -96,7 +96,7 @@ public class SetAlarmCycleActivity extends Activity {
 		// A repeat count of 0 means a held Back key returns the mask only once.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Intent back_Intent = new Intent(this, V3AlarmSettingActivity.class);
-			back_Intent.putExtra("CYCLEDATE", saveAlarmDate());
+			back_Intent.putExtra("weekRepeat", saveAlarmDate());
 			back_Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(back_Intent);
 			overridePendingTransition(R.anim.rank_alpha_in,

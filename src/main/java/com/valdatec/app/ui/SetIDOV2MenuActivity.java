@@ -337,6 +337,7 @@ public class SetIDOV2MenuActivity extends BaseActivity implements View.OnClickLi
 							iReturn = mPedometerConfigBiz.queryDS();
 						} while (iReturn == 717);
 						if (iReturn == 0) mPedometerConfig = mPedometerConfigBiz.queryDB();
+						if (iReturn == 0) mPedometerConfigTemp = mPedometerConfigBiz.queryDB();
 
 					} catch (NetworkException ex) {
 						LogUtils.e(mContext, ex.getMessage(), ex);

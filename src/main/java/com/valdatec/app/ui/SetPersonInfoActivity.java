@@ -263,7 +263,7 @@ public class SetPersonInfoActivity extends BaseActivity implements View.OnClickL
                 // is still reported as handled.
                 if(mLastPageId == 3){
                     Intent intent = new Intent(mContext, MainActivity.class);
-                    intent.putExtra("setIDOSuccess", "setIDOSuccess");
+                    intent.putExtra("FROM", "setIDOSuccess");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     overridePendingTransition(R.anim.rank_alpha_in,
@@ -289,7 +289,7 @@ public class SetPersonInfoActivity extends BaseActivity implements View.OnClickL
                 && event.getRepeatCount() == 0) {
             if(mLastPageId == 3){
                 Intent intent = new Intent(mContext, MainActivity.class);
-                intent.putExtra("setIDOSuccess", "setIDOSuccess");
+                intent.putExtra("FROM", "setIDOSuccess");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.rank_alpha_in,
@@ -827,7 +827,7 @@ public class SetPersonInfoActivity extends BaseActivity implements View.OnClickL
 						// source other than 3 or 5 just stays here.
 						if(activity.mLastPageId == 3){
 		                    Intent intent = new Intent(activity, MainActivity.class);
-		                    intent.putExtra("setIDOSuccess", "setIDOSuccess");
+		                    intent.putExtra("FROM", "setIDOSuccess");
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    activity.startActivity(intent);
 		                    activity.overridePendingTransition(R.anim.rank_alpha_in,

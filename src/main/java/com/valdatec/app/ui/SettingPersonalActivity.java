@@ -255,9 +255,14 @@ public class SettingPersonalActivity extends BaseActivity implements View.OnClic
 			if (userId != null)
 			{
 				// The unbind makes network calls, so it runs on its own thread. System.exit(0)
-				// later in this case ends the process wherever that thread has got to.
+				// later in this case ends the process, so it waits for the unbind first.
 				mUnbindDeviceThread = new Thread(new UnbindDeviceTask(userId));
 				mUnbindDeviceThread.start();
+				try {
+					mUnbindDeviceThread.join();
+				} catch (InterruptedException e) {
+					LogUtils.e(mContext, e.getMessage(), e);
+				}
 				PushUtils.setBind(mContext, false);
 			}
 

@@ -78,6 +78,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 					ToastUtils.showShortOnUiThread(TestActivity.this,
 							"读取Wi-Fi配置结果：" + lists.size() + "个热点");
 					for (int i = 0; i < lists.size(); i++) {
+						ToastUtils.showShortOnUiThread(TestActivity.this, lists.get(i).getSsid());
 					}
 				}
 			}).start();

@@ -12,9 +12,15 @@ public class BluetoothGattCharacteristic {
     private final List<BluetoothGattDescriptor> descriptors =
             new ArrayList<BluetoothGattDescriptor>();
     private byte[] value;
+    /** The device this characteristic lives on; null for a notified copy. */
+    final DamaiBand band;
 
-    public BluetoothGattCharacteristic(UUID uuid) {
+    BluetoothGattCharacteristic(UUID uuid, DamaiBand band, BluetoothGattDescriptor descriptor) {
         this.uuid = uuid;
+        this.band = band;
+        if (descriptor != null) {
+            descriptors.add(descriptor);
+        }
     }
 
     public UUID getUuid() {

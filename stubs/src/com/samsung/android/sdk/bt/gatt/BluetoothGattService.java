@@ -8,8 +8,14 @@ import java.util.UUID;
 
 public class BluetoothGattService {
 
+    final UUID uuid;
     private final List<BluetoothGattCharacteristic> characteristics =
             new ArrayList<BluetoothGattCharacteristic>();
+
+    BluetoothGattService(UUID uuid, BluetoothGattCharacteristic characteristic) {
+        this.uuid = uuid;
+        characteristics.add(characteristic);
+    }
 
     public BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
         for (BluetoothGattCharacteristic characteristic : characteristics) {

@@ -1,0 +1,89 @@
+package com.valdatec.app.account;
+
+import static com.valdatec.app.AppTestSupport.backend;
+import static com.valdatec.app.AppTestSupport.newAccount;
+import static com.valdatec.app.AppTestSupport.registerOnServer;
+import static com.valdatec.app.account.Screens.click;
+import static com.valdatec.app.account.Screens.nextStarted;
+import static com.valdatec.app.account.Screens.root;
+import static com.valdatec.app.account.Screens.target;
+import static com.valdatec.app.account.Screens.type;
+import static com.valdatec.app.account.Screens.waitForWarning;
+import static com.valdatec.app.account.Screens.warning;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import backend.User;
+
+import com.valdatec.app.R;
+import com.valdatec.app.dao.PersonalInfoDao;
+import com.valdatec.app.ui.EntryActivity;
+import com.valdatec.app.ui.ThemeActivity;
+import com.valdatec.app.util.AppPreferencesUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: logging in on the entry screen's old-user tab. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryLoginTest {
+
+    @Test
+    public void logsInWithPhoneAndWithEmail() throws Exception {
+        User byPhone = registerOnServer(newAccount(), "secret123");
+        User byEmail = registerOnServer("walker" + byPhone.uid + "@mail.example", "secret456");
+
+        for (User user : new User[] {byPhone, byEmail}) {
+            EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+            View root = root(entry);
+            type(root, R.id.input_field_entry_old_phone, user.account);
+            type(root, R.id.input_field_entry_old_password, user == byPhone ? "secret123" : "secret456");
+            click(root, R.id.rlyt_entry_old_start);
+
+            Intent next = nextStarted(entry);
+            assertEquals(ThemeActivity.class.getName(), target(next));
+            assertTrue(next.getBooleanExtra(EntryActivity.INTENT_MSG_IS_FIRST_LOGIN, false));
+            assertEquals(user.uid, AppPreferencesUtils.getLastLoginUserId(entry));
+            assertEquals(user.uid, backend().tokens.get(new PersonalInfoDao(entry).getToken()));
+
+            // the next user logs in on a phone without this session
+            AppPreferencesUtils.clear(entry);
+            backend();
+        }
+    }
+
+    @Test
+    public void warnsOfEmptyAndShortFieldsUnknownAccountAndWrongPassword() throws Exception {
+        User user = registerOnServer(newAccount(), "secret123");
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        View root = root(entry);
+
+        click(root, R.id.rlyt_entry_old_start);
+        assertEquals(entry.getString(R.string.input_phone), warning(root, R.id.rlyt_entry_old_phone_warn));
+
+        type(root, R.id.input_field_entry_old_phone, "1390000");
+        click(root, R.id.rlyt_entry_old_start);
+        assertEquals(entry.getString(R.string.wrong_phone), warning(root, R.id.rlyt_entry_old_phone_warn));
+
+        type(root, R.id.input_field_entry_old_phone, user.account);
+        type(root, R.id.input_field_entry_old_password, "12345");
+        click(root, R.id.rlyt_entry_old_start);
+        assertEquals(entry.getString(R.string.password_length_warn), warning(root, R.id.rlyt_entry_old_password_warn));
+
+        type(root, R.id.input_field_entry_old_phone, newAccount());
+        type(root, R.id.input_field_entry_old_password, "secret123");
+        click(root, R.id.rlyt_entry_old_start);
+        waitForWarning(root, R.id.rlyt_entry_old_phone_warn, entry.getString(R.string.phone_not_register));
+
+        type(root, R.id.input_field_entry_old_phone, user.account);
+        type(root, R.id.input_field_entry_old_password, "secret999");
+        click(root, R.id.rlyt_entry_old_start);
+        waitForWarning(root, R.id.rlyt_entry_old_password_warn, entry.getString(R.string.wrong_password));
+        assertEquals(null, AppPreferencesUtils.getLastLoginUserId(entry));
+    }
+}

@@ -1,0 +1,55 @@
+package com.valdatec.app.account;
+
+import static com.valdatec.app.AppTestSupport.loggedInUser;
+import static com.valdatec.app.AppTestSupport.waitUntil;
+import static com.valdatec.app.account.Screens.click;
+import static com.valdatec.app.account.Screens.nextStarted;
+import static com.valdatec.app.account.Screens.pickAvatarFromAlbum;
+import static com.valdatec.app.account.Screens.root;
+import static com.valdatec.app.account.Screens.target;
+import static com.valdatec.app.account.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import backend.User;
+
+import com.valdatec.app.R;
+import com.valdatec.app.dao.UserBaseInfoDao;
+import com.valdatec.app.ui.RegisterSupplyActivity;
+import com.valdatec.app.ui.ThemeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: a user without a name or avatar fills them in. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterSupplyTest {
+
+    @Test
+    public void fillsMissingNameAndAvatar() throws Exception {
+        User user = loggedInUser(null);
+        assertNull(user.avatar);
+        RegisterSupplyActivity supply = Robolectric.buildActivity(RegisterSupplyActivity.class).setup().get();
+        View root = root(supply);
+
+        type(root, R.id.input_field_entry_new_supply_name, "Strider");
+        pickAvatarFromAlbum(supply, R.id.iv_entry_new_supply_avatar_border,
+                Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888));
+        click(root, R.id.rlyt_entry_new_supply_start);
+
+        Intent next = nextStarted(supply);
+        assertEquals(ThemeActivity.class.getName(), target(next));
+        assertEquals(6, next.getIntExtra("lastPageId", 0));
+        waitUntil(() -> user.avatar != null);
+        assertEquals("Strider", user.uname);
+        UserBaseInfoDao local = new UserBaseInfoDao(supply);
+        waitUntil(() -> user.avatar.equals(local.get(user.uid).getAvatar()));
+        assertEquals("Strider", local.get(user.uid).getUserName());
+    }
+}

@@ -1,0 +1,106 @@
+package com.valdatec.app.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.User;
+
+import com.samsung.android.sdk.bt.gatt.DamaiBand;
+import com.valdatec.app.AppTestSupport;
+import com.valdatec.app.R;
+import com.valdatec.app.biz.AlarmClockBiz;
+import com.valdatec.app.biz.UserDeviceRelationBiz;
+import com.valdatec.app.ui.SetAlarmAwakeActivity;
+import com.valdatec.app.ui.SetAlarmCycleActivity;
+import com.valdatec.app.ui.V3AlarmActivity;
+import com.valdatec.app.ui.V3AlarmSettingActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+
+    @After
+    public void leaveRange() throws Exception {
+        Bands.leaveRange();
+    }
+
+    private static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void addsAnAlarmWithItsDaysAndSendsTheAlarmsToTheBand() throws Exception {
+        User me = AppTestSupport.loggedInUser("Ann");
+        DamaiBand band = Bands.inRange(21234571);
+        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(me.uid, band.id));
+        // An alarm saved earlier: weekdays at 07:30.
+        assertEquals(0, new AlarmClockBiz(AppTestSupport.context()).updateDS("2", "2030-01-07 07:30:00", "0", "62"));
+
+        V3AlarmActivity alarms = Robolectric.buildActivity(V3AlarmActivity.class).setup().get();
+        ListView list = alarms.findViewById(R.id.mV3_alarm_list);
+        Bands.waitFor(15, () -> list.getAdapter().getCount() == 1);
+        android.view.View first = list.getAdapter().getView(0, null, list);
+        assertEquals("07:30", text(first, R.id.alarm_effect_time));
+        assertEquals("工作日", text(first, R.id.alarm_days_show));
+
+        alarms.findViewById(R.id.add_alarm).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(alarms).getNextStartedActivityForResult();
+        ActivityController<V3AlarmSettingActivity> settingController = Robolectric.buildActivity(V3AlarmSettingActivity.class, add.intent).setup();
+        V3AlarmSettingActivity setting = settingController.get();
+        ((EditText) setting.findViewById(R.id.alarm_hour)).setText("06");
+        ((EditText) setting.findViewById(R.id.alarm_minute)).setText("45");
+
+        // Repeat on Monday and Friday; the back key brings the choice back.
+        setting.findViewById(R.id.set_alarm_repeat).performClick();
+        SetAlarmCycleActivity cycle = Robolectric.buildActivity(SetAlarmCycleActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        cycle.findViewById(R.id.chk_set_alarm_cycle_monday).performClick();
+        cycle.findViewById(R.id.chk_set_alarm_cycle_friday).performClick();
+        cycle.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settingController.pause().newIntent(shadowOf(cycle).getNextStartedActivity()).resume();
+        assertEquals("周一,周五", text(setting.getWindow().getDecorView(), R.id.show_repeat_weak));
+
+        setting.findViewById(R.id.set_alarm_awaken).performClick();
+        SetAlarmAwakeActivity awake = Robolectric.buildActivity(SetAlarmAwakeActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        awake.findViewById(R.id.rbtn_set_alarm_awake_twenty).performClick();
+        awake.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settingController.pause().newIntent(shadowOf(awake).getNextStartedActivity()).resume();
+        assertEquals("20分钟", text(setting.getWindow().getDecorView(), R.id.show_awake_range));
+
+        shadowOf(setting).clickMenuItem(R.id.set_alarm_save);
+        shadowOf(alarms).receiveResult(add.intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(alarms).clickMenuItem(R.id.alarm_sync);
+        Bands.waitFor(60, () -> Bands.dialogShows(R.id.btn_dialog_single_choice));
+        assertEquals("同步成功 ", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_single_choice));
+        // Each alarm the band keeps: status, week days, wake range, year-2012, month, day, hour, minute.
+        assertEquals(2, band.alarms[0][0]);
+        assertEquals(62, band.alarms[0][1]);
+        assertEquals(7, band.alarms[0][6]);
+        assertEquals(30, band.alarms[0][7]);
+        assertEquals(2, band.alarms[1][0]);
+        assertEquals(34, band.alarms[1][1]);
+        assertEquals(6, band.alarms[1][6]);
+        assertEquals(45, band.alarms[1][7]);
+        assertEquals(0, band.alarms[2][0]);
+
+        Bands.clickInDialog(R.id.btn_dialog_single_choice);
+        assertTrue(alarms.isFinishing());
+        assertEquals(2, new AlarmClockBiz(AppTestSupport.context()).queryDB(me.uid).size());
+    }
+}

@@ -1,0 +1,60 @@
+package com.valdatec.app.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import backend.BackendStub;
+
+import com.samsung.android.sdk.bt.gatt.DamaiBand;
+import com.valdatec.app.AppTestSupport;
+import com.valdatec.app.R;
+import com.valdatec.app.biz.FamilyMemberBiz;
+import com.valdatec.app.biz.FriendRankingBiz;
+import com.valdatec.app.biz.UserDeviceRelationBiz;
+import com.valdatec.app.biz.UserSportDataStatisticsBiz;
+import com.valdatec.app.ui.PersonInfoActivity;
+import com.valdatec.app.util.AppPreferencesUtils;
+import com.valdatec.app.util.TimeUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpFriendUploadTest {
+
+    @After
+    public void leaveRange() throws Exception {
+        Bands.leaveRange();
+    }
+
+    /** A relative's wristband set up on this phone: their profile's help-upload button syncs it for them. */
+    @Test
+    public void uploadsTheRelativesBandFromTheirProfile() throws Exception {
+        AppTestSupport.loggedInUser("Ann");
+        DamaiBand band = Bands.inRange(21230010);
+        assertEquals(0, new FamilyMemberBiz(AppTestSupport.context()).createFamilyMemberAccount("Grandma", new byte[] {1}, band.id));
+        String grandma = AppPreferencesUtils.getString(AppTestSupport.context(), "family_member_user_id");
+        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(grandma, band.id));
+        band.walk(System.currentTimeMillis() - 1500 * 1000L, 456, 300, 15, 1, 40);
+        // The ranking page loaded the friends, the relative among them.
+        assertEquals(0, new FriendRankingBiz(AppTestSupport.context()).queryDS(1, 1000));
+
+        Intent intent = new Intent(AppTestSupport.context(), PersonInfoActivity.class)
+                .putExtra("UID", grandma).putExtra("UNAME", "Grandma").putExtra("ISFRIEND", true);
+        PersonInfoActivity profile = Robolectric.buildActivity(PersonInfoActivity.class, intent).setup().get();
+        UserSportDataStatisticsBiz statistics = new UserSportDataStatisticsBiz(AppTestSupport.context());
+        Bands.waitFor(15, () -> statistics.queryDB(grandma) != null);
+        Bands.waitFor(5, () -> profile.findViewById(R.id.help_friend_upload_btn).isShown());
+        profile.findViewById(R.id.help_friend_upload_btn).performClick();
+
+        Bands.waitFor(60, () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(456, BackendStub.start().steps(grandma, TimeUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")));
+        assertTrue(band.records.isEmpty());
+    }
+}

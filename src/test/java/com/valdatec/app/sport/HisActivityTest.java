@@ -1,0 +1,98 @@
+package com.valdatec.app.sport;
+
+import static com.valdatec.app.AppTestSupport.context;
+import static com.valdatec.app.sport.SportRecords.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.User;
+
+import com.valdatec.app.AppTestSupport;
+import com.valdatec.app.R;
+import com.valdatec.app.biz.LoginBiz;
+import com.valdatec.app.ui.HisActivity;
+import com.valdatec.app.ui.MainActivity;
+import com.valdatec.app.ui.OtherDayActivity;
+import com.valdatec.app.util.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The history page (the main screen's second page) and the day details it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class HisActivityTest {
+
+    @Before
+    public void selectAsAPhone() {
+        SportRecords.realSpinnerSelection(true);
+    }
+
+    @After
+    public void selectAsRobolectric() {
+        SportRecords.realSpinnerSelection(false);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappedDayOpensItsDetailsWhichPageThroughDaysAndReturnToTheDayShown() throws Exception {
+        User user = AppTestSupport.loggedInUser("Dan");
+        long today = TimeUtils.remainMillis(System.currentTimeMillis());
+        SportRecords.uploadFromWatch(SportRecords.join(SportRecords.day(TimeUtils.modDay(today, -2), 5000, 3500, 150, 4),
+                SportRecords.day(TimeUtils.modDay(today, -1), 9000, 6300, 310, 11), SportRecords.day(today, 3000, 2100, 90, 2)));
+        assertEquals(0, new LoginBiz(context()).loginDS(user.account, "secret123", null));
+        ActivityController<MainActivity> main = SportRecords.openMain();
+        ListView drawer = main.get().findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        waitUntil(() -> SportRecords.page(main.get()) instanceof HisActivity);
+        View his = SportRecords.page(main.get()).getWindow().getDecorView();
+        Gallery bars = his.findViewById(R.id.hisGallery);
+        waitUntil(() -> bars.getCount() == 3 && his.findViewById(R.id.his_main_layout).getVisibility() == View.VISIBLE);
+        assertEquals("3000", text(his, R.id.His_Day_Step));
+        bars.setSelection(1);
+        String yesterday = TimeUtils.format(TimeUtils.modDay(today, -1), "yyyy-MM-dd");
+        waitUntil(() -> text(his, R.id.His_Day_Date).startsWith(yesterday));
+        assertEquals("9000", text(his, R.id.His_Day_Step));
+        assertEquals("11", text(his, R.id.His_Day_Floor));
+
+        his.findViewById(R.id.His_Sports_Data).performClick();
+        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent details = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(OtherDayActivity.class.getName(), details.getComponent().getClassName());
+        main.pause().stop();
+        OtherDayActivity other = Robolectric.buildActivity(OtherDayActivity.class, details).setup().get();
+        Gallery cards = other.findViewById(R.id.gallery);
+        waitUntil(() -> DayDataActivityTest.settled(cards));
+        assertEquals(TimeUtils.format(TimeUtils.modDay(today, -1), "M月d日"), text(cards.getSelectedView(), R.id.day_date));
+        assertEquals("9000", text(cards.getSelectedView(), R.id.mDay_Step_Data_v2));
+
+        cards.getSelectedView().findViewById(R.id.to_before).performClick();
+        waitUntil(() -> DayDataActivityTest.settled(cards) && "5000".equals(text(cards.getSelectedView(), R.id.mDay_Step_Data_v2)));
+        cards.getSelectedView().findViewById(R.id.to_after).performClick();
+        waitUntil(() -> DayDataActivityTest.settled(cards) && cards.getSelectedItemPosition() == 1);
+        cards.getSelectedView().findViewById(R.id.to_after).performClick();
+        waitUntil(() -> DayDataActivityTest.settled(cards) && "3000".equals(text(cards.getSelectedView(), R.id.mDay_Step_Data_v2)));
+
+        // back: the main screen comes back and its history shows the day the details showed last
+        other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent back = shadowOf(other).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        main.newIntent(back).restart().start().resume();
+        waitUntil(() -> bars.getSelectedItemPosition() == 2 && text(his, R.id.His_Day_Date).startsWith(TimeUtils.format(today, "yyyy-MM-dd")));
+        assertEquals("3000", text(his, R.id.His_Day_Step));
+    }
+}
