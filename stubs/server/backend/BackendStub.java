@@ -126,13 +126,13 @@ public class BackendStub {
         }
     }
 
-    public User newUser(String account) {
+    public synchronized User newUser(String account) {
         User user = new User(String.valueOf(mNextUid++), account);
         users.put(user.uid, user);
         return user;
     }
 
-    public User findAccount(String account) {
+    public synchronized User findAccount(String account) {
         for (User user : users.values()) {
             if (account != null && account.equals(user.account)) {
                 return user;
@@ -142,7 +142,7 @@ public class BackendStub {
     }
 
     /** Issues a new token for the user; it works until the tokens expire. */
-    public String issueToken(User user) {
+    public synchronized String issueToken(User user) {
         String token = java.util.UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, user.uid);
         return token;
@@ -224,7 +224,9 @@ public class BackendStub {
                 status = 404;
                 throw new Reply(404, "no such endpoint");
             }
-            data = api.handle(call);
+            synchronized (this) {
+                data = api.handle(call);
+            }
             if (data instanceof byte[]) {
                 send(exchange, 200, (byte[]) data);
                 return;

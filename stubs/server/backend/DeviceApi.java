@@ -3,6 +3,8 @@
 // user's profile and goal) the config, name and alarm/goal blocks the app passes on to the band.
 package backend;
 
+import com.samsung.android.sdk.bt.gatt.DamaiBand;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,7 +313,7 @@ public class DeviceApi {
         b[36] = (byte) (user.sex == null ? 0 : user.sex);
         putShort(b, 38, timeZone == null ? 0 : Integer.parseInt(timeZone));
         b[74] = (byte) config.handMode;
-        putShort(b, 0, crc(b, 2, b.length));
+        putShort(b, 0, DamaiBand.crc(b, 2, b.length));
         return b;
     }
 
@@ -322,7 +324,7 @@ public class DeviceApi {
         int length = Math.min(192, name.length);
         b[2] = (byte) length;
         System.arraycopy(name, 0, b, 4, length);
-        putShort(b, 0, crc(b, 2, b.length));
+        putShort(b, 0, DamaiBand.crc(b, 2, b.length));
         return b;
     }
 
@@ -346,7 +348,7 @@ public class DeviceApi {
             b[at + 7] = (byte) Integer.parseInt(clock.start.substring(14, 16));
         }
         putInt(b, 32, mStub.sport.stepsGoal(user.uid, day));
-        putShort(b, 0, crc(b, 2, b.length));
+        putShort(b, 0, DamaiBand.crc(b, 2, b.length));
         return b;
     }
 
@@ -386,19 +388,6 @@ public class DeviceApi {
             sb.append(String.format("%02x", b & 0xFF));
         }
         return sb.toString();
-    }
-
-    /** CRC-16 (CCITT, seed 0xFFFF) over b[from, to), as the band checks it. */
-    private static int crc(byte[] b, int from, int to) {
-        int crc = 0xFFFF;
-        for (int i = from; i < to; i++) {
-            crc = (crc << 8 | crc >>> 8) & 0xFFFF;
-            crc ^= b[i] & 0xFF;
-            crc ^= (crc & 0xFF) >> 4;
-            crc ^= (crc << 12) & 0xFFFF;
-            crc ^= ((crc & 0xFF) << 5) & 0xFFFF;
-        }
-        return crc;
     }
 
     private static void putInt(byte[] b, int at, int value) {

@@ -352,7 +352,7 @@ public abstract class BleConnector {
 			e1.printStackTrace();
 		}
 		BluetoothAdapter adp = BluetoothAdapter.getDefaultAdapter();
-		if (adp.isEnabled()) {// 发现蓝牙已经打开，就进行关闭
+		if (adp != null && adp.isEnabled()) {// 发现蓝牙已经打开，就进行关闭
 			int count = MAX_BT_COUNT;
 			closed = false;
 			synchronized (this) {

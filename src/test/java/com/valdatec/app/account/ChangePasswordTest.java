@@ -1,8 +1,8 @@
 package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.loggedInUser;
+import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.account.Screens.click;
-import static com.valdatec.app.account.Screens.nextStarted;
 import static com.valdatec.app.account.Screens.root;
 import static com.valdatec.app.account.Screens.target;
 import static com.valdatec.app.account.Screens.type;

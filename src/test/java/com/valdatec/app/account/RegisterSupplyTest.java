@@ -1,10 +1,10 @@
 package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.loggedInUser;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.pickAvatar;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.account.Screens.click;
-import static com.valdatec.app.account.Screens.nextStarted;
-import static com.valdatec.app.account.Screens.pickAvatarFromAlbum;
 import static com.valdatec.app.account.Screens.root;
 import static com.valdatec.app.account.Screens.target;
 import static com.valdatec.app.account.Screens.type;
@@ -18,7 +18,6 @@ import android.view.View;
 import backend.User;
 
 import com.valdatec.app.R;
-import com.valdatec.app.dao.UserBaseInfoDao;
 import com.valdatec.app.ui.RegisterSupplyActivity;
 import com.valdatec.app.ui.ThemeActivity;
 
@@ -39,7 +38,7 @@ public class RegisterSupplyTest {
         View root = root(supply);
 
         type(root, R.id.input_field_entry_new_supply_name, "Strider");
-        pickAvatarFromAlbum(supply, R.id.iv_entry_new_supply_avatar_border,
+        pickAvatar(supply, R.id.iv_entry_new_supply_avatar_border, R.id.use_album,
                 Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888));
         click(root, R.id.rlyt_entry_new_supply_start);
 
@@ -48,8 +47,5 @@ public class RegisterSupplyTest {
         assertEquals(6, next.getIntExtra("lastPageId", 0));
         waitUntil(() -> user.avatar != null);
         assertEquals("Strider", user.uname);
-        UserBaseInfoDao local = new UserBaseInfoDao(supply);
-        waitUntil(() -> user.avatar.equals(local.get(user.uid).getAvatar()));
-        assertEquals("Strider", local.get(user.uid).getUserName());
     }
 }

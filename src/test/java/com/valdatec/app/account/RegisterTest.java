@@ -2,10 +2,10 @@ package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.newAccount;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.pickAvatar;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.account.Screens.click;
-import static com.valdatec.app.account.Screens.nextStarted;
-import static com.valdatec.app.account.Screens.pickAvatarFromAlbum;
 import static com.valdatec.app.account.Screens.root;
 import static com.valdatec.app.account.Screens.target;
 import static com.valdatec.app.account.Screens.type;
@@ -75,7 +75,7 @@ public class RegisterTest {
         ((WheelView) form.findViewById(R.id.decimals_weight_wheel)).setCurrentItem(5); // .5 kg
         click(form, R.id.res_weight_area);
         assertEquals("72.5公斤", ((TextView) form.findViewById(R.id.res_weight)).getText().toString());
-        pickAvatarFromAlbum(register, R.id.iv_set_name_avatar_avatar_border,
+        pickAvatar(register, R.id.iv_set_name_avatar_avatar_border, R.id.use_album,
                 Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888));
         click(form, R.id.rlyt_set_name_avatar_start);
 

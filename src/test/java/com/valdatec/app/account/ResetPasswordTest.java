@@ -4,16 +4,17 @@ import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.loggedInUser;
 import static com.valdatec.app.AppTestSupport.newAccount;
+import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.registerOnServer;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.account.Screens.click;
-import static com.valdatec.app.account.Screens.nextStarted;
 import static com.valdatec.app.account.Screens.root;
 import static com.valdatec.app.account.Screens.target;
 import static com.valdatec.app.account.Screens.type;
 import static com.valdatec.app.account.Screens.waitForWarning;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -47,15 +48,9 @@ public class ResetPasswordTest {
         user.uname = "Walker";
         user.avatar = user.uid + ".jpg";
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        View root = root(entry);
-        type(root, R.id.input_field_entry_old_phone, user.account);
-        type(root, R.id.input_field_entry_old_password, "forgotten");
-        click(root, R.id.rlyt_entry_old_start);
-        waitForWarning(root, R.id.rlyt_entry_old_password_warn, entry.getString(R.string.wrong_password));
-        click(root.findViewById(R.id.rlyt_entry_old_password_warn), R.id.tv_input_field_warn_right_warn);
-
-        Intent next = nextStarted(entry);
-        assertEquals(ResetPasswordActivity.class.getName(), target(next));
+        type(root(entry), R.id.input_field_entry_old_phone, user.account);
+        Intent next = forgotten(entry, R.id.input_field_entry_old_password, R.id.rlyt_entry_old_start,
+                R.id.rlyt_entry_old_password_warn);
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next).setup().get();
         click(root(reset), R.id.rlyt_reset_password_send_send);
         setNewPassword(stub, reset, user.account, "newpass1");
@@ -72,14 +67,8 @@ public class ResetPasswordTest {
         BackendStub stub = backend();
         User user = loggedInUser("Walker");
         ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
-        View root = root(modify);
-        type(root, R.id.input_field_modify_password_password, "forgotten");
-        click(root, R.id.rlyt_modify_password_next);
-        waitForWarning(root, R.id.rlyt_modify_password_password_warn, modify.getString(R.string.wrong_password));
-        click(root.findViewById(R.id.rlyt_modify_password_password_warn), R.id.tv_input_field_warn_right_warn);
-
-        Intent next = nextStarted(modify);
-        assertEquals(ResetPasswordActivity.class.getName(), target(next));
+        Intent next = forgotten(modify, R.id.input_field_modify_password_password, R.id.rlyt_modify_password_next,
+                R.id.rlyt_modify_password_password_warn);
         assertEquals(4, next.getIntExtra("lastPageId", 0));
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next).setup().get();
         setNewPassword(stub, reset, user.account, "newpass1");
@@ -91,6 +80,18 @@ public class ResetPasswordTest {
         PersonalInfoBiz biz = new PersonalInfoBiz(context());
         assertEquals(717, biz.queryDS());
         assertEquals(0, biz.queryDS());
+    }
+
+    /** A wrong password on the screen: its warning's right link leads to the reset, whose intent is returned. */
+    private static Intent forgotten(Activity screen, int passwordId, int buttonId, int warnId) throws InterruptedException {
+        View root = root(screen);
+        type(root, passwordId, "forgotten");
+        click(root, buttonId);
+        waitForWarning(root, warnId, screen.getString(R.string.wrong_password));
+        click(root.findViewById(warnId), R.id.tv_input_field_warn_right_warn);
+        Intent next = nextStarted(screen);
+        assertEquals(ResetPasswordActivity.class.getName(), target(next));
+        return next;
     }
 
     /** The verify and password steps, after the code went to the phone. */

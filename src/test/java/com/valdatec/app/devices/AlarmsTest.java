@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
 import com.valdatec.app.biz.AlarmClockBiz;
-import com.valdatec.app.biz.UserDeviceRelationBiz;
 import com.valdatec.app.ui.SetAlarmAwakeActivity;
 import com.valdatec.app.ui.SetAlarmCycleActivity;
 import com.valdatec.app.ui.V3AlarmActivity;
@@ -46,14 +44,13 @@ public class AlarmsTest {
     @Test
     public void addsAnAlarmWithItsDaysAndSendsTheAlarmsToTheBand() throws Exception {
         User me = AppTestSupport.loggedInUser("Ann");
-        DamaiBand band = Bands.inRange(21234571);
-        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(me.uid, band.id));
+        DamaiBand band = Bands.boundInRange(me, 21234571);
         // An alarm saved earlier: weekdays at 07:30.
         assertEquals(0, new AlarmClockBiz(AppTestSupport.context()).updateDS("2", "2030-01-07 07:30:00", "0", "62"));
 
         V3AlarmActivity alarms = Robolectric.buildActivity(V3AlarmActivity.class).setup().get();
         ListView list = alarms.findViewById(R.id.mV3_alarm_list);
-        Bands.waitFor(15, () -> list.getAdapter().getCount() == 1);
+        AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         android.view.View first = list.getAdapter().getView(0, null, list);
         assertEquals("07:30", text(first, R.id.alarm_effect_time));
         assertEquals("工作日", text(first, R.id.alarm_days_show));
@@ -86,7 +83,7 @@ public class AlarmsTest {
         assertEquals(2, list.getAdapter().getCount());
 
         shadowOf(alarms).clickMenuItem(R.id.alarm_sync);
-        Bands.waitFor(60, () -> Bands.dialogShows(R.id.btn_dialog_single_choice));
+        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.btn_dialog_single_choice));
         assertEquals("同步成功 ", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_single_choice));
         // Each alarm the band keeps: status, week days, wake range, year-2012, month, day, hour, minute.
         assertEquals(2, band.alarms[0][0]);

@@ -13,7 +13,6 @@ import backend.User;
 
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
-import com.valdatec.app.biz.UserDeviceRelationBiz;
 import com.valdatec.app.service.AlarmReceiver;
 import com.valdatec.app.service.SyncData;
 import com.valdatec.app.util.AppPreferencesUtils;
@@ -41,8 +40,7 @@ public class AutoSyncTest {
     public void theAlarmSyncsTheBandInTheBackgroundEvenAfterARunWithoutBluetooth() throws Exception {
         Context context = AppTestSupport.context();
         User me = AppTestSupport.loggedInUser("Ann");
-        DamaiBand band = Bands.inRange(21234569);
-        assertEquals(0, new UserDeviceRelationBiz(context).bindUserPedometerDS(me.uid, band.id));
+        DamaiBand band = Bands.boundInRange(me, 21234569);
         band.walk(System.currentTimeMillis() - 900 * 1000L, 700, 500, 25, 1, 70);
 
         new SyncData(context).setAlarm();
@@ -63,7 +61,7 @@ public class AutoSyncTest {
         AppPreferencesUtils.putInt(context, "bt_state_cfg", 0);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         String today = TimeUtils.format(System.currentTimeMillis(), "yyyy-MM-dd");
-        Bands.waitFor(60, () -> band.records.isEmpty() && band.configured);
+        AppTestSupport.waitUntil(60, () -> band.records.isEmpty() && band.configured);
         assertEquals(700, BackendStub.start().steps(me.uid, today));
     }
 

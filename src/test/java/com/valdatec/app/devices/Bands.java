@@ -1,59 +1,45 @@
 package com.valdatec.app.devices;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.os.Looper;
 import android.view.View;
 
 import backend.BackendStub;
+import backend.User;
 
 import com.ixtanix.ble.BleConnector;
-import com.ixtanix.ble.samsung.S4BleService;
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
-import com.valdatec.app.service.SyncData;
+import com.valdatec.app.AppTestSupport;
+import com.valdatec.app.biz.UserDeviceRelationBiz;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the device tests share: a wristband in range of the phone's Bluetooth, and waiting. */
+/** What the device tests share: a wristband in range of the phone's Bluetooth, and its dialogs. */
 final class Bands {
 
     private Bands() {
     }
 
-    /**
-     * An activated wristband with this id in range. The phone's adapter is on and the app's S4
-     * stack starts afresh, as in a new process: its connector is new, its bound service is
-     * created as Android would create it, and wake locks can be had (a log-out stops them).
-     */
+    /** An activated wristband with this id in range of the phone's Bluetooth, its S4 stack afresh. */
     static DamaiBand inRange(int id) throws Exception {
-        Field instance = BleConnector.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field exit = SyncData.PowerManagerProxy.class.getDeclaredField("exit");
-        exit.setAccessible(true);
-        exit.set(null, false);
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S4BleService.class),
-                Robolectric.setupService(S4BleService.class).onBind(null));
-        DamaiBand.inRange.clear();
+        AppTestSupport.bluetoothWithNoBandInRange();
         DamaiBand band = new DamaiBand(id);
         // Under Robolectric a device's name is what its shadow holds; the stack hands the band's.
-        shadowOf(adapter.getRemoteDevice(band.address)).setName(band.name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(band.address)).setName(band.name);
         DamaiBand.inRange.add(band);
         BackendStub.start().device.activate(id);
+        return band;
+    }
+
+    /** An activated wristband with this id in range, bound to the user through the app. */
+    static DamaiBand boundInRange(User user, int id) throws Exception {
+        DamaiBand band = inRange(id);
+        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(user.uid, id));
         return band;
     }
 
@@ -63,18 +49,6 @@ final class Bands {
         Field instance = BleConnector.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /** Runs the main looper, its clock too (for delayed posts), until the condition holds. */
-    static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     /** Whether the latest dialog shows the view with this id. */

@@ -11,7 +11,6 @@ import backend.User;
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
-import com.valdatec.app.biz.UserDeviceRelationBiz;
 import com.valdatec.app.ui.SetDayGoalActivity;
 
 import org.junit.After;
@@ -32,15 +31,14 @@ public class DayGoalToBandTest {
     @Test
     public void theSavedStepGoalReachesTheBand() throws Exception {
         User me = AppTestSupport.loggedInUser("Ann");
-        DamaiBand band = Bands.inRange(21234572);
-        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(me.uid, band.id));
+        DamaiBand band = Bands.boundInRange(me, 21234572);
 
         SetDayGoalActivity screen = Robolectric.buildActivity(SetDayGoalActivity.class).setup().get();
         // progress * 500 + 2000 steps
         ((SeekBar) screen.findViewById(R.id.sb_step_goal)).setProgress(20);
         shadowOf(screen).clickMenuItem(R.id.set_day_goal_save);
 
-        Bands.waitFor(60, () -> Bands.dialogShows(R.id.btn_dialog_single_choice) && band.goal != 0);
+        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.btn_dialog_single_choice) && band.goal != 0);
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_single_choice);
         assertEquals("同步成功 ", message.getText().toString());
         assertEquals(12000, band.goal);

@@ -39,7 +39,7 @@ public class DisplaySettingsTest {
         CheckBox distance = screen.findViewById(R.id.chk_show_distance);
         Switch hand = screen.findViewById(R.id.set_hand_type);
         Switch autoSync = screen.findViewById(R.id.set_autoSync_type);
-        Bands.waitFor(15, () -> distance.isChecked());
+        AppTestSupport.waitUntil(() -> distance.isChecked());
         assertTrue(hand.isChecked());
         assertTrue(autoSync.isChecked());
 
@@ -48,7 +48,7 @@ public class DisplaySettingsTest {
         autoSync.performClick();
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
-        Bands.waitFor(15, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_two_choices_first_line);
         assertEquals("显示内容已修改，\n下次上传数据时生效。", message.getText().toString());
         assertArrayEquals(new int[] {0xFFF & ~2, 1}, stub.device.displayConfig(me.uid));

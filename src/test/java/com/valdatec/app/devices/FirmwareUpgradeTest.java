@@ -11,7 +11,6 @@ import backend.User;
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
-import com.valdatec.app.biz.UserDeviceRelationBiz;
 import com.valdatec.app.ui.SettingActivity;
 
 import org.junit.After;
@@ -33,8 +32,7 @@ public class FirmwareUpgradeTest {
     @Test
     public void upgradesTheBandsFirmwareFromSettings() throws Exception {
         User me = AppTestSupport.loggedInUser("Ann");
-        DamaiBand band = Bands.inRange(21234573);
-        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(me.uid, band.id));
+        DamaiBand band = Bands.boundInRange(me, 21234573);
         band.walk(System.currentTimeMillis() - 1200 * 1000L, 200, 150, 8, 0, 20);
         assertEquals(5, band.firmwareVersion);
 
@@ -42,7 +40,7 @@ public class FirmwareUpgradeTest {
         settings.findViewById(R.id.ido_updata).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        Bands.waitFor(120, () -> !progress.isShowing());
+        AppTestSupport.waitUntil(120, () -> !progress.isShowing());
 
         assertEquals(6, band.firmwareVersion);
         assertFalse(band.bootloader);

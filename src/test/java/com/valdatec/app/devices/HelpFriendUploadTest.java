@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import backend.BackendStub;
 
@@ -13,7 +14,6 @@ import com.valdatec.app.R;
 import com.valdatec.app.biz.FamilyMemberBiz;
 import com.valdatec.app.biz.FriendRankingBiz;
 import com.valdatec.app.biz.UserDeviceRelationBiz;
-import com.valdatec.app.biz.UserSportDataStatisticsBiz;
 import com.valdatec.app.ui.PersonInfoActivity;
 import com.valdatec.app.util.AppPreferencesUtils;
 import com.valdatec.app.util.TimeUtils;
@@ -48,12 +48,13 @@ public class HelpFriendUploadTest {
         Intent intent = new Intent(AppTestSupport.context(), PersonInfoActivity.class)
                 .putExtra("UID", grandma).putExtra("UNAME", "Grandma").putExtra("ISFRIEND", true);
         PersonInfoActivity profile = Robolectric.buildActivity(PersonInfoActivity.class, intent).setup().get();
-        UserSportDataStatisticsBiz statistics = new UserSportDataStatisticsBiz(AppTestSupport.context());
-        Bands.waitFor(15, () -> statistics.queryDB(grandma) != null);
-        Bands.waitFor(5, () -> profile.findViewById(R.id.help_friend_upload_btn).isShown());
+        // the profile shows the statistics it fetched, and with them has read the relative's wristband
+        TextView usedDays = profile.findViewById(R.id.mPerson_Used_Days);
+        AppTestSupport.waitUntil(() -> usedDays.length() > 0);
+        AppTestSupport.waitUntil(5, () -> profile.findViewById(R.id.help_friend_upload_btn).isShown());
         profile.findViewById(R.id.help_friend_upload_btn).performClick();
 
-        Bands.waitFor(60, () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitUntil(60, () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(456, BackendStub.start().steps(grandma, TimeUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")));
         assertTrue(band.records.isEmpty());
     }

@@ -44,10 +44,10 @@ public class PairForFamilyTest {
         PairPedometerForFamilyActivity screen = Robolectric.buildActivity(PairPedometerForFamilyActivity.class, intent).setup().get();
 
         ListView list = screen.findViewById(R.id.device_scan_result);
-        Bands.waitFor(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
+        AppTestSupport.waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
         Bands.clickInDialog(R.id.ido_banding_confirm);
-        Bands.waitFor(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
+        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
 
         TextView result = ShadowDialog.getLatestDialog().findViewById(R.id.ido_banding_issucessful);
         assertEquals("Grandma已经成为你的好友", result.getText().toString());

@@ -50,14 +50,14 @@ public class PairWristbandTest {
         SetIDOActivity screen = Robolectric.buildActivity(SetIDOActivity.class, next).setup().get();
 
         ListView list = screen.findViewById(R.id.device_scan_result);
-        Bands.waitFor(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
+        AppTestSupport.waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("New wristband", ((TextView) row.findViewById(R.id.ido_device_detail_username)).getText().toString());
         assertEquals("567", ((TextView) row.findViewById(R.id.ido_device_detail_ido_no)).getText().toString());
 
         shadowOf(list).performItemClick(0);
         Bands.clickInDialog(R.id.ido_banding_confirm);
-        Bands.waitFor(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
+        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
         assertEquals("Paired", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ido_banding_issucessful)).getText().toString());
         assertEquals(me.uid, BackendStub.start().device.ownerOf(band.id));
         assertEquals(Integer.parseInt(me.uid), band.userId);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import backend.BackendStub;
-import backend.User;
 
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
@@ -46,10 +45,10 @@ public class SetFriendWristbandTest {
         Intent intent = new Intent(AppTestSupport.context(), SetFriendIDOActivity.class).putExtra("UID", grandpa);
         SetFriendIDOActivity screen = Robolectric.buildActivity(SetFriendIDOActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.device_scan_result);
-        Bands.waitFor(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
+        AppTestSupport.waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
         Bands.clickInDialog(R.id.ido_banding_confirm);
-        Bands.waitFor(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
+        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
 
         assertEquals(grandpa, stub.device.ownerOf(band.id));
         assertNull(stub.device.ownerOf(21230007));

@@ -12,7 +12,6 @@ import backend.User;
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
-import com.valdatec.app.biz.UserDeviceRelationBiz;
 import com.valdatec.app.ui.DayDataActivity;
 import com.valdatec.app.ui.support.Handler_Manager;
 
@@ -34,16 +33,15 @@ public class TodaySyncTest {
     @Test
     public void syncUploadsTheBandsRecordsAndShowsThem() throws Exception {
         User me = AppTestSupport.loggedInUser("Ann");
-        DamaiBand band = Bands.inRange(21234568);
-        assertEquals(0, new UserDeviceRelationBiz(AppTestSupport.context()).bindUserPedometerDS(me.uid, band.id));
+        DamaiBand band = Bands.boundInRange(me, 21234568);
         band.walk(System.currentTimeMillis() - 1800 * 1000L, 1234, 900, 40, 2, 100);
 
         DayDataActivity today = Robolectric.buildActivity(DayDataActivity.class).setup().get();
-        Bands.waitFor(15, () -> today.findViewById(R.id.today_main_layout).getVisibility() == View.VISIBLE);
+        AppTestSupport.waitUntil(() -> today.findViewById(R.id.today_main_layout).getVisibility() == View.VISIBLE);
         Handler_Manager.getInstance().sentMessage(3, null, "today");
 
         Gallery gallery = today.findViewById(R.id.gallery);
-        Bands.waitFor(60, () -> "1234".equals(((TextView) gallery.getSelectedView().findViewById(R.id.mDay_Step_Data_v3)).getText().toString()));
+        AppTestSupport.waitUntil(60, () -> "1234".equals(((TextView) gallery.getSelectedView().findViewById(R.id.mDay_Step_Data_v3)).getText().toString()));
         assertTrue(band.records.isEmpty());
         assertEquals(Integer.parseInt(me.uid), band.userId);
     }

@@ -1,8 +1,8 @@
 package com.valdatec.app.friends;
 
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.next;
-import static com.valdatec.app.friends.Friends.startMain;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -17,25 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 4: the add-friend chooser leads, through the main screen, to adding a family member or a friend. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Friends.SandboxNamingPackageManager.class)
 public class AddFriendMainActivityTest {
 
     @Test
     public void choicesOpenFamilyMemberAndFriendSearch() throws Exception {
-        me("Ann");
-        MainActivity main = startMain();
+        registeredUser("Ann");
+        MainActivity main = startMain().get();
         AddFriendMainActivity chooser = Robolectric.buildActivity(AddFriendMainActivity.class).setup().get();
 
         chooser.findViewById(R.id.add_family_area).performClick();
-        Intent family = next(main);
+        Intent family = nextStarted(main);
         assertEquals(AddFamilyMemberActivity.class.getName(), family.getComponent().getClassName());
         assertEquals(8, family.getIntExtra("lastPageId", 0));
 
         chooser.findViewById(R.id.add_friend_area).performClick();
-        assertEquals(AddFriendsActivity.class.getName(), next(main).getComponent().getClassName());
+        assertEquals(AddFriendsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }

@@ -1,10 +1,10 @@
 package com.valdatec.app.friends;
 
-import static com.valdatec.app.friends.Friends.as;
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.other;
+import static com.valdatec.app.AppTestSupport.as;
+import static com.valdatec.app.AppTestSupport.other;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.row;
-import static com.valdatec.app.friends.Friends.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class AddFriendsActivityTest {
     @Test
     public void searchesAddsAndAnswersForFriendSelfAndNoSuchUser() throws Exception {
         BackendStub stub = BackendStub.start();
-        User me = me("Ann");
+        User me = registeredUser("Ann");
         String tag = me.uid;
         User bob = other("Bob" + tag), cara = other("Cara" + tag), dave = other("Dave" + tag), eve = other("Eve" + tag);
         as(cara, "/v2/friend/agreeInvite.do", "fid", me.uid);
@@ -48,7 +48,7 @@ public class AddFriendsActivityTest {
         ListView list = screen.findViewById(R.id.search_result);
 
         search(screen, tag);
-        settle(() -> list.getChildCount() == 5);
+        waitUntil(() -> list.getChildCount() == 5);
         View bobRow = row(list, R.id.search_result_person_name, bob.uname);
         assertEquals(View.VISIBLE, row(list, R.id.search_result_person_name, cara.uname)
                 .findViewById(R.id.add_friend_isfriend).getVisibility());
@@ -58,23 +58,23 @@ public class AddFriendsActivityTest {
         }
 
         bobRow.findViewById(R.id.add_friend_request_btn).performClick();
-        settle(() -> bobRow.findViewById(R.id.add_friend_sended).getVisibility() == View.VISIBLE);
+        waitUntil(() -> bobRow.findViewById(R.id.add_friend_sended).getVisibility() == View.VISIBLE);
         assertEquals(1, stub.friend.status(me.uid, bob.uid));
         assertEquals(2, stub.friend.status(bob.uid, me.uid));
 
         // Dave asked first: adding him makes friends (1702)
         View daveRow = row(list, R.id.search_result_person_name, dave.uname);
         daveRow.findViewById(R.id.add_friend_request_btn).performClick();
-        settle(() -> daveRow.findViewById(R.id.add_friend_isfriend).getVisibility() == View.VISIBLE);
+        waitUntil(() -> daveRow.findViewById(R.id.add_friend_isfriend).getVisibility() == View.VISIBLE);
         assertEquals(5, stub.friend.status(me.uid, dave.uid));
 
         // Eve's account is gone by the time she is added (1401)
         stub.users.remove(eve.uid);
         row(list, R.id.search_result_person_name, eve.uname).findViewById(R.id.add_friend_request_btn).performClick();
-        settle(() -> ("用户" + eve.uname + "不存在").equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ("用户" + eve.uname + "不存在").equals(ShadowToast.getTextOfLatestToast()));
 
         search(screen, "nobody" + tag);
-        settle(() -> screen.findViewById(R.id.show_no_search_result).getVisibility() == View.VISIBLE);
+        waitUntil(() -> screen.findViewById(R.id.show_no_search_result).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View invite = screen.findViewById(R.id.wechat_invite_friend);
         assertEquals(View.VISIBLE, invite.getVisibility());

@@ -1,8 +1,8 @@
 package com.valdatec.app.friends;
 
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.next;
-import static com.valdatec.app.friends.Friends.settle;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +32,10 @@ public class FeedBackActivityTest {
 
     @Test
     public void refusesEmptyAndTooLongAndSendsFeedback() throws Exception {
-        User me = me("Ann");
+        User me = registeredUser("Ann");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.feedback).performClick();
-        Intent open = next(about);
+        Intent open = nextStarted(about);
         assertEquals(FeedBackActivity.class.getName(), open.getComponent().getClassName());
         FeedBackActivity screen = Robolectric.buildActivity(FeedBackActivity.class, open).setup().get();
         EditText advice = screen.findViewById(R.id.set_about_advice_edit);
@@ -54,7 +54,7 @@ public class FeedBackActivityTest {
 
         advice.setText(" The ranking could show last week too. ");
         shadowOf(screen).clickMenuItem(R.id.send_advice);
-        settle(() -> "已收录,谢谢您的反馈~".equals(notice.getText().toString()));
+        waitUntil(() -> "已收录,谢谢您的反馈~".equals(notice.getText().toString()));
         assertEquals(Arrays.asList("The ranking could show last week too."), BackendStub.start().message.feedback(me.uid));
     }
 }

@@ -1,12 +1,12 @@
 package com.valdatec.app.friends;
 
+import static com.valdatec.app.AppTestSupport.as;
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.friends.Friends.as;
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.next;
-import static com.valdatec.app.friends.Friends.other;
-import static com.valdatec.app.friends.Friends.settle;
-import static com.valdatec.app.friends.Friends.startApp;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.other;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
-import backend.BackendStub;
 import backend.User;
 
+import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
 import com.valdatec.app.biz.UserSportDataStatisticsBiz;
 import com.valdatec.app.ui.FriendDayDataActivty;
@@ -37,15 +37,15 @@ import org.robolectric.annotation.Config;
 
 /** Job 6: a friend's day, history and other day, each opened with the friend's id. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Friends.DeviceSpinner.class)
+@Config(shadows = AppTestSupport.DeviceSpinner.class)
 public class FriendDataTest {
 
     @Test
     public void showsFriendsDayHistoryAndOtherDayAndGoesBack() throws Exception {
-        User me = me("Ann");
+        User me = registeredUser("Ann");
         User bob = other("Bob");
         as(bob, "/v2/friend/agreeInvite.do", "fid", me.uid);
-        walk(BackendStub.start().issueToken(bob), 9000, 5000);
+        walk(bob, 9000, 5000);
         startApp();
         // the friend's profile, which opens these pages, has fetched the friend's statistics
         assertEquals(0, new UserSportDataStatisticsBiz(context()).queryDS(bob.uid));
@@ -53,29 +53,29 @@ public class FriendDataTest {
         Intent toDay = new Intent(context(), FriendDayDataActivty.class).putExtra("FRIENDID", bob.uid).putExtra("UName", "Bob");
         FriendDayDataActivty day = Robolectric.buildActivity(FriendDayDataActivty.class, toDay).setup().get();
         Gallery days = day.findViewById(R.id.gallery);
-        settle(() -> days.getSelectedView() != null && "9000".equals(text(days.getSelectedView(), R.id.mDay_Step_Data_v3)));
+        waitUntil(() -> days.getSelectedView() != null && "9000".equals(text(days.getSelectedView(), R.id.mDay_Step_Data_v3)));
         back(day);
 
         Intent toHistory = new Intent(context(), FriendHisActivity.class).putExtra("FRIENDID", bob.uid).putExtra("UName", "Bob");
         FriendHisActivity history = Robolectric.buildActivity(FriendHisActivity.class, toHistory).setup().get();
         Gallery bars = history.findViewById(R.id.hisGallery);
-        settle(() -> "9000".equals(text(history.getWindow().getDecorView(), R.id.His_Day_Step)));
+        waitUntil(() -> "9000".equals(text(history.getWindow().getDecorView(), R.id.His_Day_Step)));
         bars.setSelection(bars.getSelectedItemPosition() - 1);
-        settle(() -> "5000".equals(text(history.getWindow().getDecorView(), R.id.His_Day_Step)));
+        waitUntil(() -> "5000".equals(text(history.getWindow().getDecorView(), R.id.His_Day_Step)));
         String yesterday = TimeUtils.format(TimeUtils.modDay(System.currentTimeMillis(), -1), "yyyy-MM-dd");
 
         history.findViewById(R.id.His_Sports_Data).performClick();
-        Intent toOtherDay = next(history);
+        Intent toOtherDay = nextStarted(history);
         assertEquals(FriendsOtherDayActivity.class.getName(), toOtherDay.getComponent().getClassName());
         assertEquals(bob.uid, toOtherDay.getStringExtra("FRIENDID"));
         assertEquals(yesterday, toOtherDay.getStringExtra("DayDate"));
         FriendsOtherDayActivity otherDay = Robolectric.buildActivity(FriendsOtherDayActivity.class, toOtherDay).setup().get();
         Gallery other = otherDay.findViewById(R.id.gallery);
-        settle(() -> other.getSelectedView() != null && "5000".equals(text(other.getSelectedView(), R.id.mDay_Step_Data_v3)));
+        waitUntil(() -> other.getSelectedView() != null && "5000".equals(text(other.getSelectedView(), R.id.mDay_Step_Data_v3)));
 
         // back to the history page already open, which keeps the friend's id
         otherDay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent backToHistory = next(otherDay);
+        Intent backToHistory = nextStarted(otherDay);
         assertEquals(FriendHisActivity.class.getName(), backToHistory.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, backToHistory.getFlags());
         back(history);

@@ -1,13 +1,12 @@
 package com.valdatec.app.friends;
 
-import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.friends.Friends.as;
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.next;
-import static com.valdatec.app.friends.Friends.other;
+import static com.valdatec.app.AppTestSupport.as;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.other;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.row;
-import static com.valdatec.app.friends.Friends.settle;
-import static com.valdatec.app.friends.Friends.startMain;
 import static com.valdatec.app.friends.Friends.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +17,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendStub;
 import backend.User;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.valdatec.app.R;
-import com.valdatec.app.dao.PersonalInfoDao;
 import com.valdatec.app.ui.FriendsRankActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.NewFriendsActivity;
@@ -33,31 +30,29 @@ import com.valdatec.app.ui.NewFriendsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 1: the 7-day ranking page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Friends.SandboxNamingPackageManager.class)
 public class FriendsRankActivityTest {
 
     @Test
     public void ranksFriendsBySevenDayStepsWithMyRankNewRequestsAndShare() throws Exception {
-        User me = me("Ann");
-        walk(new PersonalInfoDao(context()).getToken(), 6000, 0);
+        User me = registeredUser("Ann");
+        walk(me, 6000, 0);
         User bob = other("Bob"), cara = other("Cara"), dave = other("Dave");
         as(bob, "/v2/friend/agreeInvite.do", "fid", me.uid);
         as(cara, "/v2/friend/agreeInvite.do", "fid", me.uid);
-        walk(BackendStub.start().issueToken(bob), 9000, 5000);
-        walk(BackendStub.start().issueToken(cara), 3000, 0);
+        walk(bob, 9000, 5000);
+        walk(cara, 3000, 0);
         as(dave, "/v2/friend/add.do", "fid", me.uid);
 
-        MainActivity main = startMain();
+        MainActivity main = startMain().get();
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(2), 2, 2);
-        settle(() -> main.getLocalActivityManager().getCurrentActivity() instanceof FriendsRankActivity);
+        waitUntil(() -> main.getLocalActivityManager().getCurrentActivity() instanceof FriendsRankActivity);
         FriendsRankActivity rank = (FriendsRankActivity) main.getLocalActivityManager().getCurrentActivity();
         ListView list = rank.findViewById(R.id.Rank_List);
-        settle(() -> list.getChildCount() == 3);
+        waitUntil(() -> list.getChildCount() == 3);
 
         View bobRow = row(list, R.id.ranking_user_name, "Bob");
         assertEquals("1", text(bobRow, R.id.ranking_flag_rank));
@@ -68,17 +63,17 @@ public class FriendsRankActivityTest {
         assertEquals("2", text(rank.getWindow().getDecorView(), R.id.Rank_myRank));
         rank.findViewById(R.id.Rank_myRank_layout).performClick();
 
-        settle(() -> rank.findViewById(R.id.New_Friends_Notice).getVisibility() == View.VISIBLE);
+        waitUntil(() -> rank.findViewById(R.id.New_Friends_Notice).getVisibility() == View.VISIBLE);
         // Dave asks; Bob and Cara took up my invites
         assertEquals("3个新的好友", text(rank.getWindow().getDecorView(), R.id.New_Friends_Counts));
         rank.findViewById(R.id.New_Friends_Notice).performClick();
-        Intent requests = next(main);
+        Intent requests = nextStarted(main);
         assertEquals(NewFriendsActivity.class.getName(), requests.getComponent().getClassName());
         assertEquals("6000", requests.getStringExtra("MYSTEPS"));
 
         int sent = WXAPIFactory.sentReqs.size();
         shadowOf(main).clickMenuItem(R.id.action_rank_share_wx);
-        settle(() -> WXAPIFactory.sentReqs.size() == sent + 1);
+        waitUntil(() -> WXAPIFactory.sentReqs.size() == sent + 1);
         SendMessageToWX.Req share = (SendMessageToWX.Req) WXAPIFactory.sentReqs.get(sent);
         assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
         assertTrue(share.message.mediaObject instanceof WXWebpageObject);

@@ -1,7 +1,7 @@
 package com.valdatec.app.friends;
 
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.settle;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +41,7 @@ public class HelpCenterActivityTest {
     @Test
     public void showsFetchedMessagesRefreshesSendsTextAndPictureAndMarksRead() throws Exception {
         BackendStub stub = BackendStub.start();
-        User me = me("Ann");
+        User me = registeredUser("Ann");
         for (int i = 1; i <= 15; i++) {
             stub.message.reply(me.uid, "Answer " + i);
         }
@@ -49,18 +49,18 @@ public class HelpCenterActivityTest {
         HelpCenterActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.msgShowListView);
         // the newest 13 are shown; pulling the list down at its top brings the earlier ones
-        settle(() -> messages(list) == 13 && shows(list, "Answer 15"));
-        settle(() -> {
+        waitUntil(() -> messages(list) == 13 && shows(list, "Answer 15"));
+        waitUntil(() -> {
             list.scrollListBy(-200);
             return list.getFirstVisiblePosition() == 0;
         });
         pull(list);
-        settle(() -> messages(list) == 15 && shows(list, "Answer 1"));
+        waitUntil(() -> messages(list) == 15 && shows(list, "Answer 1"));
 
         TextView edit = screen.findViewById(R.id.text_msg_edit);
         edit.setText("Where are my steps?");
         screen.findViewById(R.id.text_msg_send).performClick();
-        settle(() -> sent(stub.message.conversation(me.uid), "Where are my steps?"));
+        waitUntil(() -> sent(stub.message.conversation(me.uid), "Where are my steps?"));
 
         screen.findViewById(R.id.picture_edit_way_exit).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.client_2_server_picture_msg_way).getVisibility());
@@ -69,12 +69,12 @@ public class HelpCenterActivityTest {
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.copy(Paths.get("src/main/res/drawable/user.png"), photo.toPath());
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        settle(() -> stub.message.conversation(me.uid).stream().anyMatch(m -> m.rows.get(0).type == 2));
+        waitUntil(() -> stub.message.conversation(me.uid).stream().anyMatch(m -> m.rows.get(0).type == 2));
         assertEquals("48*48", stub.message.conversation(me.uid).stream()
                 .filter(m -> m.rows.get(0).type == 2).findFirst().get().rows.get(0).size);
 
         controller.pause().stop();
-        settle(() -> stub.message.conversation(me.uid).stream()
+        waitUntil(() -> stub.message.conversation(me.uid).stream()
                 .allMatch(m -> m.sender == MessageApi.SENDER_USER || m.read));
     }
 

@@ -1,12 +1,12 @@
 package com.valdatec.app.friends;
 
+import static com.valdatec.app.AppTestSupport.as;
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.friends.Friends.as;
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.other;
+import static com.valdatec.app.AppTestSupport.other;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.row;
-import static com.valdatec.app.friends.Friends.settle;
-import static com.valdatec.app.friends.Friends.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ public class NewFriendsActivityTest {
 
     @Test
     public void listsAgreesRefusesClearsAndMarksReadOnLeaving() throws Exception {
-        User me = me("Ann");
+        User me = registeredUser("Ann");
         User bob = other("Bob"), cara = other("Cara"), dave = other("Dave");
         for (User user : new User[] {bob, cara, dave}) {
             as(user, "/v2/friend/add.do", "fid", me.uid);
@@ -49,18 +49,18 @@ public class NewFriendsActivityTest {
         ActivityController<NewFriendsActivity> controller = Robolectric.buildActivity(NewFriendsActivity.class, fromNotice).setup();
         NewFriendsActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.new_friends_request_result);
-        settle(() -> list.getChildCount() == 3);
+        waitUntil(() -> list.getChildCount() == 3);
         View bobRow = row(list, R.id.ranking_user_name, "Bob");
         assertEquals(View.VISIBLE, bobRow.findViewById(R.id.new_friend_agree).getVisibility());
 
         bobRow.findViewById(R.id.new_friend_agree).performClick();
-        settle(() -> bobRow.findViewById(R.id.new_friends_request_response).getVisibility() == View.VISIBLE);
+        waitUntil(() -> bobRow.findViewById(R.id.new_friends_request_response).getVisibility() == View.VISIBLE);
         assertEquals(5, stub.friend.status(me.uid, bob.uid));
         assertEquals(6, stub.friend.status(bob.uid, me.uid));
 
         row(list, R.id.ranking_user_name, "Cara").findViewById(R.id.new_friend_ignore).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_two_choices_right).performClick();
-        settle(() -> list.getAdapter().getCount() == 2);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(3, stub.friend.status(me.uid, cara.uid));
 
         shadowOf(screen).clickMenuItem(R.id.menu_clear_new_apply);
@@ -70,7 +70,7 @@ public class NewFriendsActivityTest {
 
         assertFalse(stub.friend.isRead(me.uid, dave.uid));
         controller.pause().stop();
-        settle(() -> stub.friend.isRead(me.uid, dave.uid));
+        waitUntil(() -> stub.friend.isRead(me.uid, dave.uid));
         assertEquals(2, stub.friend.status(me.uid, dave.uid));
     }
 }

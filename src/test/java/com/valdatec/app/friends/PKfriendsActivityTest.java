@@ -1,11 +1,11 @@
 package com.valdatec.app.friends;
 
+import static com.valdatec.app.AppTestSupport.as;
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.friends.Friends.as;
-import static com.valdatec.app.friends.Friends.me;
-import static com.valdatec.app.friends.Friends.other;
-import static com.valdatec.app.friends.Friends.settle;
-import static com.valdatec.app.friends.Friends.startApp;
+import static com.valdatec.app.AppTestSupport.other;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +17,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendStub;
 import backend.User;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.valdatec.app.R;
-import com.valdatec.app.dao.PersonalInfoDao;
 import com.valdatec.app.ui.PKfriendsActivity;
 
 import org.junit.Test;
@@ -38,11 +36,11 @@ public class PKfriendsActivityTest {
 
     @Test
     public void showsBothUsersDaysSideBySideAndShares() throws Exception {
-        User me = me("Ann");
-        walk(new PersonalInfoDao(context()).getToken(), 6000, 0);
+        User me = registeredUser("Ann");
+        walk(me, 6000, 0);
         User bob = other("Bob");
         as(bob, "/v2/friend/agreeInvite.do", "fid", me.uid);
-        walk(BackendStub.start().issueToken(bob), 9000, 5000);
+        walk(bob, 9000, 5000);
         startApp();
 
         // as the friend's profile opens it
@@ -50,7 +48,7 @@ public class PKfriendsActivityTest {
                 .putExtra("MYSTEPS", "8000").putExtra("FRIENDNAME", "Bob").putExtra("FRIENDAVATAR", bob.avatar);
         PKfriendsActivity screen = Robolectric.buildActivity(PKfriendsActivity.class, pk).setup().get();
         ListView days = screen.findViewById(R.id.pk_seven_day);
-        settle(() -> days.getAdapter() != null);
+        waitUntil(() -> days.getAdapter() != null);
         assertEquals(7, days.getAdapter().getCount());
         assertEquals("8,000步", text(screen.getWindow().getDecorView(), R.id.pk_my_steps));
         assertEquals("14,000步", text(screen.getWindow().getDecorView(), R.id.pk_friend_steps));

@@ -2,13 +2,13 @@ package com.valdatec.app.main;
 
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.AppTestSupport.newAccount;
-import static com.valdatec.app.AppTestSupport.registerOnServer;
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.openMain;
+import static com.valdatec.app.AppTestSupport.other;
+import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.throughTheme;
 import static com.valdatec.app.AppTestSupport.waitUntil;
-import static com.valdatec.app.main.MainStart.logIn;
-import static com.valdatec.app.main.MainStart.registeredUser;
-import static com.valdatec.app.main.MainStart.startMain;
-import static com.valdatec.app.main.MainStart.throughTheme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,8 +80,7 @@ public class MainActivityTest {
     @Test
     public void drawerShowsUserAndBadgesAndSwitchesPages() throws Exception {
         BackendStub stub = backend();
-        User alice = registerOnServer(newAccount(), "secret123");
-        alice.uname = "Alice";
+        User alice = other("Alice");
         registeredUser("Bob");
         assertEquals(0, new FriendBiz(context()).addDS(alice.uid));
         logIn(alice);
@@ -153,7 +152,7 @@ public class MainActivityTest {
         assertEquals(EntryActivity.class.getName(), toEntry.getComponent().getClassName());
         assertEquals(bob.uid, AppPreferencesUtils.getString(context(), "uid"));
 
-        main = MainStart.openMain(throughTheme(toEntry));
+        main = openMain(throughTheme(toEntry));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,9 +2,10 @@ package com.valdatec.app.main;
 
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.openMain;
+import static com.valdatec.app.AppTestSupport.registeredUser;
 import static com.valdatec.app.AppTestSupport.waitUntil;
-import static com.valdatec.app.main.MainStart.nextStarted;
-import static com.valdatec.app.main.MainStart.registeredUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,7 +63,7 @@ public class ThemeActivityTest {
             assertEquals(ThemeTaskState.STATE_SUCCESS, s);
         }
 
-        ActivityController<MainActivity> main = MainStart.openMain(toMain);
+        ActivityController<MainActivity> main = openMain(toMain);
         assertTrue(main.get().getLocalActivityManager().getCurrentActivity() instanceof DayDataActivity);
         main.pause().stop();
     }

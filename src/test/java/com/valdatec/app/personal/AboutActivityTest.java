@@ -1,7 +1,7 @@
 package com.valdatec.app.personal;
 
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.personal.Personal.nextStarted;
+import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.personal.Personal.open;
 import static org.junit.Assert.assertEquals;
 

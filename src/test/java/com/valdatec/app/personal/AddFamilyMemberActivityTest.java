@@ -1,10 +1,10 @@
 package com.valdatec.app.personal;
 
-import static com.valdatec.app.personal.Personal.logIn;
-import static com.valdatec.app.personal.Personal.nextStarted;
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.pickAvatar;
+import static com.valdatec.app.AppTestSupport.startApp;
 import static com.valdatec.app.personal.Personal.open;
-import static com.valdatec.app.personal.Personal.pickAvatar;
-import static com.valdatec.app.personal.Personal.startApp;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,11 +1,11 @@
 package com.valdatec.app.personal;
 
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.avatar;
-import static com.valdatec.app.personal.Personal.friends;
-import static com.valdatec.app.personal.Personal.logIn;
+import static com.valdatec.app.personal.Personal.mutualFriends;
 import static com.valdatec.app.personal.Personal.open;
-import static com.valdatec.app.personal.Personal.settle;
-import static com.valdatec.app.personal.Personal.startApp;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,9 +39,7 @@ public class AsynImageLoaderTest {
         User alice = user("Alice");
         User bob = user("Bob");
         User carol = user("Carol");
-        friends(alice, bob);
-        friends(alice, carol);
-        friends(bob, carol);
+        mutualFriends(alice, bob, carol);
         byte[] picture = avatar(carol, Color.RED);
         logIn(alice);
         startApp();
@@ -52,7 +50,7 @@ public class AsynImageLoaderTest {
                 new Intent().putExtra("UID", bob.uid).putExtra("MYSTEPS", "0").putExtra("ISFRIEND", true));
         HorizontialListView mutual = page.findViewById(R.id.mPerson_Same_Friend);
         // the loader shows avatars at half size: Carol's 48-pixel one at 24 (Alice's is 96 pixels)
-        settle(() -> mutual.getChildCount() == 3 && (shown(mutual, 1) == 24 || shown(mutual, 2) == 24));
+        waitUntil(() -> mutual.getChildCount() == 3 && (shown(mutual, 1) == 24 || shown(mutual, 2) == 24));
         assertArrayEquals(picture, FileUtils.readFile(cached));
     }
 

@@ -1,14 +1,14 @@
 package com.valdatec.app.personal;
 
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.personal.Personal.logIn;
-import static com.valdatec.app.personal.Personal.nextStarted;
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.pickAvatar;
+import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.open;
 import static com.valdatec.app.personal.Personal.openPage;
-import static com.valdatec.app.personal.Personal.pickAvatar;
-import static com.valdatec.app.personal.Personal.settle;
-import static com.valdatec.app.personal.Personal.startApp;
-import static com.valdatec.app.personal.Personal.startMain;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -56,10 +56,9 @@ public class EditProfileTest {
     @Test
     public void profileEditorSavesNameAvatarBirthHeightWeightAndGender() throws Exception {
         User alice = logIn(user("Alice"));
-        String oldAvatar = alice.avatar;
         ActivityController<MainActivity> main = startMain();
         Activity page = openPage(main.get(), 4);
-        settle(() -> page.findViewById(R.id.personal_main_layout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> page.findViewById(R.id.personal_main_layout).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.mPerson_Head_Icon).performClick();
         Intent toEditor = nextStarted(main.get());
         assertEquals(SetPersonInfosActivity.class.getName(), toEditor.getComponent().getClassName());
@@ -90,23 +89,19 @@ public class EditProfileTest {
 
         // back on the main screen, my profile shows the new values
         main.pause().resume();
-        settle(() -> "Alice B".equals(text(page, R.id.mPerson_Name)));
+        waitUntil(() -> "Alice B".equals(text(page, R.id.mPerson_Name)));
         assertEquals("女 1.80米  70.2公斤", text(page, R.id.personal_userinfo));
 
         // a new avatar from the album, through the same editor (opened from the body data)
         page.findViewById(R.id.personal_userinfo).performClick();
         editor = open(SetPersonInfosActivity.class, nextStarted(main.get()));
-        pickAvatar(editor, R.id.iv_set_name_avatar_avatar_border, R.id.use_album, picture(Color.BLUE));
-        save(editor);
-        assertNotEquals(oldAvatar, alice.avatar);
-        assertTrue(new File(Configs.Dir.AVATAR_DIR, alice.avatar).exists());
+        savesNewAvatar(editor, R.id.use_album, Color.BLUE, alice);
     }
 
     @Test
     public void nameAndAvatarEditorSavesFromPersonalSettings() throws Exception {
         User alice = logIn(user("Alice"));
         startApp();
-        String oldAvatar = alice.avatar;
 
         SettingPersonalActivity settings = open(SettingPersonalActivity.class, new Intent().putExtra("UNAME", "Alice"));
         settings.findViewById(R.id.setting_personal_name_head).performClick();
@@ -122,10 +117,7 @@ public class EditProfileTest {
         settings.findViewById(R.id.setting_personal_name_head).performClick();
         editor = open(SetNameAndAvatarActivity.class, nextStarted(settings));
         assertEquals("Ally", name(editor));
-        pickAvatar(editor, R.id.iv_set_name_avatar_avatar_border, R.id.use_camera, picture(Color.GREEN));
-        save(editor);
-        assertNotEquals(oldAvatar, alice.avatar);
-        assertTrue(new File(Configs.Dir.AVATAR_DIR, alice.avatar).exists());
+        savesNewAvatar(editor, R.id.use_camera, Color.GREEN, alice);
     }
 
     @Test
@@ -139,15 +131,15 @@ public class EditProfileTest {
                 new Intent().putExtra("lastPageId", 3).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         int item = (int) (46.7f * context().getResources().getDisplayMetrics().density);
         step(wizard, R.id.female);
-        settle(() -> "65".equals(text(wizard, R.id.setweight_data)));
+        waitUntil(() -> "65".equals(text(wizard, R.id.setweight_data)));
         ((MyHorizontalScrollView) wizard.findViewById(R.id.setweight_scroll)).scrollTo(item * 6, 0);
         assertEquals("50", text(wizard, R.id.setweight_data));
         step(wizard, R.id.setweight_forward);
-        settle(() -> wizard.findViewById(R.id.setperson_h).getVisibility() == View.VISIBLE);
+        waitUntil(() -> wizard.findViewById(R.id.setperson_h).getVisibility() == View.VISIBLE);
         ((MyScroll) wizard.findViewById(R.id.setheight_scroll)).scrollTo(0, item * 12);
         assertEquals("1.70", text(wizard, R.id.setheight_height));
         step(wizard, R.id.setheight_forward);
-        settle(() -> "年出生".equals(text(wizard, R.id.setweight_data_unit)));
+        waitUntil(() -> "年出生".equals(text(wizard, R.id.setweight_data_unit)));
         ((MyHorizontalScrollView) wizard.findViewById(R.id.setweight_scroll)).scrollTo(item * 13, 0);
         assertEquals("1990", text(wizard, R.id.setweight_data));
         step(wizard, R.id.setweight_forward);
@@ -185,7 +177,18 @@ public class EditProfileTest {
      */
     private static void save(Activity editor) throws InterruptedException {
         editor.findViewById(R.id.rlyt_set_name_avatar_start).performClick();
-        settle(editor::isFinishing);
+        waitUntil(editor::isFinishing);
+    }
+
+    /** Picks a new avatar of this colour in the editor and saves: the user has it, and it is kept on disk. */
+    private static void savesNewAvatar(Activity editor, int optionId, int color, User user) throws InterruptedException {
+        String oldAvatar = user.avatar;
+        Bitmap picture = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        pickAvatar(editor, R.id.iv_set_name_avatar_avatar_border, optionId, picture);
+        save(editor);
+        assertNotEquals(oldAvatar, user.avatar);
+        assertTrue(new File(Configs.Dir.AVATAR_DIR, user.avatar).exists());
     }
 
     private static String name(Activity editor) {
@@ -204,12 +207,6 @@ public class EditProfileTest {
         EditText input = activity.findViewById(inputFieldId).findViewById(R.id.et_input_field_input);
         input.requestFocus();
         input.setText(text);
-    }
-
-    private static Bitmap picture(int color) {
-        Bitmap picture = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        return picture;
     }
 
     private static String text(Activity activity, int id) {

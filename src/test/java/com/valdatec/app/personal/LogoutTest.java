@@ -2,13 +2,12 @@ package com.valdatec.app.personal;
 
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.startMain;
 import static com.valdatec.app.AppTestSupport.waitUntil;
-import static com.valdatec.app.personal.Personal.logIn;
 import static com.valdatec.app.personal.Personal.open;
 import static com.valdatec.app.personal.Personal.openPage;
-import static com.valdatec.app.personal.Personal.settle;
-import static com.valdatec.app.personal.Personal.startApp;
-import static com.valdatec.app.personal.Personal.startMain;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,7 +47,7 @@ public class LogoutTest {
         MainActivity main = startMain().get();
         boundForPush(alice);
         Activity page = openPage(main, 4);
-        settle(() -> page.findViewById(R.id.personal_main_layout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> page.findViewById(R.id.personal_main_layout).getVisibility() == View.VISIBLE);
         // what the main screen's menu item "log out" sends to this page
         Handler_Manager.getInstance().sentMessage(43, null, "person");
         logsOut(alice, page);
@@ -62,7 +61,7 @@ public class LogoutTest {
         PersonInfoActivity page = open(PersonInfoActivity.class,
                 new Intent().putExtra("UID", alice.uid).putExtra("MYSTEPS", "0").putExtra("ISFRIEND", true));
         View root = page.getWindow().getDecorView();
-        settle(() -> root.findViewById(R.id.personal_menu_exit) != null);
+        waitUntil(() -> root.findViewById(R.id.personal_menu_exit) != null);
         root.findViewById(R.id.personal_menu_exit).performClick();
         logsOut(alice, page);
     }
@@ -86,7 +85,7 @@ public class LogoutTest {
     /** Confirms the shown log-out dialog and checks what the log-out leaves. */
     private static void logsOut(User user, Activity page) throws Exception {
         BackendStub stub = backend();
-        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ExitGuard guard = new ExitGuard(stub, user);
         System.setSecurityManager(guard);

@@ -1,15 +1,14 @@
 package com.valdatec.app.personal;
 
+import static com.valdatec.app.AppTestSupport.as;
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.startApp;
 import static com.valdatec.app.AppTestSupport.waitUntil;
-import static com.valdatec.app.personal.Personal.as;
-import static com.valdatec.app.personal.Personal.friends;
-import static com.valdatec.app.personal.Personal.logIn;
-import static com.valdatec.app.personal.Personal.nextStarted;
+import static com.valdatec.app.personal.Personal.mutualFriends;
 import static com.valdatec.app.personal.Personal.open;
-import static com.valdatec.app.personal.Personal.settle;
-import static com.valdatec.app.personal.Personal.startApp;
 import static com.valdatec.app.personal.Personal.uploadDay;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
@@ -65,19 +64,17 @@ public class PersonInfoActivityTest {
         User alice = user("Alice");
         User bob = user("Bob");
         User carol = user("Carol");
-        friends(alice, bob);
-        friends(alice, carol);
-        friends(bob, carol);
+        mutualFriends(alice, bob, carol);
         uploadDay(bob, "2024-03-05", 9000, 12);
         logIn(alice);
         startApp();
 
         PersonInfoActivity page = open(PersonInfoActivity.class, fromRanking(bob));
-        settle(() -> "已麦步1天".equals(text(page, R.id.mPerson_Used_Days)));
+        waitUntil(() -> "已麦步1天".equals(text(page, R.id.mPerson_Used_Days)));
         assertEquals("Bob", text(page, R.id.mPerson_Name));
         // the mutual friends row: its title, then Alice and Carol
         HorizontialListView mutual = page.findViewById(R.id.mPerson_Same_Friend);
-        settle(() -> mutual.getChildCount() == 3);
+        waitUntil(() -> mutual.getChildCount() == 3);
         Set<String> opened = new HashSet<String>();
         Intent toCarol = null;
         for (int i = 1; i < 3; i++) {
@@ -92,7 +89,7 @@ public class PersonInfoActivityTest {
         }
         assertEquals(new HashSet<String>(Arrays.asList(alice.uid, carol.uid)), opened);
         PersonInfoTempActivity carolPage = open(PersonInfoTempActivity.class, toCarol);
-        settle(() -> "Carol".equals(text(carolPage, R.id.mPerson_Name)));
+        waitUntil(() -> "Carol".equals(text(carolPage, R.id.mPerson_Name)));
 
         page.findViewById(R.id.mPerson_PK_Friend).performClick();
         Intent pk = nextStarted(page);
@@ -119,10 +116,10 @@ public class PersonInfoActivityTest {
         Intent request = new Intent().putExtra("UID", bob.uid).putExtra("UNAME", "Bob")
                 .putExtra("ISFRIEND", false).putExtra("MYSTEPS", "0");
         PersonInfoActivity page = open(PersonInfoActivity.class, request);
-        settle(() -> page.getActionBar().getCustomView() != null);
+        waitUntil(() -> page.getActionBar().getCustomView() != null);
         page.getActionBar().getCustomView().findViewById(R.id.set_about_advice_send_btn).performClick();
         waitUntil(() -> stub.friend.status(alice.uid, bob.uid) == FriendRelationModel.STATUS_AGREE);
-        settle(() -> AppPreferencesUtils.getBoolean(context(), "firend_ranking_force_sync"));
+        waitUntil(() -> AppPreferencesUtils.getBoolean(context(), "firend_ranking_force_sync"));
     }
 
     /** The intent the main screen opens a ranking row with. */

@@ -1,10 +1,9 @@
 package com.valdatec.app.personal;
 
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.startMain;
 import static com.valdatec.app.AppTestSupport.waitUntil;
-import static com.valdatec.app.personal.Personal.logIn;
 import static com.valdatec.app.personal.Personal.openPage;
-import static com.valdatec.app.personal.Personal.settle;
-import static com.valdatec.app.personal.Personal.startMain;
 import static com.valdatec.app.personal.Personal.uploadDay;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +40,7 @@ public class PersonalActivityTest {
 
         Activity page = openPage(startMain().get(), 4);
         assertTrue(page instanceof PersonalActivity);
-        settle(() -> "已麦步2天".equals(text(page, R.id.mPerson_Used_Days)));
+        waitUntil(() -> "已麦步2天".equals(text(page, R.id.mPerson_Used_Days)));
         assertEquals("Alice", text(page, R.id.mPerson_Name));
         assertEquals("男 1.75米  65.5公斤", text(page, R.id.personal_userinfo));
         assertEquals("日均10172步  ", text(page, R.id.mPerson_AvgSteps));
@@ -55,7 +54,7 @@ public class PersonalActivityTest {
         // the page's handler opens the share menu on message 16
         int sent = WXAPIFactory.sentReqs.size();
         Handler_Manager.getInstance().sentMessage(16, null, "person");
-        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_to_wx_session).performClick();
         waitUntil(() -> WXAPIFactory.sentReqs.size() > sent);

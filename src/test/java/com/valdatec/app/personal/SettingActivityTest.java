@@ -1,13 +1,13 @@
 package com.valdatec.app.personal;
 
+import static com.valdatec.app.AppTestSupport.as;
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.personal.Personal.as;
-import static com.valdatec.app.personal.Personal.logIn;
-import static com.valdatec.app.personal.Personal.nextStarted;
+import static com.valdatec.app.AppTestSupport.logIn;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.openPage;
-import static com.valdatec.app.personal.Personal.settle;
-import static com.valdatec.app.personal.Personal.startMain;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,7 @@ public class SettingActivityTest {
         MainActivity main = startMain().get();
         Activity page = openPage(main, 5);
         assertTrue(page instanceof SettingActivity);
-        settle(() -> page.findViewById(R.id.app_updata).getVisibility() == View.VISIBLE);
+        waitUntil(() -> page.findViewById(R.id.app_updata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.show_app_version_new).getVisibility());
         assertEquals("APP 版本 " + DownLoadUtils.getAppVersionName(context()), text(page, R.id.app_version));
         assertEquals(View.VISIBLE, page.findViewById(R.id.setting_device_show_item_label).getVisibility());
@@ -92,7 +92,7 @@ public class SettingActivityTest {
 
         MainActivity main = startMain().get();
         Activity page = openPage(main, 5);
-        settle(() -> page.findViewById(R.id.show_app_version_new).getVisibility() == View.VISIBLE);
+        waitUntil(() -> page.findViewById(R.id.show_app_version_new).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.app_updata).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.setting_device_show_item_label).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.set_v3_items).getVisibility());

@@ -1,8 +1,11 @@
 package com.valdatec.app.sport;
 
-import static com.valdatec.app.sport.SportRecords.waitUntil;
+import static com.valdatec.app.AppTestSupport.day;
+import static com.valdatec.app.AppTestSupport.fiveMinutes;
+import static com.valdatec.app.AppTestSupport.join;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -23,42 +26,36 @@ import com.valdatec.app.ui.WeightAnalyseActivity;
 import com.valdatec.app.util.ImageUtils;
 import com.valdatec.app.util.TimeUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The analysis pages: calories and activity of a day, sleep, weight. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyseActivitiesTest {
-
-    @After
-    public void selectAsRobolectric() {
-        SportRecords.realSpinnerSelection(false);
-    }
 
     private static String text(CalorieAnalyseActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
+    @Config(shadows = AppTestSupport.DeviceSpinner.class)
     public void calorieAnalysisShowsTheDayByHourWithActiveTimeCaloriesAndFat() throws Exception {
-        SportRecords.realSpinnerSelection(true);
-        User user = AppTestSupport.loggedInUser("Eve");
+        User user = AppTestSupport.registeredUser("Eve");
         long today = TimeUtils.remainMillis(System.currentTimeMillis());
         long eight = today + 8 * 3600 * 1000L;
         long one = today + 13 * 3600 * 1000L;
-        SportRecords.uploadFromWatch(SportRecords.join(SportRecords.fiveMinutes(eight, 300, 210, 12, 1),
-                SportRecords.fiveMinutes(eight + 5 * 60 * 1000L, 200, 140, 8, 0),
-                SportRecords.fiveMinutes(eight + 30 * 60 * 1000L, 250, 170, 10, 0),
-                SportRecords.fiveMinutes(one, 400, 280, 16, 2), SportRecords.day(today, 1150, 800, 180, 3)));
+        SportRecords.uploadFromWatch(join(fiveMinutes(eight, 300, 210, 12, 1),
+                fiveMinutes(eight + 5 * 60 * 1000L, 200, 140, 8, 0),
+                fiveMinutes(eight + 30 * 60 * 1000L, 250, 170, 10, 0),
+                fiveMinutes(one, 400, 280, 16, 2), day(today, 1150, 800, 180, 3)));
 
         // the today page's calorie row opens the analysis
         MainActivity main = SportRecords.openMain().get();
         ((Gallery) SportRecords.page(main).findViewById(R.id.gallery)).getSelectedView().findViewById(R.id.mDay_calori_cost_area).performClick();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = nextStarted(main);
         assertEquals(user.uid, intent.getStringExtra("UserId"));
         CalorieAnalyseActivity activity = Robolectric.buildActivity(CalorieAnalyseActivity.class, intent).setup().get();
 

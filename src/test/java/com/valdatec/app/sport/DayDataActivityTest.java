@@ -1,10 +1,13 @@
 package com.valdatec.app.sport;
 
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.sport.SportRecords.waitUntil;
+import static com.valdatec.app.AppTestSupport.day;
+import static com.valdatec.app.AppTestSupport.join;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.today;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
@@ -28,27 +31,17 @@ import com.valdatec.app.ui.EntryCameraActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.util.TimeUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The today page, from the app's start: the main screen shows it first. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.DeviceSpinner.class)
 public class DayDataActivityTest {
 
     private final long mToday = TimeUtils.remainMillis(System.currentTimeMillis());
-
-    @Before
-    public void selectAsAPhone() {
-        SportRecords.realSpinnerSelection(true);
-    }
-
-    @After
-    public void selectAsRobolectric() {
-        SportRecords.realSpinnerSelection(false);
-    }
 
     private static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
@@ -70,13 +63,13 @@ public class DayDataActivityTest {
 
     @Test
     public void todayShowsTheDayAndPagesBackIntoTheMonthBefore() throws Exception {
-        User user = AppTestSupport.loggedInUser("Ann");
+        User user = AppTestSupport.registeredUser("Ann");
         AppTestSupport.backend().device.activate(40000001);
         assertEquals(0, new UserDeviceRelationBiz(context()).bindUserPedometerDS(user.uid, 40000001));
         long monthStart = TimeUtils.parseMillis(TimeUtils.getFirstDayInMonth(mToday), "yyyy-MM-dd HH:mm:ss");
         long lastMonth = TimeUtils.modDay(monthStart, -20);
-        SportRecords.uploadFromBand(40000001, SportRecords.join(SportRecords.today(8500, 6200, 320, 12),
-                SportRecords.day(TimeUtils.modDay(mToday, -1), 12000, 9000, 450, 20), SportRecords.day(lastMonth, 3000, 2100, 90, 3)));
+        SportRecords.uploadFromBand(40000001, join(today(8500, 6200, 320, 12),
+                day(TimeUtils.modDay(mToday, -1), 12000, 9000, 450, 20), day(lastMonth, 3000, 2100, 90, 3)));
         // the user logs in on this phone after the band has been syncing (the log-in gives the first day with data)
         assertEquals(0, new LoginBiz(context()).loginDS(user.account, "secret123", null));
 
@@ -109,17 +102,17 @@ public class DayDataActivityTest {
 
     @Test
     public void syncFromTheActionBarPullsWhatTheBandUploadedAndEndsTheSpinner() throws Exception {
-        User user = AppTestSupport.loggedInUser("Ben");
+        User user = AppTestSupport.registeredUser("Ben");
         // a Wi-Fi band (ids below 10000000) uploads by itself; the app only pulls its data
         AppTestSupport.backend().device.activate(1000002);
         assertEquals(0, new UserDeviceRelationBiz(context()).bindUserPedometerDS(user.uid, 1000002));
-        SportRecords.uploadFromBand(1000002, SportRecords.today(1000, 700, 40, 1));
+        SportRecords.uploadFromBand(1000002, today(1000, 700, 40, 1));
         MainActivity main = SportRecords.openMain().get();
         Gallery gallery = SportRecords.page(main).findViewById(R.id.gallery);
         assertEquals("1000", text(gallery.getSelectedView(), R.id.mDay_Step_Data_v2));
         Menu menu = actionBar(main);
 
-        SportRecords.uploadFromBand(1000002, SportRecords.today(4200, 3000, 150, 6));
+        SportRecords.uploadFromBand(1000002, today(4200, 3000, 150, 6));
         main.onOptionsItemSelected(menu.findItem(R.id.action_today_sync));
         assertTrue(menu.findItem(R.id.action_today_sync).getActionView() instanceof ProgressBar);
         waitUntil(() -> "4200".equals(text(gallery.getSelectedView(), R.id.mDay_Step_Data_v2)));
@@ -130,8 +123,8 @@ public class DayDataActivityTest {
 
     @Test
     public void sharesTheDayToWeChatAndTheCamera() throws Exception {
-        AppTestSupport.loggedInUser("Cleo");
-        SportRecords.uploadFromWatch(SportRecords.day(mToday, 7300, 5100, 260, 9));
+        AppTestSupport.registeredUser("Cleo");
+        SportRecords.uploadFromWatch(day(mToday, 7300, 5100, 260, 9));
         MainActivity main = SportRecords.openMain().get();
         Menu menu = actionBar(main);
         WXAPIFactory.sentReqs.clear();
@@ -153,8 +146,7 @@ public class DayDataActivityTest {
         assertTrue(moments.message.mediaObject instanceof WXImageObject);
 
         main.onOptionsItemSelected(menu.findItem(R.id.action_day_share_camera));
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent camera = shadowOf(main).getNextStartedActivity();
+        Intent camera = nextStarted(main);
         assertEquals(EntryCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(7300, camera.getIntExtra("step", 0));
         assertEquals(9, camera.getIntExtra("floor", 0));

@@ -1,7 +1,10 @@
 package com.valdatec.app.sport;
 
 import static com.valdatec.app.AppTestSupport.context;
-import static com.valdatec.app.sport.SportRecords.waitUntil;
+import static com.valdatec.app.AppTestSupport.day;
+import static com.valdatec.app.AppTestSupport.join;
+import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,27 +25,17 @@ import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.OtherDayActivity;
 import com.valdatec.app.util.TimeUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 /** The history page (the main screen's second page) and the day details it opens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.DeviceSpinner.class)
 public class HisActivityTest {
-
-    @Before
-    public void selectAsAPhone() {
-        SportRecords.realSpinnerSelection(true);
-    }
-
-    @After
-    public void selectAsRobolectric() {
-        SportRecords.realSpinnerSelection(false);
-    }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -50,10 +43,10 @@ public class HisActivityTest {
 
     @Test
     public void tappedDayOpensItsDetailsWhichPageThroughDaysAndReturnToTheDayShown() throws Exception {
-        User user = AppTestSupport.loggedInUser("Dan");
+        User user = AppTestSupport.registeredUser("Dan");
         long today = TimeUtils.remainMillis(System.currentTimeMillis());
-        SportRecords.uploadFromWatch(SportRecords.join(SportRecords.day(TimeUtils.modDay(today, -2), 5000, 3500, 150, 4),
-                SportRecords.day(TimeUtils.modDay(today, -1), 9000, 6300, 310, 11), SportRecords.day(today, 3000, 2100, 90, 2)));
+        SportRecords.uploadFromWatch(join(day(TimeUtils.modDay(today, -2), 5000, 3500, 150, 4),
+                day(TimeUtils.modDay(today, -1), 9000, 6300, 310, 11), day(today, 3000, 2100, 90, 2)));
         assertEquals(0, new LoginBiz(context()).loginDS(user.account, "secret123", null));
         ActivityController<MainActivity> main = SportRecords.openMain();
         ListView drawer = main.get().findViewById(R.id.left_drawer);
@@ -70,8 +63,7 @@ public class HisActivityTest {
         assertEquals("11", text(his, R.id.His_Day_Floor));
 
         his.findViewById(R.id.His_Sports_Data).performClick();
-        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent details = shadowOf(main.get()).getNextStartedActivity();
+        Intent details = nextStarted(main.get());
         assertEquals(OtherDayActivity.class.getName(), details.getComponent().getClassName());
         main.pause().stop();
         OtherDayActivity other = Robolectric.buildActivity(OtherDayActivity.class, details).setup().get();

@@ -1,6 +1,6 @@
 package com.valdatec.app.sport;
 
-import static com.valdatec.app.sport.SportRecords.waitUntil;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,7 @@ public class SetDayGoalActivityTest {
 
     @Test
     public void goalsAreSavedOnTheServerComeBackToTheLocalTableAndShowAgain() throws Exception {
-        User user = AppTestSupport.loggedInUser("Hal");
+        User user = AppTestSupport.registeredUser("Hal");
         // as MainActivity opens it (message 44 from the settings page)
         SetDayGoalActivity goals = Robolectric.buildActivity(SetDayGoalActivity.class).setup().get();
         assertEquals("10,000", text(goals, R.id.tv_step_goal_value));

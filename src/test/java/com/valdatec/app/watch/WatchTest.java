@@ -1,18 +1,15 @@
 package com.valdatec.app.watch;
 
+import static com.valdatec.app.AppTestSupport.bluetoothWithNoBandInRange;
 import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.loggedInUser;
+import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -21,11 +18,8 @@ import android.widget.TextView;
 import backend.BackendStub;
 import backend.User;
 
-import com.ixtanix.ble.BleConnector;
-import com.ixtanix.ble.samsung.S4BleService;
 import com.obnetia.watch.sdk.Constants;
 import com.obnetia.watch.sdk.ObnetiaKitHandle;
-import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.R;
 import com.valdatec.app.biz.UserDeviceRelationBiz;
 import com.valdatec.app.service.AlarmReceiver;
@@ -36,17 +30,13 @@ import com.valdatec.app.ui.SettingActivity;
 import com.valdatec.app.ui.support.Handler_Manager;
 import com.valdatec.app.util.AppPreferencesUtils;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,11 +64,11 @@ public class WatchTest {
         bluetoothWithNoBandInRange();
         SetIDOActivity screen = Robolectric.buildActivity(SetIDOActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.device_scan_result);
-        waitFor(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
+        waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
 
         shadowOf(list).performItemClick(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ido_banding_confirm).performClick();
-        waitFor(30, () -> {
+        waitUntil(30, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog.isShowing() && dialog.findViewById(R.id.ido_banding_success_btn).isShown();
         });
@@ -92,11 +82,11 @@ public class WatchTest {
     public void todaySyncUploadsTheWatchDaysAndShowsThem() throws Exception {
         AppPreferencesUtils.putBoolean(context(), "dev_is_watch", true);
         DayDataActivity day = Robolectric.buildActivity(DayDataActivity.class).setup().get();
-        waitFor(15, () -> day.findViewById(R.id.today_main_layout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> day.findViewById(R.id.today_main_layout).getVisibility() == View.VISIBLE);
         Handler_Manager.getInstance().sentMessage(3, null, "today");
 
         Gallery gallery = day.findViewById(R.id.gallery);
-        waitFor(30, () -> "4321".equals(((TextView) gallery.getSelectedView().findViewById(R.id.mDay_Step_Data_v2))
+        waitUntil(30, () -> "4321".equals(((TextView) gallery.getSelectedView().findViewById(R.id.mDay_Step_Data_v2))
                 .getText().toString()));
         assertEquals(4321, stub.steps(me.uid, today));
     }
@@ -106,10 +96,10 @@ public class WatchTest {
         AppPreferencesUtils.putBoolean(context(), "dev_is_watch", true);
         watch.state = Constants.CONN_STATE.CS_DISCONNECTED.name();
         DayDataActivity day = Robolectric.buildActivity(DayDataActivity.class).setup().get();
-        waitFor(15, () -> day.findViewById(R.id.today_main_layout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> day.findViewById(R.id.today_main_layout).getVisibility() == View.VISIBLE);
         Handler_Manager.getInstance().sentMessage(3, null, "today");
 
-        waitFor(15, () -> ShadowToast.showedToast("请检查手表是否正常连接"));
+        waitUntil(() -> ShadowToast.showedToast("请检查手表是否正常连接"));
         assertEquals(0, stub.steps(me.uid, today));
     }
 
@@ -117,7 +107,7 @@ public class WatchTest {
     public void theAlarmSyncsTheWatchInTheBackground() throws Exception {
         // as pairing (the app's uuid registered with the companion) and the next relation refresh leave the phone
         ObnetiaKitHandle handle = new ObnetiaKitHandle(context(), SyncData.SPORTAPP_LINK_UUID, SyncData.SPORTAPP_WATCH_UUID, null);
-        waitFor(5, handle::isUuidValid);
+        waitUntil(5, handle::isUuidValid);
         handle.release();
         UserDeviceRelationBiz relations = new UserDeviceRelationBiz(context());
         assertEquals(0, relations.bindUserWatchDS("mb"));
@@ -125,7 +115,7 @@ public class WatchTest {
         AppPreferencesUtils.putBoolean(context(), "dev_is_watch", true);
 
         new AlarmReceiver().onReceive(context(), new Intent(context(), AlarmReceiver.class));
-        waitFor(30, () -> stub.steps(me.uid, today) == 4321);
+        waitUntil(30, () -> stub.steps(me.uid, today) == 4321);
     }
 
     @Test
@@ -134,29 +124,5 @@ public class WatchTest {
         watch.firmwareVersion = "2.1.4";
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("麦步智能手表固件 V2.1.4", ((TextView) settings.findViewById(R.id.ido_version)).getText().toString());
-    }
-
-    /** The phone's adapter on, the app's S4 stack afresh as in a new process, no wristband in range. */
-    private static void bluetoothWithNoBandInRange() throws Exception {
-        Field instance = BleConnector.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, S4BleService.class),
-                Robolectric.setupService(S4BleService.class).onBind(null));
-        DamaiBand.inRange.clear();
-    }
-
-    /** Runs the main looper and its clock (for delayed posts) until the condition holds. */
-    private static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 }

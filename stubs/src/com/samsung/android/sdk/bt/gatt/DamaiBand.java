@@ -405,8 +405,8 @@ public class DamaiBand {
                 | c.get(Calendar.DAY_OF_MONTH) << 10 | (c.get(Calendar.MONTH) + 1) << 6 | (c.get(Calendar.YEAR) - 2012);
     }
 
-    /** CRC-16 (CCITT, seed 0xFFFF) over b[from, to). */
-    static int crc(byte[] b, int from, int to) {
+    /** CRC-16 (CCITT, seed 0xFFFF) over b[from, to); the backend stand-in uses it too. */
+    public static int crc(byte[] b, int from, int to) {
         int crc = 0xFFFF;
         for (int i = from; i < to; i++) {
             crc = (crc << 8 | crc >>> 8) & 0xFFFF;
