@@ -297,23 +297,23 @@ public class DeviceApi {
     /** 88 bytes: crc, version, user id, nickname, height, weight, birthday, menu, sex, zone, hand. */
     private static byte[] configBlock(User user, Config config, String timeZone) {
         byte[] b = new byte[88];
-        putShort(b, 2, config.version);
-        putInt(b, 4, Integer.parseInt(user.uid));
+        DamaiBand.putShort(b, 2, config.version);
+        DamaiBand.putInt(b, 4, Integer.parseInt(user.uid));
         byte[] nick = user.uname == null ? new byte[0] : user.uname.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(nick, 0, b, 8, Math.min(16, nick.length));
-        putShort(b, 24, user.height == null ? 0 : user.height);
-        putShort(b, 26, user.weight == null ? 0 : user.weight);
+        DamaiBand.putShort(b, 24, user.height == null ? 0 : user.height);
+        DamaiBand.putShort(b, 26, user.weight == null ? 0 : user.weight);
         if (user.birthday != null) {
             String[] date = user.birthday.split("-");
-            putShort(b, 28, Integer.parseInt(date[0]));
+            DamaiBand.putShort(b, 28, Integer.parseInt(date[0]));
             b[30] = (byte) Integer.parseInt(date[1]);
             b[31] = (byte) Integer.parseInt(date[2].substring(0, 2));
         }
-        putInt(b, 32, config.menu);
+        DamaiBand.putInt(b, 32, config.menu);
         b[36] = (byte) (user.sex == null ? 0 : user.sex);
-        putShort(b, 38, timeZone == null ? 0 : Integer.parseInt(timeZone));
+        DamaiBand.putShort(b, 38, timeZone == null ? 0 : Integer.parseInt(timeZone));
         b[74] = (byte) config.handMode;
-        putShort(b, 0, DamaiBand.crc(b, 2, b.length));
+        DamaiBand.putShort(b, 0, DamaiBand.crc(b, 2, b.length));
         return b;
     }
 
@@ -324,7 +324,7 @@ public class DeviceApi {
         int length = Math.min(192, name.length);
         b[2] = (byte) length;
         System.arraycopy(name, 0, b, 4, length);
-        putShort(b, 0, DamaiBand.crc(b, 2, b.length));
+        DamaiBand.putShort(b, 0, DamaiBand.crc(b, 2, b.length));
         return b;
     }
 
@@ -347,8 +347,8 @@ public class DeviceApi {
             b[at + 6] = (byte) Integer.parseInt(clock.start.substring(11, 13));
             b[at + 7] = (byte) Integer.parseInt(clock.start.substring(14, 16));
         }
-        putInt(b, 32, mStub.sport.stepsGoal(user.uid, day));
-        putShort(b, 0, DamaiBand.crc(b, 2, b.length));
+        DamaiBand.putInt(b, 32, mStub.sport.stepsGoal(user.uid, day));
+        DamaiBand.putShort(b, 0, DamaiBand.crc(b, 2, b.length));
         return b;
     }
 
@@ -388,15 +388,5 @@ public class DeviceApi {
             sb.append(String.format("%02x", b & 0xFF));
         }
         return sb.toString();
-    }
-
-    private static void putInt(byte[] b, int at, int value) {
-        putShort(b, at, value);
-        putShort(b, at + 2, value >>> 16);
-    }
-
-    private static void putShort(byte[] b, int at, int value) {
-        b[at] = (byte) value;
-        b[at + 1] = (byte) (value >>> 8);
     }
 }

@@ -418,12 +418,13 @@ public class DamaiBand {
         return crc;
     }
 
-    private static void putInt(byte[] b, int at, int value) {
+    /** Little-endian packers; the backend stand-in builds its blocks for the band with them too. */
+    public static void putInt(byte[] b, int at, int value) {
         putShort(b, at, value);
         putShort(b, at + 2, value >>> 16);
     }
 
-    private static void putShort(byte[] b, int at, int value) {
+    public static void putShort(byte[] b, int at, int value) {
         b[at] = (byte) value;
         b[at + 1] = (byte) (value >>> 8);
     }
