@@ -178,11 +178,9 @@ class AccountApi {
     }
 
     private Object getAvatar(BackendStub.Call call) {
+        // an unknown avatar answers no bytes, which the app reads as no avatar
         byte[] image = mAvatars.get(call.param("avatar"));
-        if (image == null) {
-            throw new BackendStub.Reply(1601, "no such avatar");
-        }
-        return image;
+        return image == null ? new byte[0] : image;
     }
 
     private static Map<String, Object> session(User user, String token) {

@@ -333,6 +333,9 @@ class SportApi {
         DeviceApi.Device device = mStub.device.deviceOf(user.uid);
         if (device != null) {
             result.put("did", device.did);
+        } else if (mStub.device.hasWatch(user.uid)) {
+            // as getUserDev.do: the watch is the user's device, kept under id 0
+            result.put("did", 0);
         }
         int friends = 0;
         List<Object> mutual = new ArrayList<Object>();

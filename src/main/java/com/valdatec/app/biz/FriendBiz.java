@@ -54,7 +54,7 @@ public class FriendBiz extends BaseBiz {
     }
 
     /**
-     * <p>获取上次更新之后的好友关系变化，保存到本地（标记为未读、显示）</p>
+     * <p>获取上次更新之后的好友关系变化，保存到本地（状态有变的标记为未读、显示）</p>
      *
      * @return 业务状态码，717需重试
      */
@@ -81,9 +81,17 @@ public class FriendBiz extends BaseBiz {
                 if (jsonObjRecord.has(RESPONSE_UPDATE_TIME) && !jsonObjRecord.get(RESPONSE_UPDATE_TIME).isJsonNull()) {
                     friendRelationModel.setUpdateTime(jsonObjRecord.get(RESPONSE_UPDATE_TIME).getAsString());
                 }
-                friendRelationModel.setNetRead(FriendRelationModel.TYPE_NOT_READ);
-                friendRelationModel.setLocalRead(FriendRelationModel.TYPE_NOT_READ);
-                friendRelationModel.setShow(FriendRelationModel.TYPE_SHOW);
+                // 状态未变（如自己已同意、拒绝或已清空）的记录保留本地的已读和显示标记
+                FriendRelationModel localFriendRelationModel = mFriendRelationDao.get(strUserId);
+                if (localFriendRelationModel != null && localFriendRelationModel.getFriendStatus() == friendRelationModel.getFriendStatus()) {
+                    friendRelationModel.setNetRead(localFriendRelationModel.getNetRead());
+                    friendRelationModel.setLocalRead(localFriendRelationModel.getLocalRead());
+                    friendRelationModel.setShow(localFriendRelationModel.getShow());
+                } else {
+                    friendRelationModel.setNetRead(FriendRelationModel.TYPE_NOT_READ);
+                    friendRelationModel.setLocalRead(FriendRelationModel.TYPE_NOT_READ);
+                    friendRelationModel.setShow(FriendRelationModel.TYPE_SHOW);
+                }
                 listFriendRelationModels.add(friendRelationModel);
 
                 UserBaseInfoModel userBaseInfoModel = new UserBaseInfoModel();

@@ -123,11 +123,14 @@ public class ImageBiz extends BaseBiz {
                             throw new BusinessException("服务器错误，头像名称无效");
                         }
                         FileUtils.saveFile(Configs.Dir.AVATAR_DIR, strAvatar, btArrOut.toByteArray(), true);
-                        UserBaseInfoModel userBaseInfoModel = mUserBaseInfoDao.get(strUserId);
-                        if(userBaseInfoModel != null) {
-                            // 保存头像图片到数据库（仅保存头像名称）
-                            userBaseInfoModel.setAvatar(strAvatar);
-                            mUserBaseInfoDao.save(userBaseInfoModel);
+                        // 名称可能同时在保存（PersonalInfoBiz.updateDS），读改写整行在同一把锁内完成
+                        synchronized (UserBaseInfoDao.class) {
+                            UserBaseInfoModel userBaseInfoModel = mUserBaseInfoDao.get(strUserId);
+                            if(userBaseInfoModel != null) {
+                                // 保存头像图片到数据库（仅保存头像名称）
+                                userBaseInfoModel.setAvatar(strAvatar);
+                                mUserBaseInfoDao.save(userBaseInfoModel);
+                            }
                         }
                     }
                 } else {

@@ -397,7 +397,12 @@ public class PersonalInfoBiz extends BaseBiz {
 		if (iBizCode == 0) {
 			// save
 			if (!StringUtils.isNull(strUserName)){
-				mUserBaseInfoDao.save(userBaseInfoModel);
+				// 头像可能同时在保存（ImageBiz.uploadAvatarDS）：应答后重读整行，只改名称
+				synchronized (UserBaseInfoDao.class) {
+					userBaseInfoModel = mUserBaseInfoDao.get(strUserId);
+					userBaseInfoModel.setUserName(strUserName);
+					mUserBaseInfoDao.save(userBaseInfoModel);
+				}
 			}else{
 				// 修改默认身高体重标志为false
 				AppPreferencesUtils.putInt(mContext, "use_default_height_weight", 0);

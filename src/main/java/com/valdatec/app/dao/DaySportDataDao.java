@@ -530,6 +530,8 @@ public class DaySportDataDao {
             DaySportDataModel dsd = get(strUserId, strStartTime);
             if (dsd == null) {
                 dsd = new DaySportDataModel();
+                dsd.setUserId(strUserId);
+                dsd.setStartTime(strStartTime);
             }
             dsd.setStepsGoalUpdateTime(TimeUtils.getCurUserZoneDateTimeString());
             dsd.setSleepGoalUpdateTime(TimeUtils.getCurUserZoneDateTimeString());

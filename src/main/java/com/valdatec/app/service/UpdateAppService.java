@@ -168,11 +168,11 @@ public class UpdateAppService extends Service {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			byte[] buffer = new byte[1024];
 			int len;
-			int curdownCount = 0;
+			long curdownCount = 0;
 			int gap = 1;
 			while ((len = bis.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
-				int predownCount = curdownCount;
+				long predownCount = curdownCount;
 				curdownCount += len;
 				// 计算当前和上次的下载进度百分比
 				int cur_progress = (int) (curdownCount * 100 / totalSize);

@@ -548,7 +548,7 @@ public class FriendDayDataActivty extends BaseActivity implements OnClickListene
 			mEarliestRecordTime = mUserSportDataStatisticsBiz
 					.getEarliestRecordTime(mUserId);
 			mPersonalInfoModel = mPersonalInfoBiz.queryDB();
-			mRanking = mFirendRankingBiz.querySelfRankingDB();
+			mRanking = mFirendRankingBiz.queryRankingDB(mUserId);
 		} catch (ReLoginException e) {
 			LogUtils.e(mContext, e.getMessage(), e);
 			String strMsg = null;

@@ -148,6 +148,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 		mShareDialog.setView(mMenuShareView);
 		mShareToWxSessionView.setOnClickListener(this);
 		mShareToWxTimelineView.setOnClickListener(this);
+		try {
+			sportBiz = new SportDataBiz(this);
+		} catch (ReLoginException e) {
+			e.printStackTrace();
+		}
 		
 		new Thread(new Runnable() {
 			

@@ -832,10 +832,9 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
                     }
                 } else if (iBizCode == 0) {
                     try {
-                        // isOK starts true and no branch below sets it false, so phd_end always
-                        // receives true. Whether cfg and clues are sent depends only on the two
-                        // holders being filled.
-                        boolean isOK = true;
+                        // isOK is set only by an accepted upload, so phd_end lets the band keep
+                        // records the server refused.
+                        boolean isOK = false;
 
                         // Set before the upload, so the ranking refresh is requested even if the
                         // upload fails or throws.

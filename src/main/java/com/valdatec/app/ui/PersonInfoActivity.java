@@ -1169,7 +1169,10 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 			}
 		} else {
 			mHelp_Friend_upload.setVisibility(View.VISIBLE);
-			change_ido_btn.setVisibility(View.GONE);
+			// A relative's profile keeps the device button initView showed
+			if (bandIDO_intent == null) {
+				change_ido_btn.setVisibility(View.GONE);
+			}
 		}
 
 		// 初始化数据
@@ -1188,6 +1191,7 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 		// 取消删除
 		case R.id.btn_dialog_two_choices_left:
 			deleteDialog.dismiss();
+			mIsFriendBizAnimation = false;
 			break;
 		// 确认删除好友
 		case R.id.btn_dialog_two_choices_right:
@@ -2278,6 +2282,8 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 							LogUtils.i(mContext, "【手动同步.蓝牙同步】重置蓝牙");
 						} else if (state == 1) {
 							LogUtils.i(mContext, "【手动同步.蓝牙同步】不支持蓝牙，结束");
+							connector.free(BleConnector.BLE_V2_MANUAL_SYNC);
+							mUploadDialog.dismiss();
 							mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
 							return;
 						}

@@ -309,7 +309,7 @@ public class V3AlarmSettingActivity extends BaseActivity implements View.OnClick
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                im.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // Only one AddNumber runs at a time, so a second ACTION_DOWN while one is pressed
                 // does not start another ticking thread.

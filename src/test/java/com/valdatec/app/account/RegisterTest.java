@@ -1,6 +1,7 @@
 package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.backend;
+import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.newAccount;
 import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.pickAvatar;
@@ -27,6 +28,8 @@ import com.valdatec.app.ui.EntryActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.RegisterActivity;
 import com.valdatec.app.ui.widget.wheeltools.WheelView;
+import com.valdatec.app.dao.UserBaseInfoDao;
+import com.valdatec.app.db.model.UserBaseInfoModel;
 import com.valdatec.app.util.SecurityUtils;
 
 import java.io.File;
@@ -87,6 +90,10 @@ public class RegisterTest {
         assertEquals(Integer.valueOf(725), user.weight);
         assertNotNull(user.avatar);
         assertTrue(new File(Configs.Dir.AVATAR_DIR, user.avatar).length() > 0);
+        // the name and the avatar, saved at the same time, both stay in the local row
+        UserBaseInfoModel row = new UserBaseInfoDao(context()).get(user.uid);
+        assertEquals("Walker", row.getUserName());
+        assertEquals(user.avatar, row.getAvatar());
     }
 
     /** Opens the row's wheel, turns it to the item and closes the row again. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +61,13 @@ public class AlarmsTest {
         ShadowActivity.IntentForResult add = shadowOf(alarms).getNextStartedActivityForResult();
         ActivityController<V3AlarmSettingActivity> settingController = Robolectric.buildActivity(V3AlarmSettingActivity.class, add.intent).setup();
         V3AlarmSettingActivity setting = settingController.get();
+        // the plus button, held with no field focused, counts the minutes up
+        TextView minute = setting.findViewById(R.id.alarm_minute);
+        String before = minute.getText().toString();
+        View plus = setting.findViewById(R.id.add_alarm_minute);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppTestSupport.waitUntil(() -> !before.equals(minute.getText().toString()));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         ((EditText) setting.findViewById(R.id.alarm_hour)).setText("06");
         ((EditText) setting.findViewById(R.id.alarm_minute)).setText("45");
 

@@ -11,7 +11,9 @@ import backend.User;
 import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
+import com.valdatec.app.biz.SportGoalBiz;
 import com.valdatec.app.ui.SetDayGoalActivity;
+import com.valdatec.app.util.TimeUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,5 +44,8 @@ public class DayGoalToBandTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_single_choice);
         assertEquals("同步成功 ", message.getText().toString());
         assertEquals(12000, band.goal);
+        // its OK keeps the goal locally too, on a day the phone has no data for yet
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_single_choice).performClick();
+        assertEquals(12000, new SportGoalBiz(AppTestSupport.context()).getDayStepsGoalDB(me.uid, TimeUtils.getCurUtcDateString()));
     }
 }

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,15 @@ public class HelpFriendUploadTest {
         TextView usedDays = profile.findViewById(R.id.mPerson_Used_Days);
         AppTestSupport.waitUntil(() -> usedDays.length() > 0);
         AppTestSupport.waitUntil(5, () -> profile.findViewById(R.id.help_friend_upload_btn).isShown());
+        // a try that finds no Bluetooth, on Bluetooth the app had opened itself, fails, closes its
+        // dialog and leaves the connector free for the next
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        AppPreferencesUtils.putInt(AppTestSupport.context(), "bt_state_cfg", 1);
+        profile.findViewById(R.id.help_friend_upload_btn).performClick();
+        AppTestSupport.waitUntil(() -> "上传失败,请重试".equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        AppPreferencesUtils.putInt(AppTestSupport.context(), "bt_state_cfg", 0);
         profile.findViewById(R.id.help_friend_upload_btn).performClick();
 
         AppTestSupport.waitUntil(60, () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));

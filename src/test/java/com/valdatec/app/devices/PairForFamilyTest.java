@@ -38,16 +38,7 @@ public class PairForFamilyTest {
         User me = AppTestSupport.loggedInUser("Ann");
         DamaiBand band = Bands.inRange(21230042);
         band.walk(System.currentTimeMillis() - 3600 * 1000L, 300, 200, 10, 0, 30);
-        Intent intent = new Intent(AppTestSupport.context(), PairPedometerForFamilyActivity.class)
-                .putExtra("familyMemberName", "Grandma")
-                .putExtra("familyMemberAvatar", new byte[] {1, 2, 3});
-        PairPedometerForFamilyActivity screen = Robolectric.buildActivity(PairPedometerForFamilyActivity.class, intent).setup().get();
-
-        ListView list = screen.findViewById(R.id.device_scan_result);
-        AppTestSupport.waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
-        Bands.clickInDialog(R.id.ido_banding_confirm);
-        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
+        pairForGrandma();
 
         TextView result = ShadowDialog.getLatestDialog().findViewById(R.id.ido_banding_issucessful);
         assertEquals("Grandma已经成为你的好友", result.getText().toString());
@@ -59,5 +50,28 @@ public class PairForFamilyTest {
         assertEquals(Integer.parseInt(grandma.uid), band.userId);
         assertEquals("Grandma", band.shownName);
         assertTrue(band.records.isEmpty());
+    }
+
+    @Test
+    public void anUploadTheServerRefusesStaysOnTheBand() throws Exception {
+        AppTestSupport.loggedInUser("Ann");
+        DamaiBand band = Bands.inRange(21230043);
+        band.walk(System.currentTimeMillis() - 3600 * 1000L, 300, 200, 10, 0, 30);
+        // a record of a type the server can't read: it refuses the upload (2100)
+        band.records.add(new byte[] {(byte) 0xEE, 0, 0, 0, 0});
+        pairForGrandma();
+        assertEquals(2, band.records.size());
+    }
+
+    private static void pairForGrandma() throws Exception {
+        Intent intent = new Intent(AppTestSupport.context(), PairPedometerForFamilyActivity.class)
+                .putExtra("familyMemberName", "Grandma")
+                .putExtra("familyMemberAvatar", new byte[] {1, 2, 3});
+        PairPedometerForFamilyActivity screen = Robolectric.buildActivity(PairPedometerForFamilyActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.device_scan_result);
+        AppTestSupport.waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Bands.clickInDialog(R.id.ido_banding_confirm);
+        AppTestSupport.waitUntil(60, () -> Bands.dialogShows(R.id.ido_banding_success_btn));
     }
 }

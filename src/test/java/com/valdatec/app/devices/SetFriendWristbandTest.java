@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import backend.BackendStub;
@@ -13,6 +14,8 @@ import com.samsung.android.sdk.bt.gatt.DamaiBand;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
 import com.valdatec.app.biz.FamilyMemberBiz;
+import com.valdatec.app.biz.FriendRankingBiz;
+import com.valdatec.app.ui.PersonInfoActivity;
 import com.valdatec.app.ui.SetFriendIDOActivity;
 import com.valdatec.app.util.AppPreferencesUtils;
 import com.valdatec.app.util.TimeUtils;
@@ -31,7 +34,7 @@ public class SetFriendWristbandTest {
         Bands.leaveRange();
     }
 
-    /** A relative's new wristband, as their profile's change-device button opens this screen. */
+    /** A relative's new wristband, from their profile's change-device button. */
     @Test
     public void bindsTheNewWristbandToTheRelativeAndUploadsForThem() throws Exception {
         AppTestSupport.loggedInUser("Ann");
@@ -42,7 +45,16 @@ public class SetFriendWristbandTest {
         DamaiBand band = Bands.inRange(21230008);
         band.walk(System.currentTimeMillis() - 600 * 1000L, 120, 90, 5, 0, 12);
 
-        Intent intent = new Intent(AppTestSupport.context(), SetFriendIDOActivity.class).putExtra("UID", grandpa);
+        // the ranking lists Grandpa as a relative, whose profile then offers the change-device button
+        assertEquals(0, new FriendRankingBiz(AppTestSupport.context()).queryDS(1, 1000));
+        Intent toProfile = new Intent(AppTestSupport.context(), PersonInfoActivity.class).putExtra("UID", grandpa)
+                .putExtra("MYSTEPS", "0").putExtra("ISFRIEND", true);
+        PersonInfoActivity profile = Robolectric.buildActivity(PersonInfoActivity.class, toProfile).setup().get();
+        View change = profile.findViewById(R.id.change_ido_btn);
+        assertEquals(View.VISIBLE, change.getVisibility());
+        change.performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(grandpa, intent.getStringExtra("UID"));
         SetFriendIDOActivity screen = Robolectric.buildActivity(SetFriendIDOActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.device_scan_result);
         AppTestSupport.waitUntil(30, () -> list.isShown() && list.getAdapter().getCount() == 1);

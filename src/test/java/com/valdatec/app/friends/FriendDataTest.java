@@ -54,6 +54,8 @@ public class FriendDataTest {
         FriendDayDataActivty day = Robolectric.buildActivity(FriendDayDataActivty.class, toDay).setup().get();
         Gallery days = day.findViewById(R.id.gallery);
         waitUntil(() -> days.getSelectedView() != null && "9000".equals(text(days.getSelectedView(), R.id.mDay_Step_Data_v3)));
+        // the friend's rank: Bob's 14,000 steps lead Ann's none
+        assertEquals("1", text(days.getSelectedView(), R.id.day_personal_ranking));
         back(day);
 
         Intent toHistory = new Intent(context(), FriendHisActivity.class).putExtra("FRIENDID", bob.uid).putExtra("UName", "Bob");

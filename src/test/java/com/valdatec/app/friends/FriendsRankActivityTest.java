@@ -13,16 +13,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.User;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.valdatec.app.R;
+import com.valdatec.app.ui.AddFriendsActivity;
 import com.valdatec.app.ui.FriendsRankActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.NewFriendsActivity;
@@ -70,6 +73,15 @@ public class FriendsRankActivityTest {
         Intent requests = nextStarted(main);
         assertEquals(NewFriendsActivity.class.getName(), requests.getComponent().getClassName());
         assertEquals("6000", requests.getStringExtra("MYSTEPS"));
+
+        // the action bar's items are titled by what they open
+        Menu menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertEquals(main.getString(R.string.add_friend), menu.findItem(R.id.action_rank_sync).getTitle().toString());
+        shadowOf(main).clickMenuItem(R.id.action_rank_sync);
+        assertEquals(AddFriendsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(main.getString(R.string.new_friend), menu.findItem(R.id.action_rank_addfriends).getTitle().toString());
 
         int sent = WXAPIFactory.sentReqs.size();
         shadowOf(main).clickMenuItem(R.id.action_rank_share_wx);

@@ -3,6 +3,8 @@ package com.valdatec.app.friends;
 import static com.valdatec.app.AppTestSupport.registeredUser;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import backend.User;
 
 import com.valdatec.app.R;
 import com.valdatec.app.ui.HelpCenterActivity;
+import com.valdatec.app.ui.PictureObviserActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +76,15 @@ public class HelpCenterActivityTest {
         waitUntil(() -> stub.message.conversation(me.uid).stream().anyMatch(m -> m.rows.get(0).type == 2));
         assertEquals("48*48", stub.message.conversation(me.uid).stream()
                 .filter(m -> m.rows.get(0).type == 2).findFirst().get().rows.get(0).size);
+        // the picture opens full screen, and a tap closes it
+        waitUntil(() -> picture(list) != null);
+        picture(list).performClick();
+        PictureObviserActivity viewer = Robolectric.buildActivity(PictureObviserActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ImageView full = viewer.findViewById(R.id.picture_image_obviser);
+        assertNotNull(full.getDrawable());
+        full.performClick();
+        assertTrue(viewer.isFinishing());
 
         controller.pause().stop();
         waitUntil(() -> stub.message.conversation(me.uid).stream()
@@ -95,6 +108,20 @@ public class HelpCenterActivityTest {
             }
         }
         return false;
+    }
+
+    /** The picture in a message on screen: the one image without an id. */
+    private static ImageView picture(View view) {
+        if (view.getClass() == ImageView.class && view.getId() == View.NO_ID) {
+            return (ImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = picture(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean sent(List<MessageApi.Msg> conversation, String text) {

@@ -66,7 +66,12 @@ public class NewFriendsActivityTest {
         shadowOf(screen).clickMenuItem(R.id.menu_clear_new_apply);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_two_choices_right).performClick();
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(new FriendBiz(context()).queryRecentDB().isEmpty());
+        FriendBiz friends = new FriendBiz(context());
+        assertTrue(friends.queryRecentDB().isEmpty());
+        // the next fetch brings the answers back from the server; they stay cleared and read
+        assertEquals(0, friends.queryRecentDS());
+        assertTrue(friends.queryRecentDB().isEmpty());
+        assertEquals(0, friends.queryLocalNoReadNumDB());
 
         assertFalse(stub.friend.isRead(me.uid, dave.uid));
         controller.pause().stop();

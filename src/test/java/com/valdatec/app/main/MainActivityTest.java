@@ -168,7 +168,8 @@ public class MainActivityTest {
     public void newerVersionIsOfferedAndDownloadedWithProgress() throws Exception {
         BackendStub stub = backend();
         registeredUser("Updater");
-        byte[] apk = new byte[200 * 1024];
+        // past 21 MB, where the byte count times 100 no longer fits an int
+        byte[] apk = new byte[24 * 1024 * 1024];
         new Random().nextBytes(apk);
         stub.message.publishApp(DownLoadUtils.getAppVersionName(context()) + ".1", "Faster sync", apk);
 

@@ -12,9 +12,11 @@ import static com.valdatec.app.personal.Personal.open;
 import static com.valdatec.app.personal.Personal.uploadDay;
 import static com.valdatec.app.personal.Personal.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -120,6 +122,18 @@ public class PersonInfoActivityTest {
         page.getActionBar().getCustomView().findViewById(R.id.set_about_advice_send_btn).performClick();
         waitUntil(() -> stub.friend.status(alice.uid, bob.uid) == FriendRelationModel.STATUS_AGREE);
         waitUntil(() -> AppPreferencesUtils.getBoolean(context(), "firend_ranking_force_sync"));
+
+        // the delete icon the accept brings, cancelled once, still answers the next tap
+        View deleteIcon = page.getActionBar().getCustomView().findViewById(R.id.delete_person);
+        waitUntil(() -> {
+            deleteIcon.performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog.isShowing() && dialog.findViewById(R.id.btn_dialog_two_choices_left) != null;
+        });
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.findViewById(R.id.btn_dialog_two_choices_left).performClick();
+        deleteIcon.performClick();
+        assertTrue(confirm.isShowing());
     }
 
     /** The intent the main screen opens a ranking row with. */

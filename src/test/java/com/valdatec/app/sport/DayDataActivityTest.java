@@ -7,6 +7,7 @@ import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.today;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -124,7 +125,8 @@ public class DayDataActivityTest {
     @Test
     public void sharesTheDayToWeChatAndTheCamera() throws Exception {
         AppTestSupport.registeredUser("Cleo");
-        SportRecords.uploadFromWatch(day(mToday, 7300, 5100, 260, 9));
+        long yesterday = TimeUtils.modDay(mToday, -1);
+        SportRecords.uploadFromWatch(join(day(yesterday, 4100, 2900, 150, 5), day(mToday, 7300, 5100, 260, 9)));
         MainActivity main = SportRecords.openMain().get();
         Menu menu = actionBar(main);
         WXAPIFactory.sentReqs.clear();
@@ -151,5 +153,15 @@ public class DayDataActivityTest {
         assertEquals(7300, camera.getIntExtra("step", 0));
         assertEquals(9, camera.getIntExtra("floor", 0));
         assertEquals(TimeUtils.format(mToday, "yyyy-MM-dd"), camera.getStringExtra("date"));
+
+        // a past day's menu shares the day shown
+        Gallery gallery = SportRecords.page(main).findViewById(R.id.gallery);
+        gallery.getSelectedView().findViewById(R.id.to_before).performClick();
+        waitUntil(() -> settled(gallery) && "昨天".equals(text(gallery.getSelectedView(), R.id.day_name)));
+        Menu pastDay = actionBar(main);
+        assertNotNull(pastDay.findItem(R.id.action_back_today));
+        main.onOptionsItemSelected(pastDay.findItem(R.id.action_day_share_wx));
+        waitUntil(() -> WXAPIFactory.sentReqs.size() == 3);
+        assertEquals("Cleo on " + TimeUtils.format(yesterday, "yyyy-MM-dd"), ((SendMessageToWX.Req) WXAPIFactory.sentReqs.get(2)).message.title);
     }
 }

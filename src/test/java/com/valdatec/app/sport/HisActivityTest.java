@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -17,12 +18,16 @@ import android.widget.TextView;
 
 import backend.User;
 
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
 import com.valdatec.app.biz.LoginBiz;
 import com.valdatec.app.ui.HisActivity;
+import com.valdatec.app.ui.HistoryActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.OtherDayActivity;
+import com.valdatec.app.ui.widget.MyHorizontialListView;
 import com.valdatec.app.util.TimeUtils;
 
 import org.junit.Test;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The history page (the main screen's second page) and the day details it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +93,27 @@ public class HisActivityTest {
         main.newIntent(back).restart().start().resume();
         waitUntil(() -> bars.getSelectedItemPosition() == 2 && text(his, R.id.His_Day_Date).startsWith(TimeUtils.format(today, "yyyy-MM-dd")));
         assertEquals("3000", text(his, R.id.His_Day_Step));
+    }
+
+    @Test
+    public void historyOpenedByItsIntentShowsTheDaysAsBarsAndShares() throws Exception {
+        User user = AppTestSupport.registeredUser("Eve");
+        long today = TimeUtils.remainMillis(System.currentTimeMillis());
+        SportRecords.uploadFromWatch(join(day(TimeUtils.modDay(today, -1), 9000, 6300, 310, 11), day(today, 3000, 2100, 90, 2)));
+        assertEquals(0, new LoginBiz(context()).loginDS(user.account, "secret123", null));
+        SportRecords.openMain();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        View screen = history.getWindow().getDecorView();
+        MyHorizontialListView bars = history.findViewById(R.id.mHis_HorizontalList);
+        waitUntil(() -> bars.getAdapter().getCount() == 4 && screen.findViewById(R.id.his_main_layout).getVisibility() == View.VISIBLE);
+        assertEquals("9000", text(screen, R.id.His_Day_Step));
+        assertEquals("11", text(screen, R.id.His_Day_Floor));
+
+        WXAPIFactory.sentReqs.clear();
+        ((Handler) ReflectionHelpers.getField(history, "historyHandler")).sendEmptyMessage(17);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_to_wx_session).performClick();
+        waitUntil(() -> WXAPIFactory.sentReqs.size() == 1);
+        assertEquals("Eve's history", ((SendMessageToWX.Req) WXAPIFactory.sentReqs.get(0)).message.title);
     }
 }

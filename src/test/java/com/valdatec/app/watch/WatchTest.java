@@ -22,6 +22,7 @@ import com.obnetia.watch.sdk.Constants;
 import com.obnetia.watch.sdk.ObnetiaKitHandle;
 import com.valdatec.app.R;
 import com.valdatec.app.biz.UserDeviceRelationBiz;
+import com.valdatec.app.biz.UserSportDataStatisticsBiz;
 import com.valdatec.app.service.AlarmReceiver;
 import com.valdatec.app.service.SyncData;
 import com.valdatec.app.ui.DayDataActivity;
@@ -112,6 +113,8 @@ public class WatchTest {
         UserDeviceRelationBiz relations = new UserDeviceRelationBiz(context());
         assertEquals(0, relations.bindUserWatchDS("mb"));
         assertEquals(0, relations.queryAllRelationDS());
+        // the start's statistics, answered after the relations, keep the watch as the user's device
+        assertEquals(0, new UserSportDataStatisticsBiz(context()).queryDS(me.uid));
         AppPreferencesUtils.putBoolean(context(), "dev_is_watch", true);
 
         new AlarmReceiver().onReceive(context(), new Intent(context(), AlarmReceiver.class));
