@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AbsSpinner;
+import android.widget.TextView;
 
 import backend.BackendStub;
 import backend.User;
@@ -183,6 +185,16 @@ public final class AppTestSupport {
             }
             Thread.sleep(4);
         }
+    }
+
+    /** The text of the TextView with the id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the activity's TextView with the id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits until the activity starts another one and returns its intent. */

@@ -1,5 +1,6 @@
 package com.valdatec.app.devices;
 
+import static com.valdatec.app.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,6 @@ public class AlarmsTest {
     @After
     public void leaveRange() throws Exception {
         Bands.leaveRange();
-    }
-
-    private static String text(android.view.View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

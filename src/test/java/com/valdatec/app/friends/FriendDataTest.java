@@ -6,6 +6,7 @@ import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.other;
 import static com.valdatec.app.AppTestSupport.registeredUser;
 import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.walk;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -87,9 +86,5 @@ public class FriendDataTest {
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
         assertEquals(1, shadowOf(page).getResultCode());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

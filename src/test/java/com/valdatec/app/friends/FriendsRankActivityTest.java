@@ -5,6 +5,7 @@ import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.other;
 import static com.valdatec.app.AppTestSupport.registeredUser;
 import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.row;
 import static com.valdatec.app.friends.Friends.walk;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -89,9 +89,5 @@ public class FriendsRankActivityTest {
         SendMessageToWX.Req share = (SendMessageToWX.Req) WXAPIFactory.sentReqs.get(sent);
         assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
         assertTrue(share.message.mediaObject instanceof WXWebpageObject);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -5,6 +5,7 @@ import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.other;
 import static com.valdatec.app.AppTestSupport.registeredUser;
 import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.friends.Friends.walk;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -77,9 +77,5 @@ public class PKfriendsActivityTest {
 
     private static View row(ListView days, int position) {
         return days.getAdapter().getView(position, null, days);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -7,6 +7,7 @@ import static com.valdatec.app.AppTestSupport.openMain;
 import static com.valdatec.app.AppTestSupport.other;
 import static com.valdatec.app.AppTestSupport.registeredUser;
 import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.throughTheme;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -211,10 +212,6 @@ public class MainActivityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The badge of a drawer row, or null while it is hidden. */

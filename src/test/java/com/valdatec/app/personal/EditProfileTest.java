@@ -6,6 +6,7 @@ import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.pickAvatar;
 import static com.valdatec.app.AppTestSupport.startApp;
 import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.open;
 import static com.valdatec.app.personal.Personal.openPage;
@@ -22,7 +23,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -207,9 +207,5 @@ public class EditProfileTest {
         EditText input = activity.findViewById(inputFieldId).findViewById(R.id.et_input_field_input);
         input.requestFocus();
         input.setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.valdatec.app.personal;
 
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.personal.Personal.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -115,9 +115,5 @@ public class EntryCameraActivityTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.photo_share_part).getVisibility());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,6 +6,7 @@ import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.logIn;
 import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.startApp;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.mutualFriends;
 import static com.valdatec.app.personal.Personal.open;
@@ -15,11 +16,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import backend.BackendStub;
 import backend.User;
@@ -140,9 +139,5 @@ public class PersonInfoActivityTest {
     private static Intent fromRanking(User user) {
         return new Intent().putExtra("UID", user.uid).putExtra("MYSTEPS", "0").putExtra("ISFRIEND", true)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    }
-
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

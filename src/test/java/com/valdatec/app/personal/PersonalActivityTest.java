@@ -2,6 +2,7 @@ package com.valdatec.app.personal;
 
 import static com.valdatec.app.AppTestSupport.logIn;
 import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.openPage;
 import static com.valdatec.app.personal.Personal.uploadDay;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -63,9 +63,5 @@ public class PersonalActivityTest {
         assertEquals("Alice's personal", req.message.title);
         assertEquals("20345 steps in 2 days", req.message.description);
         assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.contains("uid=" + alice.uid));
-    }
-
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

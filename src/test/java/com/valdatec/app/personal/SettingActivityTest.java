@@ -6,6 +6,7 @@ import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.logIn;
 import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.startMain;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static com.valdatec.app.personal.Personal.openPage;
 import static com.valdatec.app.personal.Personal.user;
@@ -17,7 +18,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import backend.BackendStub;
 import backend.User;
@@ -112,9 +112,5 @@ public class SettingActivityTest {
     private static String tap(MainActivity main, Activity page, int row) throws InterruptedException {
         page.findViewById(row).performClick();
         return nextStarted(main).getComponent().getClassName();
-    }
-
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

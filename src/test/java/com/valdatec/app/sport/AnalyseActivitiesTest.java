@@ -4,6 +4,7 @@ import static com.valdatec.app.AppTestSupport.day;
 import static com.valdatec.app.AppTestSupport.fiveMinutes;
 import static com.valdatec.app.AppTestSupport.join;
 import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -35,10 +35,6 @@ import org.robolectric.annotation.Config;
 /** The analysis pages: calories and activity of a day, sleep, weight. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyseActivitiesTest {
-
-    private static String text(CalorieAnalyseActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     @Config(shadows = AppTestSupport.DeviceSpinner.class)

@@ -4,6 +4,7 @@ import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.day;
 import static com.valdatec.app.AppTestSupport.join;
 import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.today;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -43,10 +43,6 @@ import org.robolectric.annotation.Config;
 public class DayDataActivityTest {
 
     private final long mToday = TimeUtils.remainMillis(System.currentTimeMillis());
-
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
 
     /** The gallery has stopped moving: its chosen card is in the middle. */
     static boolean settled(Gallery gallery) {

@@ -4,6 +4,7 @@ import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.day;
 import static com.valdatec.app.AppTestSupport.join;
 import static com.valdatec.app.AppTestSupport.nextStarted;
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.User;
 
@@ -43,10 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestSupport.DeviceSpinner.class)
 public class HisActivityTest {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void tappedDayOpensItsDetailsWhichPageThroughDaysAndReturnToTheDayShown() throws Exception {

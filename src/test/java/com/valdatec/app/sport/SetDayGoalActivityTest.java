@@ -1,5 +1,6 @@
 package com.valdatec.app.sport;
 
+import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetDayGoalActivityTest {
-
-    private static String text(SetDayGoalActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void goalsAreSavedOnTheServerComeBackToTheLocalTableAndShowAgain() throws Exception {
