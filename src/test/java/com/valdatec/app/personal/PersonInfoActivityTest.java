@@ -127,7 +127,7 @@ public class PersonInfoActivityTest {
         waitUntil(() -> {
             deleteIcon.performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog.isShowing() && dialog.findViewById(R.id.btn_dialog_two_choices_left) != null;
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_dialog_two_choices_left) != null;
         });
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.findViewById(R.id.btn_dialog_two_choices_left).performClick();
