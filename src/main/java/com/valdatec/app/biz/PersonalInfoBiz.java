@@ -403,7 +403,10 @@ public class PersonalInfoBiz extends BaseBiz {
 					userBaseInfoModel.setUserName(strUserName);
 					mUserBaseInfoDao.save(userBaseInfoModel);
 				}
-			}else{
+			}
+			// 有性别、体重、身高或生日时（注册时与名称一起提交），保存个人资料
+			if (!StringUtils.isNull(strSex) || !StringUtils.isNull(strWeight)
+					|| !StringUtils.isNull(strHeight) || !StringUtils.isNull(strBirthdayYear)){
 				// 修改默认身高体重标志为false
 				AppPreferencesUtils.putInt(mContext, "use_default_height_weight", 0);
 				mPersonalInfoDao.save(personalInfoModel);

@@ -766,6 +766,7 @@ public class NewFriendsActivity extends Activity implements OnClickListener {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        mFriendRelationModel.setFriendStatus(FriendRelationModel.STATUS_AGREE);
                                                         mBtnAgreeBtn.setVisibility(View.GONE);
                                                         mBtnRefuseBtn.setVisibility(View.GONE);
                                                         mTvIsFriend.setVisibility(View.VISIBLE);

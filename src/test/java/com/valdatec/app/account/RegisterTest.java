@@ -28,7 +28,9 @@ import com.valdatec.app.ui.EntryActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.RegisterActivity;
 import com.valdatec.app.ui.widget.wheeltools.WheelView;
+import com.valdatec.app.dao.PersonalInfoDao;
 import com.valdatec.app.dao.UserBaseInfoDao;
+import com.valdatec.app.db.model.PersonalInfoModel;
 import com.valdatec.app.db.model.UserBaseInfoModel;
 import com.valdatec.app.util.SecurityUtils;
 
@@ -94,6 +96,12 @@ public class RegisterTest {
         UserBaseInfoModel row = new UserBaseInfoDao(context()).get(user.uid);
         assertEquals("Walker", row.getUserName());
         assertEquals(user.avatar, row.getAvatar());
+        // the values sent with the name are kept on this phone too
+        PersonalInfoModel info = new PersonalInfoDao(context()).get();
+        assertEquals(1, info.getSex());
+        assertEquals(1990, info.getBirthday());
+        assertEquals(178, info.getHeight());
+        assertEquals(725, info.getWeight());
     }
 
     /** Opens the row's wheel, turns it to the item and closes the row again. */

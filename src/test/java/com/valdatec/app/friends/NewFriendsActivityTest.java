@@ -62,6 +62,9 @@ public class NewFriendsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_two_choices_right).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(3, stub.friend.status(me.uid, cara.uid));
+        // drawn again after the refuse, Bob's row still shows the request as agreed
+        waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(View.GONE, row(list, R.id.ranking_user_name, "Bob").findViewById(R.id.new_friend_agree).getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.menu_clear_new_apply);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_two_choices_right).performClick();

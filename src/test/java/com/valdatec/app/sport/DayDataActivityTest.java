@@ -85,14 +85,16 @@ public class DayDataActivityTest {
         waitUntil(() -> settled(gallery) && "昨天".equals(text(gallery.getSelectedView(), R.id.day_name)));
         assertEquals("12000", text(gallery.getSelectedView(), R.id.mDay_Step_Data_v3));
 
-        // back to the 1st, the first day loaded: the month before is loaded and the 1st stays in view
-        while (gallery.getSelectedItemPosition() > 0) {
+        // back to the 1st, the first day loaded: the month before is loaded (perhaps before a wait
+        // sees position 0) and the 1st stays in view
+        String first = TimeUtils.format(monthStart, "M月d日");
+        while (!first.equals(text(gallery.getSelectedView(), R.id.day_date))) {
             int position = gallery.getSelectedItemPosition();
             gallery.getSelectedView().findViewById(R.id.to_before).performClick();
             waitUntil(() -> settled(gallery) && gallery.getSelectedItemPosition() != position);
         }
         waitUntil(() -> gallery.getSelectedItemPosition() == 20);
-        assertEquals(TimeUtils.format(monthStart, "M月d日"), text(gallery.getSelectedView(), R.id.day_date));
+        assertEquals(first, text(gallery.getSelectedView(), R.id.day_date));
         gallery.setSelection(0);
         waitUntil(() -> "3000".equals(text(gallery.getSelectedView(), R.id.mDay_Step_Data_v3)));
     }
