@@ -77,6 +77,8 @@ public class GoogleBleConnector extends BleConnector
 		
 		
 		filter = new IntentFilter(); 
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		context.registerReceiver(bluetoothReceiver, filter);
 	}
 
 	@Override
