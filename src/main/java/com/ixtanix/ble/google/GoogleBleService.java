@@ -130,6 +130,7 @@ public class GoogleBleService extends Service {
 		if (gatt != null) {
 			// Only one gatt is held, so the previous one is released before it is replaced.
 			close();
+			isConn = false;
 		}
 
 		// connect GATT
@@ -233,11 +234,17 @@ public class GoogleBleService extends Service {
 				// Success
 
 				BluetoothGattService gattService = gatt.getService(UUID128_SERVICE);
+				if (gattService == null)
+					return;
 				BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(UUID128_CHAR);
+				if (gattChar == null)
+					return;
 				// This only enables local delivery. The descriptor write tells the peripheral, and
 				// the ready code 3 waits for that write to succeed.
 				gatt.setCharacteristicNotification(gattChar, true);
 				BluetoothGattDescriptor clientConfig = gattChar.getDescriptor(UUID128_CFG);
+				if (clientConfig == null)
+					return;
 				clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor( clientConfig);
 
