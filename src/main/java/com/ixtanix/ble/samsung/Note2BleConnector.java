@@ -818,6 +818,7 @@ public class Note2BleConnector extends BleConnector {
 		super.close();
 		Log.info("close");
 		context.unbindService(serviceConnection);
+		serviceConnection.onServiceDisconnected(null);
 		context.stopService(new Intent(context, Note2BleService.class));
 		context.unregisterReceiver(bleReceiver);
 	}
