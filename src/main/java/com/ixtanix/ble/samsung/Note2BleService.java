@@ -55,6 +55,10 @@ public class Note2BleService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (gattProfile == null) {
+			super.onDestroy();
+			return;
+		}
 
 		// profile state 2: connected
 		if (getProfileState() == 2
