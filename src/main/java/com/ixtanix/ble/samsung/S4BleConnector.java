@@ -288,12 +288,14 @@ public class S4BleConnector extends BleConnector implements Serializable {
 					if (state == BLE_SENDING)
 						packSendOK = false;
 					Log.error("recv data[1]:" + data[1]);
-					state = BLE_CONNECTED;
+					if (bleDevice != null)
+						state = BLE_CONNECTED;
 					disconnect(bleDevice);
 					break;
 				default:
 					Log.error("recv data[0]:" + data[0]);
-					state = BLE_CONNECTED;
+					if (bleDevice != null)
+						state = BLE_CONNECTED;
 					disconnect(bleDevice);
 					break;
 				}
@@ -699,5 +701,8 @@ public class S4BleConnector extends BleConnector implements Serializable {
 		Log.info("close");
 		context.unbindService(serviceConnection);
 		context.stopService(new Intent(context, S4BleService.class));
+		bleService = null;
+		if (bleThread != null)
+			bleThread.quit();
 	}
 }
