@@ -77,12 +77,17 @@ public class S4BleService extends Service {
 		public void onServicesDiscovered(BluetoothDevice device, int status) {				
 			//打开特征通知
 			BluetoothGattService service = gatt.getService(device, UUID128_SERVICE);
-			BluetoothGattCharacteristic chara = service.getCharacteristic(UUID128_CHAR);
+			BluetoothGattCharacteristic chara = service == null ? null : service.getCharacteristic(UUID128_CHAR);
+			BluetoothGattDescriptor cfg = chara == null ? null : chara.getDescriptor(UUID128_CFG);
+			if (cfg == null) {
+				// The device does not offer the expected profile; dropping the link reports message 4.
+				gatt.cancelConnection(device);
+				return;
+			}
 			// Both steps are needed. The local flag only routes notifications on the phone side.
 			// The remote device sends nothing until the descriptor write below.
 			gatt.setCharacteristicNotification(chara, true);
 			
-			BluetoothGattDescriptor cfg = chara.getDescriptor(UUID128_CFG);
 			cfg.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			gatt.writeDescriptor(cfg);
 		}
