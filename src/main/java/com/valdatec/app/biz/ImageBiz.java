@@ -96,6 +96,7 @@ public class ImageBiz extends BaseBiz {
                 }
             } catch (IOException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
+                throw new BusinessException("本地错误，读取图片文件失败");
             }
 
             List<FormBodyPart> listFormBodyParts = new ArrayList<FormBodyPart>();
@@ -329,6 +330,7 @@ public class ImageBiz extends BaseBiz {
                 }
             } catch (IOException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
+                throw new BusinessException("本地错误，读取图片文件失败");
             }
 
             List<FormBodyPart> listFormBodyParts = new ArrayList<FormBodyPart>();
