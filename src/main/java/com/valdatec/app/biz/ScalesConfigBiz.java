@@ -80,6 +80,7 @@ public class ScalesConfigBiz extends BaseBiz {
 			socket = new Socket();
 			setupSocket(socket);
 			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
+			socket.setSoTimeout(7000);
 
 			byte[] btArrInData = null;
 			MsgHead msgHead = new MsgHead();
@@ -227,7 +228,8 @@ public class ScalesConfigBiz extends BaseBiz {
 		try {
 			socket = new Socket();
 			setupSocket(socket);
-			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT));
+			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
+			socket.setSoTimeout(7000);
 
 			boolean bIsFirstAnalysis = true;
 			boolean bIsLastPackage = false;
@@ -306,6 +308,7 @@ public class ScalesConfigBiz extends BaseBiz {
 								LogUtils.e(mContext, "【主命令】：" + msgHead.getMcmd(), null);
 								LogUtils.e(mContext, "【子命令】：" + msgHead.getScmd(), null);
 								LogUtils.e(mContext, "【包体长度】：" + msgHead.getBodyLenght(), null);
+								bIsDataError = true;
 								break;
 							}
 							// 判断剩余数据的长度是否足够
@@ -350,7 +353,7 @@ public class ScalesConfigBiz extends BaseBiz {
 									LogUtils.i(mContext, "【体重秤读文件】最后一个包解析完成");
 									break;
 								}
-								iAnalysisIndex += iAnalysisSubIndex;
+								iAnalysisIndex = btArrInData.length - btArrTemp.length + iAnalysisSubIndex;
 							} else {
 								break;
 							}
@@ -428,6 +431,7 @@ public class ScalesConfigBiz extends BaseBiz {
 			socket = new Socket();
 			setupSocket(socket);
 			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
+			socket.setSoTimeout(7000);
 
 			byte[] btArrInData;
 			MsgHead msgHead = new MsgHead();
@@ -579,6 +583,9 @@ public class ScalesConfigBiz extends BaseBiz {
 			for (String strArrContent : strArrContents) {
 				strContent = strArrContent.split("\n")[0];
 				strArrProperties = strContent.split(" ");
+				if (strArrProperties.length > 8) {
+					strArrProperties = joinSsidFields(strArrProperties);
+				}
 				if (strArrProperties.length == 8) {
 					wifiHotspot = new ScalesWifiHotspot();
 					strProperty = strArrProperties[1];
@@ -625,6 +632,25 @@ public class ScalesConfigBiz extends BaseBiz {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * 合并热点名称中因空格被拆开的字段
+	 * 
+	 * @param strArrFields
+	 * @return
+	 */
+	private String[] joinSsidFields(String[] strArrFields) {
+		String[] strArrResult = new String[8];
+		int iExtra = strArrFields.length - 8;
+		strArrResult[0] = strArrFields[0];
+		StringBuilder sb = new StringBuilder(strArrFields[1]);
+		for (int i = 2; i <= 1 + iExtra; i++) {
+			sb.append(' ').append(strArrFields[i]);
+		}
+		strArrResult[1] = sb.toString();
+		System.arraycopy(strArrFields, 2 + iExtra, strArrResult, 2, 6);
+		return strArrResult;
 	}
 
 	/**

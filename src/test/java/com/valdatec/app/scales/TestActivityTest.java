@@ -53,7 +53,8 @@ public class TestActivityTest {
         scale.addHotspot("office", "00:11:22:33:44:66", -70, 11, "on", "WPA-PSK", "Infra");
         scale.addHotspot("(Unknown)", "00:11:22:33:44:77", -80, 1, "off", "OPEN", "Infra");
         scale.addHotspot("cafe", "00:11:22:33:44:88", -60, 1, "off", "OPEN", "Infra");
-        click(R.id.btn_get_wifi_hotspots, "读取Wi-Fi配置结果：3个热点", "home", "office", "cafe");
+        scale.addHotspot("my home 5G", "00:11:22:33:44:99", -50, 36, "on", "WPA2-PSK", "Infra");
+        click(R.id.btn_get_wifi_hotspots, "读取Wi-Fi配置结果：4个热点", "home", "office", "cafe", "my home 5G");
     }
 
     @Test
