@@ -300,11 +300,11 @@ public class UserSportDataStatisticsBiz extends BaseBiz
                             userDeviceRelationModel = new UserDeviceRelationModel();
                             userDeviceRelationModel.setUserId(strUserId);
                             userDeviceRelationModel.setDeviceType(1);
-                            // Type and subtype are set only when the relation is new. An existing
-                            // relation keeps them, and only the device ID below is replaced.
-                            userDeviceRelationModel.setDeviceSubType(PedometerInfoBiz.getType(iPedometerId));
+                            // Type is set only when the relation is new. The subtype and device ID
+                            // below follow the current pedometer.
                         }
                         
+                        userDeviceRelationModel.setDeviceSubType(PedometerInfoBiz.getType(iPedometerId));
                         userDeviceRelationModel.setDeviceId(iPedometerId);
                                                 
                         mUserDeviceRelationDao.saveUserPedometerRelation(userDeviceRelationModel);
@@ -343,9 +343,12 @@ public class UserSportDataStatisticsBiz extends BaseBiz
                         String strSportStartTime = TimeUtils.format(strEarliestRecordTime, "yyyy-MM-dd", "yyyy-MM-dd kk:mm:ss");
                         
                         userSportDataStatisticsModel.setSportStartTime(strSportStartTime);
-                        // The same converted start time goes to both the statistics record and the
-                        // personal info record.
-                        mPersonalInfoModel.setSportStartTime(strSportStartTime);
+                        // The same converted start time also goes to the personal info record when
+                        // the queried user is the logged-in user.
+                        if(strUserId.equals(AppPreferencesUtils.getLastLoginUserId(mContext)))
+                        {
+                            mPersonalInfoModel.setSportStartTime(strSportStartTime);
+                        }
                     }
                     
                     List<UserBaseInfoModel> listFriendsBaseInfoModels = new ArrayList<UserBaseInfoModel>();
