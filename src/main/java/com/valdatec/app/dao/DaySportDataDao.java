@@ -193,7 +193,7 @@ public class DaySportDataDao {
         // Fill missing goals from the next later day that has one
         int intStepsGoal = 10000;
         int intSleepGoal = 80;
-        for (int i = listDateTimes.size() - 1; i > 0; i--) {
+        for (int i = listDateTimes.size() - 1; i >= 0; i--) {
             String strd = listDateTimes.get(i);
 
             DaySportDataModel model = mapModels.get(strd);
