@@ -228,14 +228,14 @@ public class MessageCenterDao {
   }
 
   /**
-   * Up to 13 rows with _id below earlyId, taken in ascending order from the smallest. Example: ids
-   * 1..20 and earlyId 15 give 1..13.
+   * Up to 13 rows with the highest _id below earlyId, returned in ascending _id order. Example: ids
+   * 1..20 and earlyId 15 give 2..14.
    */
   public List<MessageCommonModel> getEarlyMessageCommonModels(String userId, int earlyId) {
     List<MessageCommonModel> modelList = new ArrayList<MessageCommonModel>();
     String strSelection = "user_id = ? AND _id < ? ";
     String[] strSelectionArgs = {userId, String.valueOf(earlyId)};
-    String orderBy = "_id ASC ";
+    String orderBy = "_id DESC ";
     String limit = String.valueOf(13);
     Cursor cursor = mDb.query("client_server_msg",
             null, strSelection,
@@ -243,7 +243,7 @@ public class MessageCenterDao {
             orderBy,limit);
     MessageCommonModel model;
     if (cursor.getCount() > 0) {
-      for (cursor.moveToFirst(); !cursor.isLast(); cursor.moveToNext()) {
+      for (cursor.moveToLast(); !cursor.isFirst(); cursor.moveToPrevious()) {
         model = MessageCommonModel.parse(cursor);
         modelList.add(model);
       }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import com.valdatec.app.ui.PictureObviserActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,20 +48,25 @@ public class HelpCenterActivityTest {
     public void showsFetchedMessagesRefreshesSendsTextAndPictureAndMarksRead() throws Exception {
         BackendStub stub = BackendStub.start();
         User me = registeredUser("Ann");
-        for (int i = 1; i <= 15; i++) {
+        for (int i = 1; i <= 30; i++) {
             stub.message.reply(me.uid, "Answer " + i);
         }
         ActivityController<HelpCenterActivity> controller = Robolectric.buildActivity(HelpCenterActivity.class).setup();
         HelpCenterActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.msgShowListView);
-        // the newest 13 are shown; pulling the list down at its top brings the earlier ones
-        waitUntil(() -> messages(list) == 13 && shows(list, "Answer 15"));
-        waitUntil(() -> {
-            list.scrollListBy(-200);
-            return list.getFirstVisiblePosition() == 0;
-        });
-        pull(list);
-        waitUntil(() -> messages(list) == 15 && shows(list, "Answer 1"));
+        // the newest 13 are shown; each pull of the list down at its top brings the 13 before them
+        waitUntil(() -> messages(list) == 13 && shows(list, "Answer 30"));
+        for (int shown : new int[] {26, 30}) {
+            waitUntil(() -> {
+                list.scrollListBy(-200);
+                return list.getFirstVisiblePosition() == 0;
+            });
+            pull(list);
+            waitUntil(() -> messages(list) == shown);
+            // the refresh's header closes a second later, and only then takes the next pull
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        waitUntil(() -> shows(list, "Answer 1"));
 
         TextView edit = screen.findViewById(R.id.text_msg_edit);
         edit.setText("Where are my steps?");
