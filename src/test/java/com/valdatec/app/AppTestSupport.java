@@ -86,7 +86,7 @@ public final class AppTestSupport {
 
     /** Starts the backend stand-in and forgets the database of the test before, as a new process would. */
     public static BackendStub backend() throws Exception {
-        for (String name : new String[] {"sDbHelper", "sDb"}) {
+        for (String name : new String[] {"sDbHelper", "sDb", "sUserId"}) {
             Field field = DatabaseHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);

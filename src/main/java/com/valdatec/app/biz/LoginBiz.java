@@ -231,12 +231,9 @@ public class LoginBiz extends BaseBiz {
 				}
 			}
 
-			if (mPersonalInfoDao == null) {
-				mPersonalInfoDao = new PersonalInfoDao(mContext);
-			}
-			if(mUserBaseInfoDao == null){
-				mUserBaseInfoDao = new UserBaseInfoDao(mContext);
-			}
+			// Made again, so that they open the database of the user id stored above.
+			mPersonalInfoDao = new PersonalInfoDao(mContext);
+			mUserBaseInfoDao = new UserBaseInfoDao(mContext);
 
 			// 保存“个人信息”部分
 			mPersonalInfoDao.save(personalInfoModel);

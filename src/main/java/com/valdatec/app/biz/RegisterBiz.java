@@ -314,12 +314,9 @@ public class RegisterBiz extends BaseBiz {
 					}
 				}
 
-				if (null == mPersonalInfoDao) {
-					mPersonalInfoDao = new PersonalInfoDao(mContext);
-				}
-				if (null == mUserBaseInfoDao) {
-					mUserBaseInfoDao = new UserBaseInfoDao(mContext);
-				}
+				// Made again, so that they open the database of the user id stored above.
+				mPersonalInfoDao = new PersonalInfoDao(mContext);
+				mUserBaseInfoDao = new UserBaseInfoDao(mContext);
 
 				mPersonalInfoDao.save(personalInfoModel);
 				mUserBaseInfoDao.save(userBaseInfoModel);

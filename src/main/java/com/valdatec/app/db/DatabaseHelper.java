@@ -19,10 +19,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VESION = 17;
 
     /**
-     * One connection for the whole process, shared by every DAO; this class never closes it.
+     * One connection per logged-in user, shared by every DAO; this class never closes it, as DAOs
+     * made before a change of user may still use it.
      */
     private static SQLiteDatabase sDb;
     private static DatabaseHelper sDbHelper;
+    // User id whose file sDbHelper opened.
+    private static String sUserId;
 
     /**
      * Guards the lazy creation of both sDbHelper and sDb.
@@ -48,8 +51,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         if (sDbHelper == null) {
             synchronized (sObjLock) {
                 if (sDbHelper == null) {
-                    // The user id is read once, when the helper is first built. Later calls reuse
-                    // that helper and do not read it again.
+                    // The user id is read when the helper is built. getDatabase drops the helper
+                    // when the stored user id changes.
                     String strUserId = AppPreferencesUtils.getLastLoginUserId(context);
                     // Without a stored user id there is no file name to open, so the caller must
                     // log in again. The exception carries code 1.
@@ -57,6 +60,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                         throw new ReLoginException("恢复Token时，未找到帐号信息，需要重新登录", 1);
                     }
                     sDbHelper = new DatabaseHelper(context, strUserId);
+                    sUserId = strUserId;
                     LogUtils.i(sContext, "新建DatabaseHelper实例");
                 }
             }
@@ -70,13 +74,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * which runs onCreate or onUpgrade as the file's stored version requires.
      */
     public static SQLiteDatabase getDatabase(Context context) throws ReLoginException {
+        resetIfUserChanged(context);
         if (sDb != null) {
             // 如果被占用，等待
             while (true) {
-                if (!sDb.isDbLockedByCurrentThread()) {
+                if (!sDb.isDbLockedByOtherThreads()) {
                     break;
                 }
-                if (sDb.isDbLockedByCurrentThread()) {
+                if (sDb.isDbLockedByOtherThreads()) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -98,6 +103,19 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         return sDb;
+    }
+
+    private static void resetIfUserChanged(Context context) {
+        String strUserId = AppPreferencesUtils.getLastLoginUserId(context);
+        if (sUserId != null && !StringUtils.isNull(strUserId) && !strUserId.equals(sUserId)) {
+            synchronized (sObjLock) {
+                if (sDbHelper != null && !strUserId.equals(sUserId)) {
+                    sDbHelper = null;
+                    sDb = null;
+                    sUserId = null;
+                }
+            }
+        }
     }
 
     /** 创建数据库 */

@@ -1,6 +1,7 @@
 package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.backend;
+import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.newAccount;
 import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.registerOnServer;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import backend.BackendStub;
 import backend.User;
 
 import com.valdatec.app.R;
@@ -37,8 +39,11 @@ public class EntryLoginTest {
     public void logsInWithPhoneAndWithEmail() throws Exception {
         User byPhone = registerOnServer(newAccount(), "secret123");
         User byEmail = registerOnServer("walker" + byPhone.uid + "@mail.example", "secret456");
+        BackendStub stub = backend();
 
         for (User user : new User[] {byPhone, byEmail}) {
+            // the next user logs in in the same process, after the session before was cleared
+            AppPreferencesUtils.clear(context());
             EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
             View root = root(entry);
             type(root, R.id.input_field_entry_old_phone, user.account);
@@ -49,12 +54,11 @@ public class EntryLoginTest {
             assertEquals(ThemeActivity.class.getName(), target(next));
             assertTrue(next.getBooleanExtra(EntryActivity.INTENT_MSG_IS_FIRST_LOGIN, false));
             assertEquals(user.uid, AppPreferencesUtils.getLastLoginUserId(entry));
-            assertEquals(user.uid, backend().tokens.get(new PersonalInfoDao(entry).getToken()));
-
-            // the next user logs in on a phone without this session
-            AppPreferencesUtils.clear(entry);
-            backend();
+            assertEquals(user.uid, stub.tokens.get(new PersonalInfoDao(entry).getToken()));
         }
+        // started again, the app finds the last session in that user's database
+        backend();
+        assertEquals(byEmail.uid, stub.tokens.get(new PersonalInfoDao(context()).getToken()));
     }
 
     @Test
