@@ -16,10 +16,10 @@ public class PedometerInfoModel extends AbstractModel<PedometerInfoModel> {
     public static final String BOOTLOADER_VERSION = "bootloader_version";
     public static final String POWER = "power";
     /**
-     * bootloader_version is not in this array. A query projected with it leaves mBootloaderVersion
-     * at 0 after parse, because that column's index comes back as -1. _id is left out as well.
+     * bootloader_version is in this array, so a query projected with it lets parse read
+     * mBootloaderVersion back. _id is left out.
      */
-    public static final String[] COLUMNS = { UPDATE_TIME, POWER, FIRMWARE_VERSION };
+    public static final String[] COLUMNS = { UPDATE_TIME, POWER, FIRMWARE_VERSION, BOOTLOADER_VERSION };
 
     /**
      * create table sql
