@@ -211,6 +211,12 @@ public class DataParser {
 		}
 		// Both summaries read minute5DataList, which genHalfHourDataWithMinute5 empties, so they
 		// must run before it.
+		Collections.sort(minute5DataList, new Comparator<PedometerData>() {
+			@Override
+			public int compare(PedometerData lhs, PedometerData rhs) {
+				return lhs.getStart().compareTo(rhs.getStart());
+			}
+		});
 		getDayDataTotalAndMaxActiveTime();
 	    getRealTimeDataTotalAndMaxActiveTime();
 		genHalfHourDataWithMinute5(halfHourDataList);
@@ -570,6 +576,9 @@ public class DataParser {
 							day.setTotalActivetime(count * 5);
 							day.setMaxActiveTime(durCount*5);
 						}
+					}else if(timeZoneStartTime.compareTo(StartDate)<0 && index < minute5DataList.size()-1){
+						// Records before this day's window are skipped.
+						index ++;
 					}else{
 						flag = false;
 					    if (tempCount > durCount)
