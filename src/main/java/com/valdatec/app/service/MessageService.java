@@ -89,6 +89,9 @@ public class MessageService extends Service {
 		@Override
 		public void run() {
 			super.run();
+			if (mMessageCenterBiz == null) {
+				return;
+			}
 			try {
 				// Read once per tick; the 717 retries below reuse the same three times.
 				String[] lastTimes = mMessageCenterBiz.queryMsgLastTime(mUserId);
