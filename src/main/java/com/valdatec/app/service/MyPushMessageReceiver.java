@@ -202,6 +202,9 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         public void run() {
             try {
                 int iBizCode;
+                if (null == mLogBiz) {
+                    return;
+                }
                 // Repeats while the server answers 717; the listed exceptions are logged and end
                 // the task.
                 do {
