@@ -326,6 +326,7 @@ public class SyncData {
             if(wakeLock == null) {
                 return;
             }
+            try {
             Calendar c = Calendar.getInstance();
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int min = c.get(Calendar.MINUTE);
@@ -376,6 +377,10 @@ public class SyncData {
                 PowerManagerProxy.releaseLock(wakeLock);
             } else {
                 PowerManagerProxy.releaseLock(wakeLock);
+            }
+            } catch (RuntimeException e) {
+                PowerManagerProxy.releaseLock(wakeLock);
+                throw e;
             }
         }
 
@@ -1007,11 +1012,11 @@ public class SyncData {
         // Reads the leading decimal digits (all but the low six) as hex digits, then adds the low
         // six back in decimal. For 12345678, "12000000" read as hex is 0x12000000 = 301989888, and
         // adding 345678 gives 302335566. Ids below 1,000,000 come back unchanged. Ids from
-        // 80,000,000 upward give a hex string beyond int range, and parseInt then throws
-        // NumberFormatException.
+        // 80,000,000 upward give a hex value beyond int range, which wraps to a negative int
+        // holding the same 32 bits.
         int guiBase = guiId / 1000000 * 1000000;
         String strBase = guiBase + "";
-        int ido2Id = Integer.parseInt(strBase,16);
+        int ido2Id = (int) Long.parseLong(strBase,16);
         ido2Id = ido2Id + (guiId%1000000);
 
         return ido2Id;
