@@ -138,6 +138,8 @@ public class UpdateAppService extends Service {
 					file = getFileFromServer(path);
 					if (file != null) {
 						mHandler.sendEmptyMessage(DOWNLOAD_OK);
+					} else {
+						mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
 					}
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
