@@ -160,11 +160,11 @@ public class AddFamilyMemberActivity extends BaseActivity implements View.OnClic
             case R.id.use_album:
                 mAvatarDialog.dismiss();
                 Intent intent2 = new Intent(Intent.ACTION_PICK, null);
+                intent2.setDataAndType(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        MIME_TYPE_IMAGE);
                 if (getPackageManager().queryIntentActivities(intent2, 0).size() > 0)
                 {
-                    intent2.setDataAndType(
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MIME_TYPE_IMAGE);
                     startActivityForResult(intent2, REQUEST_CODE_PHOTO_ALBUM);
                 }
                 else
@@ -200,7 +200,7 @@ public class AddFamilyMemberActivity extends BaseActivity implements View.OnClic
                     
                 case REQUEST_CODE_PHOTO_COMPRESS: // 设置裁剪的照片
                     Bundle bundle = data != null ? data.getExtras() : null;
-                    if (bundle != null)
+                    if (bundle != null && bundle.getParcelable("data") != null)
                     {
                         // This bitmap is present because the crop intent asked for return-data. It
                         // is the 144 by 144 square requested there.
