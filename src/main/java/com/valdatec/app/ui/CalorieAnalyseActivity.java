@@ -149,7 +149,10 @@ public class CalorieAnalyseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A new thread is started on every resume, so database and network calls stay off the main
+        if ( mSportDataBiz == null ) {
+            return;
+        }
+        // A new thread is started on every resume that has a SportDataBiz, so database and network calls stay off the main
         // thread. Overlapping runs share the same fields.
         new Thread( new Runnable() {
             
