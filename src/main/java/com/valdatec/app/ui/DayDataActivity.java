@@ -1019,17 +1019,17 @@ public class DayDataActivity extends BaseActivity implements View.OnClickListene
 									} catch (ParseException e) {
 										LogUtils.e(mContext, "时间转换异常", e);
 									} finally {
-										getLocalDayData(
-												strLastMonthFirstDay,
-												strThisMonthFirstDay);
-										// Taken before the reload so the view can stay on the card
-										// that was shown.
-										final int iOldSize = mListDates.size();
-										mListDates = new ArrayList<String>(
-												mMapDaySportDataModels.keySet());
-										Collections.sort(mListDates);
+										final String strFrom = strLastMonthFirstDay;
+										final String strTo = strThisMonthFirstDay;
 										runOnUiThread(new Runnable() {
 											public void run() {
+												// Taken before the reload so the view can stay on the card
+												// that was shown.
+												final int iOldSize = mListDates.size();
+												getLocalDayData(strFrom, strTo);
+												mListDates = new ArrayList<String>(
+														mMapDaySportDataModels.keySet());
+												Collections.sort(mListDates);
 												int iNewSize = mListDates
 														.size();
 												// Keeps the same card in view after older dates are
