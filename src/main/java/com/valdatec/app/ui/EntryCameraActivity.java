@@ -211,6 +211,12 @@ public class EntryCameraActivity extends BaseActivity implements ViewPager.OnPag
 		orientationChange.enable();
 	}
 
+	@Override
+	protected void onDestroy() {
+		orientationChange.disable();
+		super.onDestroy();
+	}
+
 	int pre_degree;
 	Intent mIntent;
 	OrientationEventListener orientationChange;
@@ -607,6 +613,7 @@ public class EntryCameraActivity extends BaseActivity implements ViewPager.OnPag
 		// back-facing camera, or null on a device without one.
 		if (!isPreview) {
 			myCamera = Camera.open();
+			camera_state = BACK_CAMERA;
 		}
 
 		if (myCamera != null && !isPreview) {
@@ -634,9 +641,11 @@ public class EntryCameraActivity extends BaseActivity implements ViewPager.OnPag
 			// Devices list supported sizes in ascending or descending order. Comparing the two
 			// ends picks the smallest 4:3 picture size that is still at least photo_width wide.
 			// Example: with photo_width 1440 and sizes 640x480, 1600x1200 and 2048x1536, the
-			// result is 1600x1200. If no size qualifies, get(0) throws and the catch below skips
-			// every later step, including setPreviewDisplay.
-			if (list1.get(0).width > list1.get(list1.size() - 1).width) {
+			// result is 1600x1200. If no size qualifies, the camera's default picture size is
+			// kept.
+			if (list1.isEmpty()) {
+				// The camera's default picture size is kept.
+			} else if (list1.get(0).width > list1.get(list1.size() - 1).width) {
 				paras.setPictureSize(
 						list1.get(list1.size() - 1).width,
 						list1.get(list1.size() - 1).height);
