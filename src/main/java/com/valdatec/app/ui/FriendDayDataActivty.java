@@ -758,17 +758,18 @@ public class FriendDayDataActivty extends BaseActivity implements OnClickListene
 									} catch (ParseException e) {
 										LogUtils.e(mContext, "时间转换异常", e);
 									} finally {
-										getLocalDayData(strLastMonthFirstDay,
-												strThisMonthFirstDay);
-										// The size must be taken before mListDates is rebuilt, or
-										// the offset below would always be zero.
-										final int iOldSize = mListDates.size();
-										mListDates = new ArrayList<String>(
-												mMapDaySportDataModels.keySet());
-										Collections.sort(mListDates);
+										final String strFrom = strLastMonthFirstDay;
+										final String strTo = strThisMonthFirstDay;
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												getLocalDayData(strFrom, strTo);
+												// The size must be taken before mListDates is rebuilt, or
+												// the offset below would always be zero.
+												int iOldSize = mListDates.size();
+												mListDates = new ArrayList<String>(
+														mMapDaySportDataModels.keySet());
+												Collections.sort(mListDates);
 												int iNewSize = mListDates.size();
 												// Loading the previous month only adds dates before
 												// the current first one, so shifting by the growth
@@ -888,6 +889,7 @@ public class FriendDayDataActivty extends BaseActivity implements OnClickListene
 					}
 				}).start();
 			} else {
+				mDealDialog.dismiss();
 				Toast.makeText(mContext, "好像没有网络...", Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -960,6 +962,7 @@ public class FriendDayDataActivty extends BaseActivity implements OnClickListene
 					}
 				}).start();
 			} else {
+				mDealDialog.dismiss();
 				Toast.makeText(mContext, "好像没有网络...", Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -969,6 +972,8 @@ public class FriendDayDataActivty extends BaseActivity implements OnClickListene
 	}
 
 	public void manualSyncV2() {
+		mIsCfgIssued = false;
+		mIsCluesIssued = false;
 		String adviseName = getUsrDeviceAdviseName();
 		if (adviseName != null) {
 			// 如果蓝牙被占用，则直接退出同步程序
