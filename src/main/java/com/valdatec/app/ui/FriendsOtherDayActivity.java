@@ -349,15 +349,16 @@ public class FriendsOtherDayActivity extends BaseActivity implements OnClickList
                                         // This block also runs after every catch branch returns,
                                         // so the local database is reread and the date list
                                         // rebuilt even when the download failed.
-                                        getLocalDayData(lFirstDayLastMonth, lFirstDayInMonth);
-                                        // The old size has to be read before mListDates is
-                                        // replaced below; read afterwards, the new selection index
-                                        // would always come out as zero.
-                                        final int iOldSize = mListDates.size();
-                                        mListDates = new ArrayList<String>(mMapDaySportDataModels.keySet());
-                                        Collections.sort(mListDates);
+                                        final String strFrom = lFirstDayLastMonth, strTo = lFirstDayInMonth;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
+                                                getLocalDayData(strFrom, strTo);
+                                                // The old size has to be read before mListDates is
+                                                // replaced below; read afterwards, the new selection index
+                                                // would always come out as zero.
+                                                final int iOldSize = mListDates.size();
+                                                mListDates = new ArrayList<String>(mMapDaySportDataModels.keySet());
+                                                Collections.sort(mListDates);
                                                 int iNewSize = mListDates.size();
                                                 // Older dates are only ever added in front of the
                                                 // existing ones, so the growth in size is exactly
