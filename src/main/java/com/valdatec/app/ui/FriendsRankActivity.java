@@ -345,7 +345,17 @@ public class FriendsRankActivity extends BaseActivity implements View.OnClickLis
 				}
 				catch (ReLoginException e)
 				{
-					e.printStackTrace();
+					LogUtils.e(mContext, e.getMessage(), e);
+					String strMsg = null;
+					if (e.getType() == 1)
+					{
+						strMsg = mResources.getString(R.string.recover_token_not_found_user_id);
+					}
+					else if (e.getType() == 2)
+					{
+						strMsg = mResources.getString(R.string.recover_token_password_error);
+					}
+					mRankHandler.obtainMessage(1000, strMsg).sendToTarget();
 				}
 				// 隐藏加载view
 				personinfo_loading.setVisibility(View.GONE);
@@ -359,6 +369,11 @@ public class FriendsRankActivity extends BaseActivity implements View.OnClickLis
 					Handler_Manager.getInstance().sentMessage(19, null, "main");
 				}
 				mIsFirstLoad = false;
+
+				if (personalInfoModel == null)
+				{
+					return;
+				}
 
 				// 统计事件
 				if (personalInfoModel.getSex() == 0)
