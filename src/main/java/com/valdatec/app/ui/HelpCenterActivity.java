@@ -443,10 +443,10 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         // 添加相册图片
         case R.id.picture_msg_album:
         	Intent intent = new Intent(Intent.ACTION_PICK, null);
-            // Shows the album picker only if some activity handles ACTION_PICK. Otherwise a toast
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MIME_TYPE_IMAGE);
+            // Shows the album picker only if some activity picks images. Otherwise a toast
             // explains the feature is unavailable.
             if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
-                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MIME_TYPE_IMAGE);
                 startActivityForResult(intent, REQUEST_CODE_PHOTO_ALBUM);
             } else {
                 ToastUtils.showShort(mContext, "您的设备暂不支持此功能");
@@ -896,13 +896,17 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 					String[] proj = { MediaStore.Images.Media.DATA };
 					// 获得游标
 					Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+					if (cursor == null) {
+						ToastUtils.showShort(mContext, "图片消息失败");
+						break;
+					}
 					// The picked image is resolved to a file path through the media store DATA
 					// column.
 					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					// 读取用户选择的图片路径
-					if (cursor.moveToFirst()) {
+					if (column_index != -1 && cursor.moveToFirst()) {
 						mMsgAlbumPath = cursor.getString(column_index);
-						if (!mMsgAlbumPath.equals("")){
+						if (mMsgAlbumPath != null && !mMsgAlbumPath.equals("")){
 							addUserPic(mMsgAlbumPath);
 						} else {
 							ToastUtils.showShort(mContext, "图片消息失败");
@@ -1487,6 +1491,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 				if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
 					byte[] data = EntityUtils.toByteArray(mHttpResponse.getEntity());
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+					if (bitmap != null) {
 					File imageFile = new File(imagePath);
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
 					// The bitmap is always re-encoded as PNG at full quality, whatever extension
@@ -1495,6 +1500,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 					bos.flush();
 					bos.close();
 					bitmap.recycle();
+					}
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -1735,6 +1741,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 			try {	
 				int iBizCode;
 				do {
+					((ByteArrayInputStream) model.getMessageInputStream()).reset();
 					iBizCode = mImageBiz.sendPictureMsgDS(model.getMessageInputStream());
 				} while (iBizCode == 717);
 				if (iBizCode == 0) {
