@@ -371,6 +371,15 @@ public class HisActivity extends BaseActivity implements
                                         final int iOldSize = mListDates.size();
                                         // 日期重新赋值
                                         mListDates = new ArrayList<String>(mMapDaySportDataModels.keySet());
+                                        // 设置最大步数，最大楼层
+                                        for (DaySportDataModel dmodel : mMapDaySportDataModels.values()) {
+                                            if (dmodel != null && mMaxSteps < dmodel.getSteps()) {
+                                                mMaxSteps = dmodel.getSteps();
+                                            }
+                                            if (dmodel != null && mMaxFloors < dmodel.getFloor()) {
+                                                mMaxFloors = dmodel.getFloor();
+                                            }
+                                        }
                                         // 排序
                                         Collections.sort(mListDates);
                                         runOnUiThread(new Runnable() {
