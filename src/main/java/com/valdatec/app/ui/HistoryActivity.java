@@ -171,31 +171,39 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 				// The order of HashMap keys is arbitrary. The list is only sorted later, on the UI
 				// thread, just before the adapter is notified. Keys in "yyyy-MM-dd HH:mm:ss" form
 				// sort in date order.
-				dateArray = new ArrayList<String>(daySportData.keySet());
+				final Map<String, DaySportDataModel> data = daySportData;
+				final List<String> dates = new ArrayList<String>(data.keySet());
 				
 				// maxSteps and maxFloors start at 1 and only grow, so the histogram divisors are
 				// never zero, even when every day is 0.
-				for(int i=0;i<dateArray.size();i++){
-					DaySportDataModel dmodel = daySportData.get(dateArray.get(i));
+				int stepsMax = 1, floorsMax = 1;
+				for(int i=0;i<dates.size();i++){
+					DaySportDataModel dmodel = data.get(dates.get(i));
 					if(dmodel != null){
 						//查找最大的步数
-						if(maxSteps < dmodel.getSteps()){
-							maxSteps = dmodel.getSteps();
-							String s = dateArray.get(i);
+						if(stepsMax < dmodel.getSteps()){
+							stepsMax = dmodel.getSteps();
+							String s = dates.get(i);
 						}
 						
 						//查找最大的楼层
-						if(maxFloors < dmodel.getFloor()){
-							maxFloors = dmodel.getFloor();
+						if(floorsMax < dmodel.getFloor()){
+							floorsMax = dmodel.getFloor();
 						}
 					}
 				}
-				mHis_HorizontalList.setDaySportData(daySportData);
+				final int newMaxSteps = stepsMax;
+				final int newMaxFloors = floorsMax;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						//排序
-						Collections.sort(dateArray);
+						Collections.sort(dates);
+						maxSteps = newMaxSteps;
+						maxFloors = newMaxFloors;
+						daySportData = data;
+						dateArray = dates;
+						mHis_HorizontalList.setDaySportData(data);
 						mHlist_Adapter.notifyDataSetChanged();
 					}
 				});
@@ -256,6 +264,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 	 */
 	private void getLocalDayData(String fromTime, String toTime){
 
+		if (sportBiz == null) {
+			return;
+		}
 		try {
 			// The current map is passed in and the result replaces it. On BusinessException the
 			// previous map is kept.
