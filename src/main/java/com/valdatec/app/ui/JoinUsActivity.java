@@ -1,6 +1,7 @@
 package com.valdatec.app.ui;
 
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,7 +86,11 @@ public class JoinUsActivity extends BaseActivity {
 				// ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email.
 				Intent data=new Intent(Intent.ACTION_SENDTO);   
 				data.setData(Uri.parse("mailto:jobs@company.example"));    
-				startActivity(data); 
+				try {
+					startActivity(data);
+				} catch (ActivityNotFoundException e) {
+					// 没有可处理邮件链接的应用
+				}
 			}
 		});
 		
