@@ -161,24 +161,32 @@ public class NewFriendsActivity extends Activity implements OnClickListener {
                     // This runs in finally, so the list is reloaded from the local database even
                     // when the network query threw. The screen then still shows what is stored
                     // locally.
-                    mNewFriendNum = mFriendBiz.queryLocalNoReadNumDB();
-                    // The unread count is copied only while the temp value is 0, so later resumes
-                    // keep the first count. Back, home and the clear menu item set it to 0 again,
-                    // and the next resume then takes a fresh count.
-                    if (newMessageCountTemp == 0) {
-                        newMessageCountTemp = mNewFriendNum;
-                    }
-                    mListFriendRelationModels = mFriendBiz.queryRecentDB();
-                    mMapUserBaseInfoModels = mFriendBiz
-                            .queryUserInfoDB(mListFriendRelationModels);
+                    final int newFriendNum = mFriendBiz.queryLocalNoReadNumDB();
+                    final List<FriendRelationModel> listModels = mFriendBiz.queryRecentDB();
+                    final Map<String, UserBaseInfoModel> mapModels = mFriendBiz
+                            .queryUserInfoDB(listModels);
                     // This decides between refreshing the list and showing the empty-state text.
                     // The menu is rebuilt only in the non-empty case.
-                    if (mListFriendRelationModels.size() != 0) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mNewFriendNum = newFriendNum;
+                            // The unread count is copied only while the temp value is 0, so later
+                            // resumes keep the first count. Back, home and the clear menu item set
+                            // it to 0 again, and the next resume then takes a fresh count.
+                            if (newMessageCountTemp == 0) {
+                                newMessageCountTemp = mNewFriendNum;
+                            }
+                            mListFriendRelationModels = listModels;
+                            mMapUserBaseInfoModels = mapModels;
+                            mNewFriendsAdapter.notifyDataSetChanged();
+                        }
+                    });
+                    if (listModels.size() != 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 no_new_request.setVisibility(View.GONE);
-                                mNewFriendsAdapter.notifyDataSetChanged();
                                 if (mMenu != null) {
                                     // Clearing before invalidateOptionsMenu matters because
                                     // onPrepareOptionsMenu inflates the clear item into mMenu on
@@ -641,6 +649,10 @@ public class NewFriendsActivity extends Activity implements OnClickListener {
                 if (friendRelationModel.isBeAdded()) {
                     holder.new_friend_agree.setVisibility(View.VISIBLE);
                     holder.new_friend_ignore.setVisibility(View.VISIBLE);
+                    holder.new_friends_request_response.setVisibility(View.GONE);
+                } else {
+                    holder.new_friend_agree.setVisibility(View.GONE);
+                    holder.new_friend_ignore.setVisibility(View.GONE);
                     holder.new_friends_request_response.setVisibility(View.GONE);
                 }
             }
