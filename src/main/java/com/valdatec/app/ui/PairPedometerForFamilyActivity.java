@@ -318,7 +318,9 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
 
             @Override
             public void run() {
-                checkBT();
+                if (mUserDeviceRelationBiz != null) {
+                    checkBT();
+                }
             }
         }).start();
 
@@ -368,11 +370,11 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
 
         }
 
-        // When init fails, the connector is freed and no scan is posted, so the screen stays in
-        // its scanning view.
+        // When init fails, the connector is freed and the scan-failure dialog is posted.
         if (!BleProtocolHelper.init_ble_service(connector)) {
             LogUtils.e(mContext, "inited ble error ...", null);
             connector.free(BleConnector.BLE_V2_BIND_SYNC);
+            mHandler.obtainMessage(MSG_SCAN_PEDOMETER_FAIL).sendToTarget();
         } else {
             mHandler.obtainMessage(MSG_PRESS_PEDOMETER).sendToTarget();
         }
@@ -429,11 +431,13 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
                         int iBizCode;
                         do {
                             // Repeats the query with no delay and no limit for as long as the
-                            // result is 717. A result other than 0 or 717 posts nothing, so the
-                            // list stays hidden and isBusy stays true.
+                            // result is 717. Any other result still shows the list.
                             iBizCode = mUserDeviceRelationBiz.queryScanedUserPedometerRelationDS(devList);
                         } while (iBizCode == 717);
                         if (iBizCode == 0) {
+                            mHandler.obtainMessage(MSG_SHOW_SCANED_PEDOMETER).sendToTarget();
+                        } else {
+                            mHandler.obtainMessage(1004).sendToTarget();
                             mHandler.obtainMessage(MSG_SHOW_SCANED_PEDOMETER).sendToTarget();
                         }
                     } catch (NetworkException e) {
@@ -766,7 +770,7 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
             }
 
             // Sync runs on its own thread. The link opened above stays open for it and is closed
-            // in that thread's finally block.
+            // by that thread.
             new Thread(new BindSyncRunnable()).start();
         }
     }
@@ -775,6 +779,13 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
      * 计步器配对、同步
      */
     class BindSyncRunnable implements Runnable {
+
+        private void closeLink(BleDevice dev) {
+            try {
+                BleProtocolHelper.close(connector, dev);
+            } catch (BleProtocolHelper.BleClosedException e) {
+            }
+        }
 
         /**
          * Binds if needed, syncs time, creates the account, then uploads and writes config. The
@@ -790,10 +801,12 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
                 try {
                     if (!BleProtocolHelper.manual_bind(connector, info.getDev())) {
                         mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL, PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+                        closeLink(usrDev);
                         return;
                     }
                 } catch (BleProtocolHelper.BleClosedException e) {
                     mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL, PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+                    closeLink(usrDev);
                     return;
                 }
             }
@@ -804,6 +817,7 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
                 syncInfo = BleProtocolHelper.sync(connector, usrDev);
             } catch (BleProtocolHelper.BleClosedException | BleProtocolHelper.BleDisconnectedException | BleProtocolHelper.BleSendErrorException e) {
                 mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL, PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+                closeLink(usrDev);
                 return;
             }
             LogUtils.i(mContext, "send time sync ...");
@@ -940,8 +954,9 @@ public class PairPedometerForFamilyActivity extends BaseActivity implements View
                 }
                 mHandler.obtainMessage(1000, strMsg).sendToTarget();
             } finally {
-                // Always closes the link, whatever happened above. Apart from code 2000, this is
-                // the only close for a link opened by BindConnRunnable.
+                // Always closes the link, whatever happened above. Apart from code 2000 and the
+                // early bind and sync failures, this is the only close for a link opened by
+                // BindConnRunnable.
                 try {
                     BleProtocolHelper.close(connector, usrDev);
                 } catch (BleProtocolHelper.BleClosedException e) {
