@@ -65,7 +65,9 @@ public class PairWristbandActivity extends Activity {
 		mFragmentTransaction = mFragmentManager.beginTransaction();
 		// TAG is the tag for this fragment, so FragmentManager.findFragmentByTag can look it up
 		// later.
-		mFragmentTransaction.add(R.id.llyt_pair_wristband, new PairWristbandStep1Fragment(), TAG);
+		if (mFragmentManager.findFragmentByTag(TAG) == null) {
+			mFragmentTransaction.add(R.id.llyt_pair_wristband, new PairWristbandStep1Fragment(), TAG);
+		}
 		// commit() runs the transaction later on the main thread, so the fragment view may not
 		// exist yet when the dialog is shown.
 		mFragmentTransaction.commit();
