@@ -2262,6 +2262,7 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 			public void run() {
 				String adviseName = getUsrDeviceAdviseName();
 				if(adviseName == null){
+					mUploadDialog.dismiss();
 					mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
 				} else {
 					// 蓝牙同步逻辑
@@ -2272,6 +2273,7 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 					boolean isOccupied = connector.occupy(BleConnector.BLE_V2_MANUAL_SYNC);
 					if (!isOccupied) {
 						LogUtils.i(mContext, "【手动同步.蓝牙同步】蓝牙被占用，结束");
+						mUploadDialog.dismiss();
 						setTagEvent("android-Data_SYNC", "bluetooth", "failuer");
 						mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
 					} else {
@@ -2290,6 +2292,7 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 						boolean isInitOK = BleProtocolHelper.init_ble_service(connector);
 						if (!isInitOK) {
 							LogUtils.i(mContext, "【手动同步.蓝牙同步】初始化蓝牙失败");
+							mUploadDialog.dismiss();
 							connector.free(BleConnector.BLE_V2_MANUAL_SYNC);
 							setTagEvent("android-Data_SYNC", "bluetooth", "failuer");	
 							mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
