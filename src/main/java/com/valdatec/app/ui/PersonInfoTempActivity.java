@@ -1509,6 +1509,9 @@ public class PersonInfoTempActivity extends BaseActivity implements View.OnClick
                         activity.startActivity(login_intent);
                         ToastUtils.showShort(activity, msg.obj.toString());
                         break;
+                    case UPLOAD_FAIL:
+                        activity.mUploadDialog.dismiss();
+                        break;
                 }
             }
         }
