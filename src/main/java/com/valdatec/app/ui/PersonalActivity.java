@@ -481,6 +481,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				}
 				else
 				{
+					mDealDialog.dismiss();
 					Toast.makeText(mContext, "好像没有网络...", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -562,6 +563,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				}
 				else
 				{
+					mDealDialog.dismiss();
 					Toast.makeText(mContext, "好像没有网络...", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -803,6 +805,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume ()
 	{
 		super.onResume();
+		// The helpers are missing if their construction failed in onCreate; message 1000 handles that.
+		if (mImageBiz == null)
+		{
+			return;
+		}
 		// The handler was created on the main thread, so this runnable runs on the UI thread 300
 		// ms after resume. The loading layout stays visible until the end of this runnable.
 		mPersonalHandler.postDelayed(new Runnable() {
