@@ -704,14 +704,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.use_album:/*从相册中选择头像*/
                 mAvatarDialog.dismiss();
-                // The query runs before setDataAndType, so it checks for any ACTION_PICK handler,
-                // not one for images in particular.
                 Intent intent2 = new Intent(Intent.ACTION_PICK, null);
+                intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        MIME_TYPE_IMAGE);
                 // 判断是否有可用来处理意图的对象
                 if (getPackageManager().queryIntentActivities(intent2, 0).size() > 0)
                 {
-                    intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MIME_TYPE_IMAGE);
                     startActivityForResult(intent2, REQUEST_CODE_PHOTO_ALBUM);
                 }
                 else
@@ -765,8 +763,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                 while (true)
                 {
                     // Code 717 repeats the call at once, with no delay or limit. 0 records success
-                    // and posts the message. Any other code ends the loop without posting a
-                    // message.
+                    // and posts the message. Any other code ends the loop and posts the business
+                    // error message.
                     int responseConde = mPersonalInfoBiz.updateDS(rUserName,rGender,rWeight,rHeight,rBirthday);
                     if (responseConde == 717)
                     {
@@ -780,6 +778,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         // this success under that case. Both cases only call onTaskSuccess, and
                         // changing either constant breaks the match.
                         mHandler.obtainMessage(SAVE_PENSORNAL_TASK_TAG)
+                                .sendToTarget();
+                    }
+                    else
+                    {
+                        mHandler.obtainMessage(1004, SAVE_PENSORNAL_TASK_TAG)
                                 .sendToTarget();
                     }
                     break;
@@ -865,6 +868,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener
 
             // The dialog is shown before both threads start. It is closed by onTaskSuccess, or by
             // the handler's personal-info error and re-login paths.
+            if (mPersonalInfoBiz == null || mImageBiz == null)
+            {
+                return;
+            }
             mDealDialog.show();
             Thread uploadAvatarThread = new Thread(new UploadAvatarTask());
             uploadAvatarThread.start();
@@ -894,6 +901,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                     // Same loop rule as savePersonalInfo: 717 retries immediately and 0 sets
                     // isAvatarSuccess. 1600 posts the unsupported-extension message without
                     // setting the flag. Any other code ends the loop with no message.
+                    ((ByteArrayInputStream) mAvatarInputStream).reset();
                     int iBizCode = mImageBiz.uploadAvatarDS(mAvatarInputStream);
                     if (iBizCode == 717)
                     {
@@ -1141,8 +1149,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                     }
                     break;
                 case REQUEST_CODE_PHOTO_COMPRESS:/* 裁剪成功回调 将图片转化成字节流，同时将图片设置到imageview */
-                    Bundle bundle = data.getExtras();/* 取出bitmap */
-                    if (bundle != null)
+                    Bundle bundle = data != null ? data.getExtras() : null;/* 取出bitmap */
+                    if (bundle != null && bundle.getParcelable("data") != null)
                     {
                         // The cropped bitmap is re-encoded as JPEG at quality 100 and kept as a
                         // byte stream. It replaces any earlier avatar stream, including one built
@@ -1199,6 +1207,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener
     			if(mHttpResponse.getStatusLine().getStatusCode() == 200){    				
     				  byte[] data = EntityUtils.toByteArray(mHttpResponse.getEntity());  
     				  Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+    				  if (bitmap == null)
+    				  {
+    					  return;
+    				  }
     				  File imageFile = new File(imagePath);
     				  BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
     				  bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);// 把数据写入文件    
