@@ -242,7 +242,8 @@ public final class AppTestSupport {
         String action = optionId == R.id.use_camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK;
         ComponentName app = new ComponentName("com.example.photos", "com.example.photos.Photos");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, new IntentFilter(action));
+        IntentFilter filter = optionId == R.id.use_camera ? new IntentFilter(action) : IntentFilter.create(action, "image/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
 
         activity.findViewById(avatarId).performClick();
         ShadowDialog.getLatestDialog().findViewById(optionId).performClick();

@@ -150,9 +150,9 @@ public class RegisterSupplyActivity extends Activity implements
 		case R.id.use_album:
 			mAvatarDialog.dismiss();
 			intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MIME_TYPE_IMAGE);
 			if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
-				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						MIME_TYPE_IMAGE);
 				startActivityForResult(intent, REQUEST_CODE_PHOTO_ALBUM);
 			} else {
 				ToastUtils.showShort(mContext, "您的设备暂不支持此功能");
@@ -325,8 +325,8 @@ public class RegisterSupplyActivity extends Activity implements
 		mCameraOption.setOnClickListener(this);
 
 		// 装载之前旧有数据
-		final UserBaseInfoModel userBaseInfoModel = mUserBaseInfoBiz
-				.queryDB(AppPreferencesUtils
+		final UserBaseInfoModel userBaseInfoModel = mUserBaseInfoBiz == null ? null
+				: mUserBaseInfoBiz.queryDB(AppPreferencesUtils
 						.getLastLoginUserId(mContext));
 		if (userBaseInfoModel != null) {
 			String strUserName = userBaseInfoModel.getUserName();
@@ -492,6 +492,7 @@ public class RegisterSupplyActivity extends Activity implements
 				int iBizCode = 0;
 				// 返回717时重试
 				do {
+					((ByteArrayInputStream) mAvatarInputStream).reset();
 					iBizCode = mImageBiz.uploadAvatarDS(mAvatarInputStream);
 				} while (iBizCode == 717);
 				if (iBizCode == 0) {
@@ -618,6 +619,10 @@ public class RegisterSupplyActivity extends Activity implements
 			super.handleMessage(msg);
 			RegisterSupplyActivity activity = mActivity.get();
 			if (activity != null) {
+				if (msg.what == MSG_SAVE_NAME_SUCCESS || msg.what == 1000
+						|| Integer.valueOf(SAVE_NAME_TASK_TAG).equals(msg.obj)) {
+					activity.mDealDialog.dismiss();
+				}
 				Intent intent;
 				int iTaskTag;
 				switch (msg.what) {
