@@ -355,7 +355,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener
 	{
 		initSubView();
 		// The send-step fields (mEtPhone, mRlytPhoneWarn, mLlytSend and the rest) are bound only
-		// when mLastPageId is 1. For any other value they stay null.
+		// when mLastPageId is 1 or 4. For any other value they stay null.
 		if (mLastPageId == 1)
 		{
 			initSendSubView();
@@ -363,6 +363,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener
 		}
 		else if (mLastPageId == 4)
 		{
+			initSendSubView();
 			mRlytSendSubView.setVisibility(View.INVISIBLE);
 			// Entering from page 4 skips the send step by faking a successful send (biz code 0).
 			// The message is handled only after onCreate returns, so the verify and password views
@@ -936,14 +937,14 @@ public class ResetPasswordActivity extends Activity implements OnClickListener
 														.setText(null);
 												// Keeps the first six characters and everything from
 												// index 10 onward, so 13812345678 is shown as
-												// 138123*****8. mPhone must be at least 11
-												// characters long here.
+												// 138123*****8. Shorter values are cut to fit
+												// their length.
 												activity.mTvVerifyPhone
 														.setText(activity.mPhone
-																.substring(0, 6)
+																.substring(0, Math.min(6, activity.mPhone.length()))
 																+ "*****"
 																+ activity.mPhone
-																		.substring(10));
+																		.substring(Math.min(10, activity.mPhone.length())));
 												activity.mRlytVerifyCodeWarn
 														.setVisibility(View.GONE);
 												activity.mTvRegain
@@ -1240,6 +1241,7 @@ public class ResetPasswordActivity extends Activity implements OnClickListener
 										activity.mHandler.obtainMessage(
 												1000, strMsg)
 												.sendToTarget();
+										break;
 									}
 								}
 
