@@ -352,14 +352,15 @@ public class SetFriendIDOActivity extends BaseActivity implements
 			connector.resetBluetooth();
 			mHandler.obtainMessage(MSG_CLOSE_BLE).sendToTarget();
 		} else if (status == 1) {
+			mHandler.obtainMessage(MSG_SCAN_PEDOMETER_FAIL).sendToTarget();
 			return;
 		}
 
-		// If init fails, the connector is freed and no scan message is sent, so the page keeps its
-		// scanning view.
+		// If init fails, the connector is freed and the scan-fail dialog is shown.
 		if (!BleProtocolHelper.init_ble_service(connector)) {
 			LogUtils.e(mContext, "inited ble error ...", null);
 			connector.free(BleConnector.BLE_V2_BIND_SYNC);
+			mHandler.obtainMessage(MSG_SCAN_PEDOMETER_FAIL).sendToTarget();
 		} else {
 			mHandler.obtainMessage(MSG_PRESS_PEDOMETER).sendToTarget();
 		}
@@ -523,11 +524,13 @@ public class SetFriendIDOActivity extends BaseActivity implements
 					if (!BleProtocolHelper.manual_bind(connector, info.getDev())) {
 						mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL,
 								PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+						closeDevice(usrDev);
 						return;
 					}
 				} catch (BleProtocolHelper.BleClosedException e) {
 					mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL,
 							PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+					closeDevice(usrDev);
 					return;
 				}
 			}
@@ -541,14 +544,17 @@ public class SetFriendIDOActivity extends BaseActivity implements
 			} catch (BleProtocolHelper.BleClosedException e1) {
 				mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL,
 						PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+				closeDevice(usrDev);
 				return;
 			} catch (BleProtocolHelper.BleDisconnectedException e1) {
 				mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL,
 						PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+				closeDevice(usrDev);
 				return;
 			} catch (BleProtocolHelper.BleSendErrorException e1) {
 				mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL,
 						PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+				closeDevice(usrDev);
 				return;
 			}
 
@@ -586,8 +592,12 @@ public class SetFriendIDOActivity extends BaseActivity implements
 					return;
 				}
 				boolean isOK = false;
-				// Codes other than 0 and 2000 send no message. The connection is still closed in
-				// finally.
+				// Codes other than 0 and 2000 show the pair-fail dialog. The connection is still
+				// closed in finally.
+				if (iBizCode != 0) {
+					mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL,
+							PEDOMETER_CONNECT_FAIL_TAG).sendToTarget();
+				}
 				if (iBizCode == 0) {
 					try {
 						ArrayList<byte[]> phdDataList = BleProtocolHelper
@@ -1032,6 +1042,13 @@ public class SetFriendIDOActivity extends BaseActivity implements
 			break;
 		default:
 			break;
+		}
+	}
+
+	private void closeDevice(BleDevice dev) {
+		try {
+			BleProtocolHelper.close(connector, dev);
+		} catch (BleProtocolHelper.BleClosedException e) {
 		}
 	}
 
