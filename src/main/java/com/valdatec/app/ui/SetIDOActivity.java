@@ -644,6 +644,7 @@ public class SetIDOActivity extends BaseActivity implements View.OnClickListener
 		if (!BleProtocolHelper.init_ble_service(connector)) {
 			LogUtils.e(mContext, "inited ble error ...", null);
 			connector.free(BleConnector.BLE_V2_BIND_SYNC);
+			mHandler.obtainMessage(MSG_SCAN_PEDOMETER_FAIL).sendToTarget();
 		}else{
 			mHandler.obtainMessage(MSG_PRESS_PEDOMETER).sendToTarget();
 		}
@@ -692,13 +693,12 @@ public class SetIDOActivity extends BaseActivity implements View.OnClickListener
 						devListWithWatch.add(scanResult);
 						watchNum++;
 					}
-					// When nothing is found, the failure view is shown only if devList is also
-					// empty from earlier scans; otherwise no message is posted.
+					// When nothing is found, results from earlier scans are dropped and the
+					// failure view is shown.
 					if (devNum + watchNum == 0) {
 						LogUtils.e(mContext, "scan=====", devNum + "", null);
-						if (devList.size() == 0) {
-							mHandler.obtainMessage(MSG_SCAN_PEDOMETER_FAIL).sendToTarget();
-						}
+						devList.clear();
+						mHandler.obtainMessage(MSG_SCAN_PEDOMETER_FAIL).sendToTarget();
 					} else {
 						devList.clear();
 						for (int i = 0; i < devNum; i++) {
@@ -1163,7 +1163,7 @@ public class SetIDOActivity extends BaseActivity implements View.OnClickListener
 						iBizCode = mUserDeviceRelationBiz.bindUserWatchDS("mb");
 					} while (iBizCode == 717);
 					if (iBizCode == 2000) {// 服务器上不存在该ID的计步器（该计步器未激活）
-						LogUtils.e(mContext, "服务器不存在标识为" + info.getPedometerId() + "的计步器", null);
+						LogUtils.e(mContext, "服务器不存在标识为" + PID_WATCH + "的手表", null);
 						mHandler.obtainMessage(MSG_BIND_PEDOMETER_FAIL, PEDOMETER_NOT_EXIST_TAG).sendToTarget();
 					} else if(iBizCode == 0){
 						syncWatchData();
