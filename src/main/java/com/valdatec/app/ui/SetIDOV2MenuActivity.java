@@ -175,7 +175,7 @@ public class SetIDOV2MenuActivity extends BaseActivity implements View.OnClickLi
 			this.initPedometerConfig();
 			isSyncSwitchChanged();
 			
-			if (mIsConfigChanged || isSyncChanged) {
+			if ((mIsConfigChanged || isSyncChanged) && mPedometerConfig != null) {
 				updataMenuInfo();
 			} else {
 				Intent intent = new Intent(mContext, MainActivity.class);
@@ -226,7 +226,7 @@ public class SetIDOV2MenuActivity extends BaseActivity implements View.OnClickLi
 			initPedometerConfig();
 			isSyncSwitchChanged();
 			
-			if (mIsConfigChanged || isSyncChanged) {
+			if ((mIsConfigChanged || isSyncChanged) && mPedometerConfig != null) {
 				updataMenuInfo();
 			}
 			else {
@@ -432,6 +432,9 @@ public class SetIDOV2MenuActivity extends BaseActivity implements View.OnClickLi
 		// Each block first flags a difference from the baseline, then writes the control's state
 		// into mPedometerConfig. mIsConfigChanged is only ever set true here; turning a control
 		// back to its baseline does not clear it.
+		if (mPedometerConfig == null || mPedometerConfigTemp == null) {
+			return;
+		}
 		if (chk_show_calorie.isChecked() != mPedometerConfigTemp.isDisplayCalorie()) {
 			mIsConfigChanged = true;
 		}
