@@ -215,10 +215,9 @@ public class SetNameAndAvatarActivity extends BaseActivity implements
 			case R.id.use_album:
 				mAvatarDialog.dismiss();
 				Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
-				// Checks that some app handles ACTION_PICK before the image type is set on the
-				// intent.
+				intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MIME_TYPE_IMAGE);
+				// Checks that some app handles picking an image before starting the picker.
 				if (getPackageManager().queryIntentActivities(intentFromGallery, 0).size() > 0) {
-					intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MIME_TYPE_IMAGE);
 					startActivityForResult(intentFromGallery, REQUEST_CODE_PHOTO_ALBUM);
 				} else {
 					//没有可用的相册应用时的提示
@@ -397,7 +396,7 @@ public class SetNameAndAvatarActivity extends BaseActivity implements
 		mCameraOption.setOnClickListener(this);
 		mIvAvatarBorder.setOnClickListener(this);
 		
-		UserBaseInfoModel userBaseInfoModel = mUserBaseInfoBiz.queryDB(AppPreferencesUtils.getLastLoginUserId(mContext));
+		UserBaseInfoModel userBaseInfoModel = mUserBaseInfoBiz == null ? null : mUserBaseInfoBiz.queryDB(AppPreferencesUtils.getLastLoginUserId(mContext));
 		if (userBaseInfoModel != null) {
 			String strUserName = userBaseInfoModel.getUserName();
 			final String strAvatar = userBaseInfoModel.getAvatar();
@@ -407,10 +406,11 @@ public class SetNameAndAvatarActivity extends BaseActivity implements
 					
 					mIvAvatarBorder.setImageBitmap(ImageUtils.getRoundCornerHeadDamaiImage(
 							SetNameAndAvatarActivity.this, bmpAvatar));
-					// Only this cached path clears the default flag. The background fetch below
-					// updates the image but not the flag.
+					// Both this cached path and the background fetch below clear the default flag,
+					// since the user already has an avatar.
 					mAvatarIsDefault = false;
 				} else {
+					mAvatarIsDefault = false;
 					//头像未缓存时在后台线程中获取，再回到主线程显示
 					new Thread(new Runnable() {
 
@@ -560,8 +560,10 @@ public class SetNameAndAvatarActivity extends BaseActivity implements
 				// Repeats the upload while the call returns 717. Any other code ends the loop.
 				// Only 0 and 1600 send a message.
 				do {
+					((ByteArrayInputStream) mAvatarInputStream).reset();
 					iBizCode = mImageBiz.uploadAvatarDS(mAvatarInputStream);
 				} while (iBizCode == 717);
+				mIsUploadAvatarOver = true;
 				
 				if (iBizCode == 0) {
 					mHandler.obtainMessage(MSG_UPLOAD_AVATAR_SUCCESS).sendToTarget();

@@ -1,5 +1,6 @@
 package com.valdatec.app.personal;
 
+import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.logIn;
 import static com.valdatec.app.AppTestSupport.nextStarted;
@@ -118,6 +119,23 @@ public class EditProfileTest {
         editor = open(SetNameAndAvatarActivity.class, nextStarted(settings));
         assertEquals("Ally", name(editor));
         savesNewAvatar(editor, R.id.use_camera, Color.GREEN, alice);
+    }
+
+    @Test
+    public void nameAndAvatarEditorSavesWithAnAvatarNotOnThePhoneAndAfterTheTokenExpired() throws Exception {
+        User alice = logIn(user("Alice"));
+        startApp();
+        assertTrue(new File(Configs.Dir.AVATAR_DIR, alice.avatar).delete());
+
+        // the avatar is only on the server: a new name alone is saved
+        SetNameAndAvatarActivity editor = open(SetNameAndAvatarActivity.class, new Intent());
+        type(editor, R.id.input_field_set_name_avatar_name, "Ally");
+        save(editor);
+        assertEquals("Ally", alice.uname);
+
+        // the upload is repeated with a new token, and sends the whole picture again
+        backend().expireTokens();
+        savesNewAvatar(open(SetNameAndAvatarActivity.class, new Intent()), R.id.use_album, Color.RED, alice);
     }
 
     @Test
