@@ -345,12 +345,14 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
 					// 返回码为717时重试提交
 					iBizCode = mPersonalInfoBiz.updatePasswordDS(mPassword);
 				} while (iBizCode == 717);
-				// Only 0 and 1302 post a message, and only handleMessage dismisses the progress
+				// Every code posts a message, and only handleMessage dismisses the progress
 				// dialog.
 				if (iBizCode == 0) {
 					mHandler.obtainMessage(MSG_UPDATE_PASSWORD_SUCCESS).sendToTarget();
 				} else if (iBizCode == 1302) {
 					mHandler.obtainMessage(MSG_RANDOM_CODE_ERROR).sendToTarget();
+				} else {
+					mHandler.obtainMessage(1004).sendToTarget();
 				}
 			} catch (NetworkException e) {
 				LogUtils.e(mContext, e.getMessage(), e);
