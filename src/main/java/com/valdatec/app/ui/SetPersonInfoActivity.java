@@ -700,12 +700,14 @@ public class SetPersonInfoActivity extends BaseActivity implements View.OnClickL
                                 	do{
                                 		// Submits gender, weight, height and birth year together
                                 		// and repeats the whole call for as long as it returns
-                                		// 717. Only 0 sends the success message, so any other code
-                                		// leaves the progress dialog showing with no toast.
+                                		// 717. Only 0 sends the success message, and any other code
+                                		// is reported as a server error.
                                 		iBizCode = mPersonalInfoBiz.updateDS(null, userGender, userWeight, userHeight, userBirth);
                                 	}while(iBizCode == 717);
                                 	if(iBizCode == 0){
                                         mHandler.obtainMessage(MSG_UPDATE_INFO_SUCCESS).sendToTarget();
+                                	}else{
+                                		mHandler.obtainMessage(1004, 1).sendToTarget();
                                 	}
                                 } catch (NetworkException e) {
                                 	LogUtils.e(mContext, e.getMessage(), e);
