@@ -200,6 +200,11 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 		setTagEvent("android-The personal data", "Setting",
 				"height & weight");
 		initVariable();
+		if (personalInfoModel == null) {
+			mDealDialog = new ProgressDialog(this);
+			finish();
+			return;
+		}
 		initView();
 
 	}
@@ -254,6 +259,7 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 			} else {
 				mUnSaveDialog.show();
 			}
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -301,6 +307,9 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 			}
 			mHandler.obtainMessage(1000, strMsg)
 					.sendToTarget();
+			if (personalInfoModel == null) {
+				return;
+			}
 		}
 		// Kept as text so they compare directly with the wheel strings in getSettingRes. These
 		// hold the loaded values and never change while the page is open.
@@ -415,10 +424,11 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 					Bitmap bmpAvatar = mImageBiz.getAvatarCache(mUserAvatarId);
 					mIvAvatarBorder.setImageBitmap(ImageUtils
 							.getRoundCornerHeadDamaiImage(this, bmpAvatar));
-					// Only this cached branch marks the avatar as not the default. The background
-					// load below only changes the picture.
+					// This cached branch marks the avatar as not the default, as does the
+					// background branch below.
 					mAvatarIsDefault = false;
 				} else {
+					mAvatarIsDefault = false;
 					// Loads the avatar off the main thread and posts the bitmap back, because
 					// views may only be changed on the UI thread.
 					new Thread(new Runnable() {
@@ -777,10 +787,10 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 			// 去选择图片
 			mAvatarDialog.dismiss();
 			Intent intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setDataAndType(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MIME_TYPE_IMAGE);
 			if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
-				intent.setDataAndType(
-						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						MIME_TYPE_IMAGE);
 				startActivityForResult(intent, REQUEST_CODE_PHOTO_ALBUM);
 			} else {
 				ToastUtils.showShort(mContext, "您的设备暂不支持此功能");
@@ -847,11 +857,14 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 				iBizCode = mPersonalInfoBiz.updateDS(null, strSex, strWeight, strHeight, strBirthdayYear);
 			} while (iBizCode == 717);
 
-			// Only code 0 sets the success flag and sends a message. Any other result that is not
-			// 717 sends nothing.
+			// Only code 0 sets the success flag. Any other result that is not 717 is reported
+			// as a server error.
 			if (iBizCode == 0) {
 				isBirthdayHeightAndWeightUpdateSuccess = true;
 				mHandler.obtainMessage(MSG_UPDATE_INFO_SUCCESS).sendToTarget();
+			} else {
+				mHandler.obtainMessage(1004,
+						SAVE_PERSONAL_INFO_TASK_TAG).sendToTarget();
 			}
 		} catch (NetworkException e) {
 			LogUtils.e(mContext, e.getMessage(), e);
@@ -1033,6 +1046,7 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 			try {
 				int iBizCode = 0;
 				do {
+					((ByteArrayInputStream) mAvatarInputStream).reset();
 					iBizCode = mImageBiz.uploadAvatarDS(mAvatarInputStream);
 				} while (iBizCode == 717);
 				if (iBizCode == 0) {
@@ -1114,6 +1128,9 @@ public class SetPersonInfosActivity extends BaseActivity implements View.OnClick
 					} catch (Exception e) {
 						LogUtils.e(mContext, e.getMessage(), e);
 					}
+				} else {
+					mHandler.obtainMessage(1004,
+							SAVE_NAME_TASK_TAG).sendToTarget();
 				}
 			} catch (NetworkException e) {
 				LogUtils.e(mContext, e.getMessage(), e);
