@@ -1829,7 +1829,7 @@ public class MainActivity extends ActivityGroup
 			{
 				// 获取当前app版本号
 				String appVersionName = DownLoadUtils.getAppVersionName(mContext);
-				int compare = mAppVersionModel.getVersion().compareTo(appVersionName);
+				int compare = SettingActivity.compareVersions(mAppVersionModel.getVersion(), appVersionName);
 				
 				if (compare > 0)
 				{

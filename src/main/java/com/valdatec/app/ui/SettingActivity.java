@@ -235,6 +235,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onResume() {
+        if (mAppVersionBiz == null) {
+            // Setup stopped at a re-login; message 1000 is already on its way.
+            super.onResume();
+            return;
+        }
         mUserDeviceRelationModel = mUserDeviceRelationBiz.queryUserPedometerRelationDB(mUserId);
         mPedometerInfoModel = mPedometerInfoBiz.queryDB();
 
@@ -562,9 +567,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // download URL.
             mAppVersionModel = mAppVersionBiz.queryDB(mUserId);
             if(mAppVersionModel != null) {
-                // String.compareTo is lexicographic, so "1.10" sorts before "1.9". An update is
-                // offered only when the stored version sorts after the installed one.
-                int k = mAppVersionModel.getVersion().compareTo(DownLoadUtils.getAppVersionName(mContext));
+                // Versions are compared part by part as numbers, so "1.10" sorts after "1.9". An
+                // update is offered only when the stored version sorts after the installed one.
+                int k = compareVersions(mAppVersionModel.getVersion(), DownLoadUtils.getAppVersionName(mContext));
                 if (k > 0) {
                     return true;
                 }
@@ -574,6 +579,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
 
         return flag;
+    }
+
+    static int compareVersions(String a, String b) {
+        // Names such as "V1.0.0" are compared by their numbers alone.
+        String[] pa = a.replaceAll("[^0-9.]", "").split("\\.");
+        String[] pb = b.replaceAll("[^0-9.]", "").split("\\.");
+        try {
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+                int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+                if (x != y) {
+                    return x < y ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
     class IncomingHandler extends Handler {
 
