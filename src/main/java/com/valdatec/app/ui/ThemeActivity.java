@@ -263,6 +263,13 @@ public class ThemeActivity extends Activity {
         // posted below uses.
         initVariable();
         
+        // A re-login failure in initVariable leaves Biz objects unset; the queued message then
+        // leads to EntryActivity and no loader is started.
+        if (mAppVersionBiz == null) {
+            return;
+        }
+        mWaitDeviceHandler.post(mWaitDeviceIdRunnable);
+        
         // Each loader gets its own HandlerThread. The requests run in parallel and report back to
         // mHandler on the main thread in any order.
         HandlerThread loadingUserDeviceRelationThread = new HandlerThread("LoadingUserDeviceRelation");
