@@ -225,7 +225,7 @@ public class V3AlarmSettingActivity extends BaseActivity implements View.OnClick
             mAlarmClockModel.setAlarmStatus(2);
         }
         mAlarmClockModel.setAwakeWeeks(repeatWeek);
-        mAlarmClockModel.setAwakeRange(0); //0 关闭
+        mAlarmClockModel.setAwakeRange(aWakeRange); //0 关闭
     }
 
     /**

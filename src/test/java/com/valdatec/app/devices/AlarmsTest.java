@@ -98,6 +98,7 @@ public class AlarmsTest {
         assertEquals(30, band.alarms[0][7]);
         assertEquals(2, band.alarms[1][0]);
         assertEquals(34, band.alarms[1][1]);
+        assertEquals(20, band.alarms[1][2]);
         assertEquals(6, band.alarms[1][6]);
         assertEquals(45, band.alarms[1][7]);
         assertEquals(0, band.alarms[2][0]);
