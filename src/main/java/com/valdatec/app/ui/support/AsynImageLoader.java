@@ -118,9 +118,6 @@ public class AsynImageLoader {
 				// skips the load.
 				if(mAllowLoad){
 					loadImage(holder, position, head_avatar, loadCallBack);
-					if(position <= mStopLoadLimit&& position >= mStartLoadLimit){
-					loadImage(holder, position, avatar, loadCallBack);
-					}
 				}
 				threadCount--;
 			}
