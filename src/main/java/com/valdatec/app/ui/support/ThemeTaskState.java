@@ -36,6 +36,7 @@ public class ThemeTaskState implements Parcelable {
 		mLoadingPedometerConfigState = source.readInt();
 		mLoadingFriendRelationState = source.readInt();
 		mLoadingUserSportDataStatisticsState = source.readInt();
+		mLoadingAppVersionState = source.readInt();
 	}
 	public int describeContents() {
 		return 0;
@@ -53,6 +54,7 @@ public class ThemeTaskState implements Parcelable {
 		dest.writeInt(mLoadingPedometerConfigState);
 		dest.writeInt(mLoadingFriendRelationState);
 		dest.writeInt(mLoadingUserSportDataStatisticsState);
+		dest.writeInt(mLoadingAppVersionState);
 	}
 
 	/**
