@@ -63,11 +63,11 @@ public class InputField extends RelativeLayout {
 			} else if (iInputType == mResources.getInteger(R.integer.numberType)) {
 				mEtInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else if (iInputType == mResources.getInteger(R.integer.accountType)) {
-				mEtInput.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+				mEtInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 			} else if (iInputType == mResources.getInteger(R.integer.passwordType)) {
 				mEtInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else if (iInputType == mResources.getInteger(R.integer.visiablePasswordType)) {
-				mEtInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mEtInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			
 			// 账号和密码只允许输入字母、数字和常用符号
