@@ -71,12 +71,14 @@ public class MySearchView extends RelativeLayout {
             } else if(iInputType == mResources.getInteger(R.integer.numberType)) {
                     mEtInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else if(iInputType == mResources.getInteger(R.integer.accountType)) {
-                    mEtInput.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                    mEtInput.setInputType(InputType.TYPE_CLASS_TEXT |
+                            InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
             } else if(iInputType == mResources.getInteger(R.integer.passwordType)) {
                     mEtInput.setInputType(InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else if(iInputType == mResources.getInteger(R.integer.visiablePasswordType)) {
-                    mEtInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtInput.setInputType(InputType.TYPE_CLASS_TEXT |
+                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
 
             mEtInput.setOnFocusChangeListener(new OnFocusChangeListener() {
