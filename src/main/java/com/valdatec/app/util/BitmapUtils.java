@@ -34,6 +34,9 @@ public class BitmapUtils {
         options.inJustDecodeBounds = false;
         options.inSampleSize = iSampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(strPath, options);
+        if (bitmap == null) {
+            return null;
+        }
         int iLongSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (iLongSide <= iMaxSide) {
             return bitmap;
