@@ -364,11 +364,11 @@ public class ImageUtils {
 			}
 
 			bitmap = getThumb(imgPath);
-			while(bitmap == null){
+			if(bitmap == null){
 				bitmap = getThumb(imgPath);
 			}
 			
-			if (digree != 0) {
+			if (digree != 0 && bitmap != null) {
 				// 旋转图片
 				Matrix mMatrix = new Matrix();
 				mMatrix.postRotate(digree);
@@ -429,6 +429,8 @@ public class ImageUtils {
 	    Log.e("SSSS43", System.currentTimeMillis() + " ");
 	    bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
 	    Log.e("SSSS44", System.currentTimeMillis() + " ");
+	    if (bitmap == null)
+	        return null;
 	//压缩好比例大小后再进行质量压缩
 	return compressImage(bitmap);
 	}
