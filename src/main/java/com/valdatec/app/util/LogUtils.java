@@ -178,8 +178,13 @@ public final class LogUtils {
 
             StackTraceElement[] traceElements = curThread.getStackTrace();
 
-            StackTraceElement traceElement =
-                traceElements[traceElements.length - 1];
+            StackTraceElement traceElement = null;
+            for (int i = traceElements.length - 1; i > 0; i--) {
+                if (TAG.equals(traceElements[i - 1].getClassName())) {
+                    traceElement = traceElements[i];
+                    break;
+                }
+            }
 
             if (traceElement != null) {
                 String strClassName = traceElement.getClassName();
