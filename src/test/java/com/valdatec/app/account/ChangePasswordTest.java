@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: changing the password, ModifyPasswordActivity then SetPasswordActivity. */
+/** Changing the password, ModifyPasswordActivity then SetPasswordActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: logging in on the entry screen's old-user tab. */
+/** Logging in on the entry screen's old-user tab. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryLoginTest {
 

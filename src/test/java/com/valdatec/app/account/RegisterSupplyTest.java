@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a user without a name or avatar fills them in. */
+/** A user without a name or avatar fills them in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterSupplyTest {
 

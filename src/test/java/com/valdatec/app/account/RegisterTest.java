@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: registering on the entry screen's new-user tab, then the profile on RegisterActivity. */
+/** Registering on the entry screen's new-user tab, then the profile on RegisterActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

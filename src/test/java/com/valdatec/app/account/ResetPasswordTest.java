@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: resetting a forgotten password with a verify code. */
+/** Resetting a forgotten password with a verify code. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: an expired token is renewed with the stored account and hash, and the call retried. */
+/** An expired token is renewed with the stored account and hash, and the call retried. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
 

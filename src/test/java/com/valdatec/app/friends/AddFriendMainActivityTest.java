@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the add-friend chooser leads, through the main screen, to adding a family member or a friend. */
+/** The add-friend chooser leads, through the main screen, to adding a family member or a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendMainActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: search users and add them, or invite friends through WeChat. */
+/** Search users and add them, or invite friends through WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: feedback, from the About screen. */
+/** Feedback, from the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 

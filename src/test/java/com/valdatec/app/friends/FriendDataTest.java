@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 6: a friend's day, history and other day, each opened with the friend's id. */
+/** A friend's day, history and other day, each opened with the friend's id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestSupport.DeviceSpinner.class)
 public class FriendDataTest {

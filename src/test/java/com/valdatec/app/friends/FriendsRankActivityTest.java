@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the 7-day ranking page of the main screen. */
+/** The 7-day ranking page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsRankActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the help centre's conversation with customer service. */
+/** The help centre's conversation with customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCenterActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: friend requests. */
+/** Friend requests. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFriendsActivityTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the 7-day PK with a friend. */
+/** The 7-day PK with a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class PKfriendsActivityTest {
 

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The main screen (issue 4): its drawer, message polling, WeChat invites and app updates. */
+/** The main screen: its drawer, message polling, WeChat invites and app updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

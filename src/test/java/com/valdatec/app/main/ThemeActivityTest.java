@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Start-up through the theme screen (issue 3 job 7) and its push binding (issue 4 job 3). */
+/** Start-up through the theme screen and its push binding. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest {
 
