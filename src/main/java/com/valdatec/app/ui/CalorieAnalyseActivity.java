@@ -97,12 +97,10 @@ public class CalorieAnalyseActivity extends BaseActivity {
         mDayDate = getIntent().getStringExtra( "DAYDATE" );
         typeFrom = getIntent().getStringExtra( "TYPE" );
         try {
-            // The end bound is the start plus one day. The kk pattern writes hours 1-24, so a
-            // midnight end is written with hour 24, not 00. If parsing fails, toString stays "".
+            // The end bound is the start plus one day. TimeUtils writes kk as hours 00-23, so a
+            // midnight end is written with hour 00. If parsing fails, mDayDateTo stays "".
             long to = TimeUtils.modDay( TimeUtils.parseMillis( mDayDate, "yyyy-MM-dd HH:mm:ss" ), 1 );
-            // toString here is a String field that hides Object.toString() only for field access;
-            // the method is still inherited.
-            toString = TimeUtils.format( to, "yyyy-MM-dd kk:mm:ss" );
+            mDayDateTo = TimeUtils.format( to, "yyyy-MM-dd kk:mm:ss" );
         } catch ( ParseException e1 ) {
             e1.printStackTrace();
         }
@@ -161,15 +159,15 @@ public class CalorieAnalyseActivity extends BaseActivity {
                 // Local data is read first, so the maps hold stored values even when the network
                 // is unavailable. Each network fetch re-reads the database only after a successful
                 // download.
-                getLocalHalfHourData( mDayDate, toString );
-                getLocalDayData( mDayDate, toString );
+                getLocalHalfHourData( mDayDate, mDayDateTo );
+                getLocalDayData( mDayDate, mDayDateTo );
                 //判断网络是否可用
                 if ( HttpUtils.isNetworkAvailable( mContext ) ) {
                     //在线同步当天半小时运动数据
-                    getNetHalfHourDataWithHandler( mDayDate, toString );
+                    getNetHalfHourDataWithHandler( mDayDate, mDayDateTo );
                     
                     //在线同步当天的数据，用于更新今天的卡路里详情
-                    getNetDayActiveData(mDayDate,toString);
+                    getNetDayActiveData(mDayDate,mDayDateTo);
                 }
                 // TODO 得到步数的列表和最大的步数
                 try {
@@ -556,6 +554,6 @@ public class CalorieAnalyseActivity extends BaseActivity {
     private TextView calori_cost;
     private String typeFrom;
     public String mDayDate = "";
-    public String toString = "";
+    public String mDayDateTo = "";
     public String mUserId = "";
 }
