@@ -700,9 +700,7 @@ public class S4BleConnector extends BleConnector implements Serializable {
 		super.close();
 		Log.info("close");
 		context.unbindService(serviceConnection);
+		serviceConnection.onServiceDisconnected(null);
 		context.stopService(new Intent(context, S4BleService.class));
-		bleService = null;
-		if (bleThread != null)
-			bleThread.quit();
 	}
 }
