@@ -80,7 +80,6 @@ public class ScalesConfigBiz extends BaseBiz {
 			socket = new Socket();
 			setupSocket(socket);
 			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
-			socket.setSoTimeout(7000);
 
 			byte[] btArrInData = null;
 			MsgHead msgHead = new MsgHead();
@@ -229,7 +228,6 @@ public class ScalesConfigBiz extends BaseBiz {
 			socket = new Socket();
 			setupSocket(socket);
 			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
-			socket.setSoTimeout(7000);
 
 			boolean bIsFirstAnalysis = true;
 			boolean bIsLastPackage = false;
@@ -431,7 +429,6 @@ public class ScalesConfigBiz extends BaseBiz {
 			socket = new Socket();
 			setupSocket(socket);
 			socket.connect(new InetSocketAddress(Urls.ScalesServer.IP, Urls.ScalesServer.PORT), 7000);
-			socket.setSoTimeout(7000);
 
 			byte[] btArrInData;
 			MsgHead msgHead = new MsgHead();
@@ -837,6 +834,8 @@ public class ScalesConfigBiz extends BaseBiz {
 		// 这允许你确信写入套接字的数据已经发送，而相反的选择（linger）则
 		// 或许保持那些（数据）在内部开放作写缓冲。
 		socket.setTcpNoDelay(true);
+		// A scale that stops answering ends a read after 7 s instead of holding the thread.
+		socket.setSoTimeout(7000);
 	}
 
 	class MsgHead {
