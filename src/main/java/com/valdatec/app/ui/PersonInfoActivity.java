@@ -2037,6 +2037,7 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 					break;
 				}
 				case UPLOAD_FAIL:
+					activity.mUploadDialog.dismiss();
 					ToastUtils.showShort(activity,"上传失败,请重试");
 					break;
 				case 1001:
@@ -2262,7 +2263,6 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 			public void run() {
 				String adviseName = getUsrDeviceAdviseName();
 				if(adviseName == null){
-					mUploadDialog.dismiss();
 					mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
 				} else {
 					// 蓝牙同步逻辑
@@ -2273,7 +2273,6 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 					boolean isOccupied = connector.occupy(BleConnector.BLE_V2_MANUAL_SYNC);
 					if (!isOccupied) {
 						LogUtils.i(mContext, "【手动同步.蓝牙同步】蓝牙被占用，结束");
-						mUploadDialog.dismiss();
 						setTagEvent("android-Data_SYNC", "bluetooth", "failuer");
 						mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
 					} else {
@@ -2292,7 +2291,6 @@ public class PersonInfoActivity extends BaseActivity implements OnClickListener 
 						boolean isInitOK = BleProtocolHelper.init_ble_service(connector);
 						if (!isInitOK) {
 							LogUtils.i(mContext, "【手动同步.蓝牙同步】初始化蓝牙失败");
-							mUploadDialog.dismiss();
 							connector.free(BleConnector.BLE_V2_MANUAL_SYNC);
 							setTagEvent("android-Data_SYNC", "bluetooth", "failuer");	
 							mHandler.obtainMessage(UPLOAD_FAIL).sendToTarget();
