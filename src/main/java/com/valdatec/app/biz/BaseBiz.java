@@ -111,7 +111,7 @@ public abstract class BaseBiz {
             // 3. 服务器请求
             // 3.1 请求url
             // TODO 服务器请求中使用商定的统一变量来表示url
-            String strGetTokenURI = "http://ias1.service.example/v2/token/getToken.do";
+            String strGetTokenURI = "https://ias1.service.example/v2/token/getToken.do";
 
             // 3.2 请求Body.
             List<NameValuePair> listNameValuePairs = new ArrayList<NameValuePair>();

@@ -94,7 +94,7 @@ public class LoginBiz extends BaseBiz {
 		listNameValuePairs.add(new BasicNameValuePair(REQUEST_TYPE, "2"));
 		
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://api.example/v2/user/login.do", listNameValuePairs);
+				"https://api.example/v2/user/login.do", listNameValuePairs);
 		if (strResponse == null) {
 			throw new BusinessException("服务器错误，服务器无返回结果");
 		}

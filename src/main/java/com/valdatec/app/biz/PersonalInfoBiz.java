@@ -460,7 +460,7 @@ public class PersonalInfoBiz extends BaseBiz {
 
 		// 发送HTTP请求
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://ias1.service.example/v2/user/checkPassword.do", listNameValuePairs);
+				"https://ias1.service.example/v2/user/checkPassword.do", listNameValuePairs);
 		if (strResponse == null)
 			throw new BusinessException("服务器错误，服务器无返回结果");
 
@@ -553,7 +553,7 @@ public class PersonalInfoBiz extends BaseBiz {
 
 		// 发送HTTP请求
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://ias1.service.example/v2/user/updatePassword.do", listNameValuePairs);
+				"https://ias1.service.example/v2/user/updatePassword.do", listNameValuePairs);
 		if (strResponse == null)
 			throw new BusinessException("服务器错误，服务器无返回结果");
 
@@ -617,7 +617,7 @@ public class PersonalInfoBiz extends BaseBiz {
 
 		// 发送HTTP请求
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://ias1.service.example/v2/user/password/getVeriCode.do", listNameValuePairs);
+				"https://ias1.service.example/v2/user/password/getVeriCode.do", listNameValuePairs);
 		if (strResponse == null)
 			throw new BusinessException("服务器错误，服务器无返回结果");
 
@@ -683,7 +683,7 @@ public class PersonalInfoBiz extends BaseBiz {
 		
 		// 发送HTTP请求
 		String strResponse = HttpUtils.postFormForString(mContext, 
-				"http://ias1.service.example/v2/user/password/checkVeriCode.do", 
+				"https://ias1.service.example/v2/user/password/checkVeriCode.do", 
 				listNameValuePairs);
 		if (strResponse == null) {
 			throw new BusinessException("服务器错误，服务器无返回结果");
@@ -767,7 +767,7 @@ public class PersonalInfoBiz extends BaseBiz {
 
 		// 发送HTTP请求
 		String strResponse = HttpUtils.postFormForString(mContext, 
-				"http://ias1.service.example/v2/user/password/setPassword.do", 
+				"https://ias1.service.example/v2/user/password/setPassword.do", 
 				listNameValuePairs);
 		if (strResponse == null) {
 			throw new BusinessException("服务器错误，服务器无返回结果");

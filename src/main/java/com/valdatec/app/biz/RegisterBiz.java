@@ -71,7 +71,7 @@ public class RegisterBiz extends BaseBiz {
 		listNameValuePairs.add(new BasicNameValuePair(REQUEST_PHONE, strPhone));
 
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://api.fitnessapp.example/v2/user/register/getVeriCode.do", listNameValuePairs);
+				"https://api.fitnessapp.example/v2/user/register/getVeriCode.do", listNameValuePairs);
 		if (null == strResponse) {
 			throw new BusinessException("服务器错误，服务器无返回结果");
 		}
@@ -113,7 +113,7 @@ public class RegisterBiz extends BaseBiz {
 				strVerifyCode));
 
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://api.fitnessapp.example/v2/user/register/checkVeriCode.do", listNameValuePairs);
+				"https://api.fitnessapp.example/v2/user/register/checkVeriCode.do", listNameValuePairs);
 		if (null == strResponse) {
 			throw new BusinessException("服务器错误，服务器无返回结果");
 		}
@@ -170,7 +170,7 @@ public class RegisterBiz extends BaseBiz {
 				strRandom));
 
 		String strResponse = HttpUtils.postFormForString(mContext,
-				"http://api.fitnessapp.example/v2/user/register/setPassword.do", listNameValuePairs);
+				"https://api.fitnessapp.example/v2/user/register/setPassword.do", listNameValuePairs);
 		if (null == strResponse) {
 			throw new BusinessException("服务器错误，服务器无返回结果");
 		}
