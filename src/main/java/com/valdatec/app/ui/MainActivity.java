@@ -166,6 +166,7 @@ public class MainActivity extends ActivityGroup
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt("currentIndex", mCurrend_index);
 		outState.putInt("menuIndex", menuIndex);
 	}
@@ -860,9 +861,10 @@ public class MainActivity extends ActivityGroup
 			listItemAdapter.notifyDataSetChanged();
 		}
 		
-		// The FROM extra stays on the intent, so every resume checks it again. The mCurrend_index
-		// checks keep a page that is already shown from being reloaded.
+		// The FROM extra is taken off the intent once read, so a later resume keeps the page the
+		// user chose. The mCurrend_index checks keep a page that is already shown from being reloaded.
 		String comeFrom = getIntent().getStringExtra("FROM");
+		getIntent().removeExtra("FROM");
 		// 如果从SetIDO进来，设置当前页为第一页
 		if ("setIDOSuccess".equals(comeFrom))
 		{
@@ -894,6 +896,7 @@ public class MainActivity extends ActivityGroup
 		// A value of -1 means the extra is absent. Any other value is forwarded to the history
 		// page with code 21.
 		int backposition = getIntent().getIntExtra("backposition", -1);
+		getIntent().removeExtra("backposition");
 		if (backposition != -1)
 		{
 			Bundle bl = new Bundle();

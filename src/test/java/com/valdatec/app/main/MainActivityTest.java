@@ -6,6 +6,7 @@ import static com.valdatec.app.AppTestSupport.logIn;
 import static com.valdatec.app.AppTestSupport.openMain;
 import static com.valdatec.app.AppTestSupport.other;
 import static com.valdatec.app.AppTestSupport.registeredUser;
+import static com.valdatec.app.AppTestSupport.startApp;
 import static com.valdatec.app.AppTestSupport.startMain;
 import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.throughTheme;
@@ -108,6 +109,31 @@ public class MainActivityTest {
         assertEquals(MessageService.class.getName(),
                 shadowOf(main.get()).getNextStoppedService().getComponent().getClassName());
         waitUntil(() -> stub.message.polls(alice.uid) >= 2);
+    }
+
+    @Test
+    public void pageIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        backend();
+        registeredUser("Rotator");
+        main = startMain();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FrameLayout page = main.get().findViewById(R.id.content_frame);
+        assertTrue(page.getChildCount() > 0);
+        assertTrue(page.getChildAt(0).isShown());
+    }
+
+    @Test
+    public void chosenPageStaysWhenTheUserComesBackToTheScreen() throws Exception {
+        backend();
+        registeredUser("Returner");
+        main = openMain(startApp().putExtra("FROM", "setIDOSuccess"));
+        ListView drawer = main.get().findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getLocalActivityManager().getCurrentActivity() instanceof HelpCenterActivity);
     }
 
     @Test
