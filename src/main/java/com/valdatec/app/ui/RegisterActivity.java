@@ -158,7 +158,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
      */
     private boolean isPersonalInfoSuccecss = false;
     /**
-     * 是否保存头像成功
+     * 头像上传是否已结束（成功或失败）
      */
     private boolean isAvatarSuccess = false;
     private ImageBiz mImageBiz;
@@ -899,8 +899,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                 while (true)
                 {
                     // Same loop rule as savePersonalInfo: 717 retries immediately and 0 sets
-                    // isAvatarSuccess. 1600 posts the unsupported-extension message without
-                    // setting the flag. Any other code ends the loop with no message.
+                    // isAvatarSuccess. 1600 sets it too, as the upload is over, and posts the
+                    // unsupported-extension message. Any other code is posted as a business error.
                     ((ByteArrayInputStream) mAvatarInputStream).reset();
                     int iBizCode = mImageBiz.uploadAvatarDS(mAvatarInputStream);
                     if (iBizCode == 717)
@@ -915,7 +915,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                     }
                     else if (iBizCode == 1600)
                     { // 图片扩展名不支持
+                        isAvatarSuccess = true;
                         mHandler.obtainMessage(MSG_UPLOAD_AVATAR_IMAGE_EXTENSION_NOT_SUPPORT)
+                                .sendToTarget();
+                    }
+                    else
+                    {
+                        mHandler.obtainMessage(1004, UPLOAD_AVATAR_TASK_TAG)
                                 .sendToTarget();
                     }
                     break;
@@ -1024,11 +1030,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                     case 1001:/* 普通网络错误 */
                         iTaskTag = (Integer) msg.obj;// 得到发送消息的ID
                         // Messages 1001 to 1004 carry the task tag in obj as an Integer. For the
-                        // avatar task the error goes to onTaskSuccess, which only moves on if both
-                        // flags are already true. For the personal-info task the dialog is closed
-                        // and a toast is shown.
+                        // avatar task the upload counts as over and the error goes to
+                        // onTaskSuccess, which moves on once the personal info is saved too. For
+                        // the personal-info task the dialog is closed and a toast is shown.
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG) //如果标签是上传头像
                         {
+                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG) //如果标签是保存个人信息
@@ -1044,6 +1051,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         iTaskTag = (Integer) msg.obj;
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG)
                         {
+                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG)
@@ -1058,6 +1066,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         iTaskTag = (Integer) msg.obj;
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG)
                         {
+                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG)
@@ -1073,6 +1082,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         iTaskTag = (Integer) msg.obj;
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG)
                         {
+                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG)

@@ -2,6 +2,7 @@ package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
+import static com.valdatec.app.AppTestSupport.loggedInUser;
 import static com.valdatec.app.AppTestSupport.newAccount;
 import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.pickAvatar;
@@ -35,6 +36,8 @@ import com.valdatec.app.db.model.UserBaseInfoModel;
 import com.valdatec.app.util.SecurityUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,31 @@ public class RegisterTest {
         assertEquals(1990, info.getBirthday());
         assertEquals(178, info.getHeight());
         assertEquals(725, info.getWeight());
+    }
+
+    @Test
+    public void profileIsSavedWhenTheAvatarUploadFails() throws Exception {
+        BackendStub stub = backend();
+        User user = loggedInUser("Walker");
+        Field field = BackendStub.class.getDeclaredField("mRoutes");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, BackendStub.Api> routes = (Map<String, BackendStub.Api>) field.get(stub);
+        BackendStub.Api upload = routes.get("/v2/user/uploadAvatar.do");
+        stub.route("/v2/user/uploadAvatar.do", c -> {
+            throw new BackendStub.Reply(-1000, "server error");
+        });
+        try {
+            RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            View form = root(register);
+            type(form, R.id.input_field_set_name_avatar_name, "Runner");
+            click(form, R.id.rlyt_set_name_avatar_start);
+
+            assertEquals(MainActivity.class.getName(), target(nextStarted(register)));
+            assertEquals("Runner", user.uname);
+        } finally {
+            stub.route("/v2/user/uploadAvatar.do", upload);
+        }
     }
 
     /** Opens the row's wheel, turns it to the item and closes the row again. */
