@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -92,6 +93,18 @@ public final class AppTestSupport {
             field.set(null, null);
         }
         return BackendStub.start();
+    }
+
+    /** Has the stand-in answer the path with this code, until the returned handle is closed. */
+    public static AutoCloseable answering(String path, int code) throws Exception {
+        BackendStub stub = BackendStub.start();
+        Field field = BackendStub.class.getDeclaredField("mRoutes");
+        field.setAccessible(true);
+        BackendStub.Api api = ((Map<?, BackendStub.Api>) field.get(stub)).get(path);
+        stub.route(path, c -> {
+            throw new BackendStub.Reply(code, "refused");
+        });
+        return () -> stub.route(path, api);
     }
 
     public static Context context() {

@@ -1,5 +1,6 @@
 package com.valdatec.app.account;
 
+import static com.valdatec.app.AppTestSupport.answering;
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.loggedInUser;
@@ -36,8 +37,6 @@ import com.valdatec.app.db.model.UserBaseInfoModel;
 import com.valdatec.app.util.SecurityUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,17 +108,9 @@ public class RegisterTest {
 
     @Test
     public void profileIsSavedWhenTheAvatarUploadFails() throws Exception {
-        BackendStub stub = backend();
+        backend();
         User user = loggedInUser("Walker");
-        Field field = BackendStub.class.getDeclaredField("mRoutes");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, BackendStub.Api> routes = (Map<String, BackendStub.Api>) field.get(stub);
-        BackendStub.Api upload = routes.get("/v2/user/uploadAvatar.do");
-        stub.route("/v2/user/uploadAvatar.do", c -> {
-            throw new BackendStub.Reply(-1000, "server error");
-        });
-        try {
+        try (AutoCloseable refused = answering("/v2/user/uploadAvatar.do", -1000)) {
             RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
             View form = root(register);
             type(form, R.id.input_field_set_name_avatar_name, "Runner");
@@ -127,8 +118,6 @@ public class RegisterTest {
 
             assertEquals(MainActivity.class.getName(), target(nextStarted(register)));
             assertEquals("Runner", user.uname);
-        } finally {
-            stub.route("/v2/user/uploadAvatar.do", upload);
         }
     }
 
