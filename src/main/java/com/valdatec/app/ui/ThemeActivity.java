@@ -494,8 +494,8 @@ public class ThemeActivity extends Activity {
     class LoadingUserDeviceRelationTask implements Runnable {
         /**
          * Loads user-device relations. Code 717 repeats the request at once, with no delay and no
-         * cap. Code 0 reports success. Any other code sends no message, so this task's state is
-         * not updated.
+         * cap. Code 0 reports success. Any other code is reported as a server error (3), so the
+         * screen still moves on once every task has answered.
          */
         @Override
         public void run() {
@@ -506,6 +506,8 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_USER_DEVICE_RELATION, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_USER_DEVICE_RELATION, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -543,6 +545,9 @@ public class ThemeActivity extends Activity {
                     mHandler.obtainMessage(MSG_LOADING_USER_SPORT_DATA_STATISTICS, Integer.valueOf(0)).sendToTarget();
                 } else if (dBizCode == 1401) { /* 服务器无该用户的资料 */
                     LogUtils.e(mContext, "服务器无\"" + AppPreferencesUtils.getLastLoginUserId(mContext) + "\"用户的资料", null);
+                    mHandler.obtainMessage(MSG_LOADING_USER_SPORT_DATA_STATISTICS, Integer.valueOf(3)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_USER_SPORT_DATA_STATISTICS, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -587,6 +592,8 @@ public class ThemeActivity extends Activity {
                     // The request time is saved only after a successful load.
                     AppPreferencesUtils.putString(mContext, "sport_data_last_request_time", TimeUtils.getCurUtcDateTimeString());
                     mHandler.obtainMessage(MSG_LOADING_DAY_SPORT_DATA, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_DAY_SPORT_DATA, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -627,6 +634,8 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_HALF_HOUR_SPORT_DATA, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_HALF_HOUR_SPORT_DATA, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -661,6 +670,8 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_PERSONAL_INFO, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_PERSONAL_INFO, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -695,6 +706,8 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_FRIEND_RANKING, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_FRIEND_RANKING, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -731,6 +744,8 @@ public class ThemeActivity extends Activity {
                     mHandler.obtainMessage(MSG_LOADING_PEDOMETER_CONFIG, Integer.valueOf(0)).sendToTarget();
                 } else if (dBizCode == 2001) {
                     mHandler.obtainMessage(MSG_LOADING_PEDOMETER_CONFIG, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_PEDOMETER_CONFIG, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -765,6 +780,8 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_FRIEND_RELATION, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_FRIEND_RELATION, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);
@@ -799,6 +816,8 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_APP_VERSION, Integer.valueOf(0)).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(MSG_LOADING_APP_VERSION, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
                 LogUtils.e(mContext, e.getMessage(), e);

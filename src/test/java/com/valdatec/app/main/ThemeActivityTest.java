@@ -1,5 +1,6 @@
 package com.valdatec.app.main;
 
+import static com.valdatec.app.AppTestSupport.answering;
 import static com.valdatec.app.AppTestSupport.backend;
 import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.nextStarted;
@@ -66,6 +67,18 @@ public class ThemeActivityTest {
         ActivityController<MainActivity> main = openMain(toMain);
         assertTrue(main.get().getLocalActivityManager().getCurrentActivity() instanceof DayDataActivity);
         main.pause().stop();
+    }
+
+    @Test
+    public void preloadRefusedByTheServerStillLeadsToMain() throws Exception {
+        registeredUser("Newcomer");
+        try (AutoCloseable refused = answering("/v2/pedometer/data/detail.do", 1401)) {
+            EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+            ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class, nextStarted(entry)).setup().get();
+            Intent toMain = nextStarted(theme);
+            ThemeTaskState state = toMain.getParcelableExtra(ThemeActivity.INTENT_MSG_THEME_TASK_STATE);
+            assertEquals(ThemeTaskState.STATE_SERVER_ERROR, state.getLoadingUserSportDataStatisticsState());
+        }
     }
 
     @Test
