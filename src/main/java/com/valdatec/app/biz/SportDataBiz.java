@@ -229,9 +229,9 @@ public class SportDataBiz extends BaseBiz {
 			throw new BusinessException("本地错误，参数strTo不能为空", null);
 		}
 
-		// Every exception raised inside this block, including network, timeout and re-login
-		// exceptions from queryDS, reaches the caller as a BusinessException carrying the
-		// time-conversion message. Callers cannot tell those cases apart by type here.
+		// Re-login, network, timeout and no-response exceptions from queryDS reach the caller as
+		// they are. Any other exception raised inside this block reaches it as a BusinessException
+		// carrying the time-conversion message.
 		try {
 			UserSportDataStatisticsModel userSportDataStatisticsModel = mUserSportDataStatisticsDao.get(strUserId);
 			String strEarliestRecordTime;
@@ -257,6 +257,8 @@ public class SportDataBiz extends BaseBiz {
 				}
 			}
 			return queryDS(strUserId, TYPE_HALF_HOUR, strEarliestRecordTime, strFrom, strTo);
+		} catch (ReLoginException | NetworkException | NetworkTimeoutException | ServerNotResponseException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new BusinessException("本地错误，时间转换异常", e);
 		}
@@ -287,8 +289,8 @@ public class SportDataBiz extends BaseBiz {
 		if (StringUtils.isNull(strTo)) {
 			throw new BusinessException("本地错误，参数strTo不能为空", null);
 		}
-		// As in queryHalfHourDS, any exception from the lookup or the server call is rethrown as a
-		// BusinessException.
+		// As in queryHalfHourDS, the server call's re-login and network exceptions pass through;
+		// any other exception from the lookup or the server call is rethrown as a BusinessException.
 		try {
 			UserSportDataStatisticsModel userSportDataStatisticsModel = mUserSportDataStatisticsDao.get(strUserId);
 			String strEarliestRecordTime;
@@ -313,6 +315,8 @@ public class SportDataBiz extends BaseBiz {
 				}
 			}
 			return queryDS(strUserId, TYPE_DAY, strEarliestRecordTime, strFrom, strTo);
+		} catch (ReLoginException | NetworkException | NetworkTimeoutException | ServerNotResponseException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new BusinessException("本地错误，时间转换异常", e);
 		}

@@ -7,6 +7,8 @@ import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.AppTestSupport.text;
 import static com.valdatec.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -15,15 +17,18 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 
+import backend.BackendStub;
 import backend.User;
 
 import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
 import com.valdatec.app.ui.CalorieAnalyseActivity;
+import com.valdatec.app.ui.EntryActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.SleepAnalyseActivity;
 import com.valdatec.app.ui.WeightAnalyseActivity;
 import com.valdatec.app.util.ImageUtils;
+import com.valdatec.app.util.SecurityUtils;
 import com.valdatec.app.util.TimeUtils;
 
 import org.junit.Test;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The analysis pages: calories and activity of a day, sleep, weight. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +72,22 @@ public class AnalyseActivitiesTest {
         assertEquals(full, bars.getChildAt(8).getLayoutParams().height);
         assertEquals(400 * full / 750, bars.getChildAt(13).getLayoutParams().height);
         assertEquals(1, bars.getChildAt(9).getLayoutParams().height);
+    }
+
+    @Test
+    public void calorieAnalysisAsksForANewLogInWhenThePasswordChangedElsewhere() throws Exception {
+        User user = AppTestSupport.registeredUser("Eve");
+        user.password = SecurityUtils.encrypt("changed1");
+        BackendStub.start().expireTokens();
+        CalorieAnalyseActivity activity = Robolectric.buildActivity(CalorieAnalyseActivity.class, new Intent()
+                .putExtra("UserId", user.uid)
+                .putExtra("DAYDATE", TimeUtils.getCurUserZoneDateTimeStringRemainMills())).setup().get();
+
+        Intent next = nextStarted(activity);
+        assertEquals(EntryActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(EntryActivity.INTENT_MSG_IS_CLEAR_LOGIN_CACHE, false));
+        // the half-hour query asked for the log-in too, rather than reporting a server error
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.server_error)));
     }
 
     @Test
