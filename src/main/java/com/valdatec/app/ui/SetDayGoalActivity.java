@@ -607,8 +607,8 @@ public class SetDayGoalActivity extends Activity implements OnClickListener
 			// 6：蓝牙初始化失败
 			return 6;
 		}
-		// Stays false if one of the three Ble exceptions is thrown, so the method then also
-		// returns BLE_GOAL_CONFIG_FAIL.
+		// Stays false if one of the three Ble exceptions is thrown, so the method then returns
+		// BLE_GOAL_CONFIG_FAIL, which the caller posts.
 		boolean goalIssued = false;
 		try
 		{
@@ -654,17 +654,14 @@ public class SetDayGoalActivity extends Activity implements OnClickListener
 		catch (BleClosedException e)
 		{
 			LogUtils.i(mContext, "【配置下发】配置下发结束，蓝牙意外关闭");
-			mHandler.obtainMessage(BLE_BIZ, Integer.valueOf(BLE_GOAL_CONFIG_FAIL)).sendToTarget();
 		}
 		catch (BleDisconnectedException e)
 		{
 			LogUtils.i(mContext, "【配置下发】配置下发结束，蓝牙意外断连");
-			mHandler.obtainMessage(BLE_BIZ, Integer.valueOf(BLE_GOAL_CONFIG_FAIL)).sendToTarget();
 		}
 		catch (BleSendErrorException e)
 		{
 			LogUtils.i(mContext, "【配置下发】配置下发结束，蓝牙发送失败");
-			mHandler.obtainMessage(BLE_BIZ, Integer.valueOf(BLE_GOAL_CONFIG_FAIL)).sendToTarget();
 		}
 		// Reached after a sent goal, a false result or a caught Ble exception. The connector is
 		// freed once here.

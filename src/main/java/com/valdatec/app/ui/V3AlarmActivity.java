@@ -669,15 +669,12 @@ public class V3AlarmActivity extends BaseActivity implements
 		}
 		 catch (BleProtocolHelper.BleClosedException e) {
 			LogUtils.i(mContext, "【配置下发】配置下发结束，蓝牙意外关闭");
-			this.mHandler.obtainMessage(BLE_BIZ, BLE_GOAL_CONFIG_FAIL).sendToTarget();
 		}
 		catch (BleProtocolHelper.BleDisconnectedException e) {
 			LogUtils.i(mContext, "【配置下发】配置下发结束，蓝牙意外断连");
-			this.mHandler.obtainMessage(BLE_BIZ, BLE_GOAL_CONFIG_FAIL).sendToTarget();
 		}
 		catch (BleProtocolHelper.BleSendErrorException e) {
 			LogUtils.i(mContext, "【配置下发】配置下发结束，蓝牙发送失败");
-			this.mHandler.obtainMessage(BLE_BIZ, BLE_GOAL_CONFIG_FAIL).sendToTarget();
 		}
 
 		connector.free(BleConnector.BLE_V2_MANUAL_SYNC);
@@ -1002,7 +999,7 @@ public class V3AlarmActivity extends BaseActivity implements
 						alertDialog3.setView(dialog3View);
 						alertDialog3.setCancelable(false);
 						alertDialog3.show();
-						// 继续执行，同时显示蓝牙连接失败的提示
+						break;
 					}
 					case BLE_CONNECT_FAIL: {
 						final AlertDialog alertDialog4 = new AlertDialog.Builder(activity.mContext).create();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,5 +107,27 @@ public class AlarmsTest {
         Bands.clickInDialog(R.id.btn_dialog_single_choice);
         assertTrue(alarms.isFinishing());
         assertEquals(2, new AlarmClockBiz(AppTestSupport.context()).queryDB(me.uid).size());
+    }
+
+    @Test
+    public void bandOutOfRangeIsReportedOnceAndTheAlarmsAreRestored() throws Exception {
+        User me = AppTestSupport.loggedInUser("Ben");
+        Bands.boundInRange(me, 21234572);
+        assertEquals(0, new AlarmClockBiz(AppTestSupport.context()).updateDS("2", "2030-01-07 07:30:00", "0", "62"));
+        DamaiBand.inRange.clear();
+
+        V3AlarmActivity alarms = Robolectric.buildActivity(V3AlarmActivity.class).setup().get();
+        ListView list = alarms.findViewById(R.id.mV3_alarm_list);
+        AppTestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
+        shadowOf(alarms).clickMenuItem(R.id.alarm_sync);
+        // six scans of ten seconds find nothing
+        AppTestSupport.waitUntil(90, () -> Bands.dialogShows(R.id.btn_dialog_single_choice));
+        assertEquals("未检测到手表\n请确认您的手表开机并且在您的身边。",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_single_choice));
+        Bands.clickInDialog(R.id.btn_dialog_single_choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("同步失败 ", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_single_choice));
+        Bands.clickInDialog(R.id.btn_dialog_single_choice);
+        AppTestSupport.waitUntil(alarms::isFinishing);
     }
 }
