@@ -332,9 +332,10 @@ public class EntryActivity extends Activity implements OnClickListener {
 				initView();
 				
 				isInvite = AppPreferencesUtils.getBoolean(mContext, "weixininviteflag");
-				// isDeal limits the invite dialog to one showing per activity instance. Only
-				// invites of type 1 with a stored uid get a dialog.
-				if (isInvite && !isDeal) {
+				// isDeal limits the invite dialog to one showing per activity instance, and a
+				// dialog already built is not built again on a later resume. Only invites of type
+				// 1 with a stored uid get a dialog.
+				if (isInvite && !isDeal && mWXinviteDialog == null) {
 					
 					int wxFriendType = AppPreferencesUtils.getInt(mContext, "type");
 					if (wxFriendType == 1) {
@@ -601,7 +602,10 @@ public class EntryActivity extends Activity implements OnClickListener {
 		mTvOldUserUnChecked.setOnClickListener(this);
 		mTvNewUserUnchecked.setOnClickListener(this);
 		
-		mDealDialog = new ProgressDialog(this);
+		// Built once: a resume while a request runs keeps the dialog that the handler dismisses.
+		if (mDealDialog == null) {
+			mDealDialog = new ProgressDialog(this);
+		}
 		mDealDialog.setTitle(mResources.getString(R.string.please_wait));
 		
 		// 软键盘弹出时隐藏标题栏

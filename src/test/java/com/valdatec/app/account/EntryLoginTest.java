@@ -12,8 +12,10 @@ import static com.valdatec.app.account.Screens.type;
 import static com.valdatec.app.account.Screens.waitForWarning;
 import static com.valdatec.app.account.Screens.warning;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Logging in on the entry screen's old-user tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,22 @@ public class EntryLoginTest {
         // started again, the app finds the last session in that user's database
         backend();
         assertEquals(byEmail.uid, stub.tokens.get(new PersonalInfoDao(context()).getToken()));
+    }
+
+    @Test
+    public void progressClosesWhenTheUserLeftAndCameBackDuringTheLogIn() throws Exception {
+        User user = registerOnServer(newAccount(), "secret123");
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
+        View root = root(entry.get());
+        type(root, R.id.input_field_entry_old_phone, user.account);
+        type(root, R.id.input_field_entry_old_password, "secret123");
+        click(root, R.id.rlyt_entry_old_start);
+        entry.pause().resume();
+
+        assertEquals(ThemeActivity.class.getName(), target(nextStarted(entry.get())));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

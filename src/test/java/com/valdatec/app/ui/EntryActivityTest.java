@@ -1,16 +1,27 @@
 package com.valdatec.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.User;
+
+import com.valdatec.app.AppTestSupport;
 import com.valdatec.app.R;
+import com.valdatec.app.util.AppPreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
@@ -30,5 +41,27 @@ public class EntryActivityTest {
         register.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.include_entry_new_send).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.include_entry_old).getVisibility());
+    }
+
+    @Test
+    public void weChatInviteDialogClosesAfterTheUserLeftAndCameBack() throws Exception {
+        User bob = AppTestSupport.other("Bob");
+        Context context = AppTestSupport.context();
+        // the invite as WXEntryActivity stores it
+        AppPreferencesUtils.putBoolean(context, "weixininviteflag", true);
+        AppPreferencesUtils.putInt(context, "type", 1);
+        AppPreferencesUtils.putString(context, "uid", bob.uid);
+        AppPreferencesUtils.putString(context, "avatar", bob.avatar);
+        AppPreferencesUtils.putString(context, "userName", "Bob");
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
+        AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
+
+        entry.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        invite.findViewById(R.id.btn_dialog_two_choices_left).performClick();
+        assertFalse(invite.isShowing());
+        assertFalse(AppPreferencesUtils.getBoolean(context, "weixininviteflag"));
     }
 }
