@@ -328,18 +328,20 @@ public class AddFriendsActivity extends BaseActivity implements
 		if (HttpUtils.isNetworkAvailable(mContext)) {
 			search_loading.setVisibility(View.VISIBLE);
 			no_friend_search_textview.setVisibility(View.GONE);
+			mSearchedUserInfos.clear();
+			mSearchFriednResultAdapter.notifyDataSetChanged();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mSearchedUserInfos.clear();
-						// The adapter reads the field mSearchedUserInfos directly, so reassigning
-						// it is enough for getCount and getView to see the new results once
-						// notifyDataSetChanged runs.
-						mSearchedUserInfos = mFriendBiz.queryInfosDS(keyword);
+						// The adapter reads the field mSearchedUserInfos directly, so the new
+						// results are put there on the UI thread, where getCount and getView see
+						// them once notifyDataSetChanged runs.
+						final List<SearchedUserInfo> listInfos = mFriendBiz.queryInfosDS(keyword);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mSearchedUserInfos = listInfos;
 								// The adapter is only notified when there are results. The empty
 								// case is handled in the finally block.
 								if (mSearchedUserInfos.size() != 0) {
