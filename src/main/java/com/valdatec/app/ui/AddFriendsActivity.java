@@ -88,6 +88,9 @@ public class AddFriendsActivity extends BaseActivity implements
 		this.setContentView(R.layout.add_friends_);
 		super.setTagEvent("android-Add friend");
 		initVariable();
+		if (isFinishing()) {
+			return;
+		}
 		initView();
 	}
 
@@ -251,6 +254,9 @@ public class AddFriendsActivity extends BaseActivity implements
 			}
 			mHandler.obtainMessage(1000,
 					strMsg).sendToTarget();
+			// Without its business objects this screen can't run, so it closes.
+			finish();
+			return;
 		}
 		mSearchedUserInfos = new ArrayList<SearchedUserInfo>();
 	}

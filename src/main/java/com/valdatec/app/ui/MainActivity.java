@@ -180,6 +180,10 @@ public class MainActivity extends ActivityGroup
 		setContentView(R.layout.activity_main);
 		instanceState = savedInstanceState;
 		initVariable();
+		if (isFinishing())
+		{
+			return;
+		}
 		initView(savedInstanceState);
 		
 		/** 统计 */
@@ -330,8 +334,10 @@ public class MainActivity extends ActivityGroup
 			}
 			
 			// The message is queued on the main looper, so it is handled only after onCreate has
-			// returned.
+			// returned. Without its business objects this screen can't run, so it closes.
 			mHandler.obtainMessage(1000, strMsg).sendToTarget();
+			finish();
+			return;
 		}
 		
 		// checkAppUpdate needs mAppVersionBiz from the try block above. It also fills

@@ -2,6 +2,7 @@ package com.valdatec.app.ui;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -161,6 +162,9 @@ public class PKfriendsActivity extends BaseActivity {
 
 		// 初始化数据 biz 层
 		initData();
+		if (isFinishing()) {
+			return;
+		}
 
 		// 初始化 view
 		initView();
@@ -240,11 +244,19 @@ public class PKfriendsActivity extends BaseActivity {
 		} catch (ReLoginException e) {
 
 			LogUtils.e(mContext, e.getMessage(), e);
+			String strMsg = null;
 			if (e.getType() == 1) {
-				mResources.getString(R.string.recover_token_not_found_user_id);
+				strMsg = mResources.getString(R.string.recover_token_not_found_user_id);
 			} else if (e.getType() == 2) {
-				mResources.getString(R.string.recover_token_password_error);
+				strMsg = mResources.getString(R.string.recover_token_password_error);
 			}
+			// 重新登录；没有数据层此界面无法显示，关闭
+			Intent intent = new Intent(mContext, EntryActivity.class);
+			intent.putExtra("isClearLoginCache", true);
+			startActivity(intent);
+			ToastUtils.showShort(mContext, strMsg);
+			finish();
+			return;
 		}// try-catch
 
 		// 开启线程执行 获取数据 任务

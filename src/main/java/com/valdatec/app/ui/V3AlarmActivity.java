@@ -153,6 +153,9 @@ public class V3AlarmActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.v3_alarm_);
 		initVariable();
+		if (isFinishing()) {
+			return;
+		}
 		initView();
 		initData();
 	}
@@ -186,8 +189,11 @@ public class V3AlarmActivity extends BaseActivity implements
 			else if (e.getType() == 2) {
 				strMsg = mResources.getString(R.string.recover_token_password_error);
 			}
-			// Reported through the handler, which shows the text and opens EntryActivity.
+			// Reported through the handler, which shows the text and opens EntryActivity. Without
+			// its business objects this screen can't run, so it closes.
 			mHandler.obtainMessage(1000, strMsg).sendToTarget();
+			finish();
+			return;
 		}
 
 		mAlarmClockModelList = new ArrayList<AlarmClockModel>();

@@ -1,6 +1,7 @@
 package com.valdatec.app.account;
 
 import static com.valdatec.app.AppTestSupport.backend;
+import static com.valdatec.app.AppTestSupport.context;
 import static com.valdatec.app.AppTestSupport.loggedInUser;
 import static com.valdatec.app.AppTestSupport.nextStarted;
 import static com.valdatec.app.account.Screens.click;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import backend.BackendStub;
@@ -18,10 +20,17 @@ import backend.User;
 
 import com.valdatec.app.R;
 import com.valdatec.app.dao.PersonalInfoDao;
+import com.valdatec.app.ui.AddFriendsActivity;
 import com.valdatec.app.ui.EntryActivity;
+import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.ModifyPasswordActivity;
+import com.valdatec.app.ui.PKfriendsActivity;
 import com.valdatec.app.ui.SetPasswordActivity;
+import com.valdatec.app.ui.V3AlarmActivity;
+import com.valdatec.app.util.AppPreferencesUtils;
 import com.valdatec.app.util.SecurityUtils;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +73,21 @@ public class TokenRefreshTest {
         Intent next = nextStarted(modify);
         assertEquals(EntryActivity.class.getName(), target(next));
         assertTrue(next.getBooleanExtra(EntryActivity.INTENT_MSG_IS_CLEAR_LOGIN_CACHE, false));
+    }
+
+    @Test
+    public void screensOpenedWithoutAStoredLogInAskForOne() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, V3AlarmActivity.class,
+                AddFriendsActivity.class, PKfriendsActivity.class)) {
+            // a new process, as Android restores one, after the stored log-in was cleared
+            backend();
+            AppPreferencesUtils.clear(context());
+            Activity activity = Robolectric.buildActivity(screen).create().get();
+
+            assertTrue(activity.isFinishing());
+            Intent next = nextStarted(activity);
+            assertEquals(EntryActivity.class.getName(), target(next));
+            assertTrue(next.getBooleanExtra(EntryActivity.INTENT_MSG_IS_CLEAR_LOGIN_CACHE, false));
+        }
     }
 }
