@@ -143,6 +143,9 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_center);
         initVariable();
+        if (isFinishing()) {
+            return;
+        }
         initView();
         initData();
         // The key is the user id followed by the current zone date-time string. The opening
@@ -249,6 +252,9 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 				strMsg = mResources.getString(R.string.recover_token_password_error);
 			}
 			mHandler.obtainMessage(1000, strMsg).sendToTarget();
+			// Without its business objects this screen can't run, so it closes.
+			finish();
+			return;
 		} 
     }
 

@@ -22,6 +22,7 @@ import com.valdatec.app.R;
 import com.valdatec.app.dao.PersonalInfoDao;
 import com.valdatec.app.ui.AddFriendsActivity;
 import com.valdatec.app.ui.EntryActivity;
+import com.valdatec.app.ui.HelpCenterActivity;
 import com.valdatec.app.ui.MainActivity;
 import com.valdatec.app.ui.ModifyPasswordActivity;
 import com.valdatec.app.ui.PKfriendsActivity;
@@ -78,7 +79,7 @@ public class TokenRefreshTest {
     @Test
     public void screensOpenedWithoutAStoredLogInAskForOne() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, V3AlarmActivity.class,
-                AddFriendsActivity.class, PKfriendsActivity.class)) {
+                AddFriendsActivity.class, PKfriendsActivity.class, HelpCenterActivity.class)) {
             // a new process, as Android restores one, after the stored log-in was cleared
             backend();
             AppPreferencesUtils.clear(context());
