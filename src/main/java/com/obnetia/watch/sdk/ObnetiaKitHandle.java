@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -170,7 +171,12 @@ public class ObnetiaKitHandle {
         intentFilter.addAction(Constants.INTENT_APP_RECEIVE_DATA);
         intentFilter.addAction(Constants.INTENT_APP_RECEIVE_UUID);
         intentFilter.addAction(Constants.INTENT_APP_RECEIVE_BLE_CONN_STATE);
-        mContetx.getApplicationContext().registerReceiver(mReciever, intentFilter);
+        //这些广播来自手表助手应用；Android 13起须声明接收器可被其他应用访问，否则Android 14会抛出异常
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContetx.getApplicationContext().registerReceiver(mReciever, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            mContetx.getApplicationContext().registerReceiver(mReciever, intentFilter);
+        }
     }
 
     /**
