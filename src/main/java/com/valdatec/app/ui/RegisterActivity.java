@@ -1006,6 +1006,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener
             RegisterActivity activity = mActivity.get();
             if (activity != null)
             {
+                // An avatar error (1001 to 1004 with the avatar tag) ends the upload too.
+                if (Integer.valueOf(UPLOAD_AVATAR_TASK_TAG).equals(msg.obj))
+                {
+                    activity.isAvatarSuccess = true;
+                }
                 int iTaskTag;
                 switch (msg.what)
                 {
@@ -1035,7 +1040,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         // the personal-info task the dialog is closed and a toast is shown.
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG) //如果标签是上传头像
                         {
-                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG) //如果标签是保存个人信息
@@ -1051,7 +1055,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         iTaskTag = (Integer) msg.obj;
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG)
                         {
-                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG)
@@ -1066,7 +1069,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         iTaskTag = (Integer) msg.obj;
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG)
                         {
-                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG)
@@ -1082,7 +1084,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener
                         iTaskTag = (Integer) msg.obj;
                         if (iTaskTag == UPLOAD_AVATAR_TASK_TAG)
                         {
-                            activity.isAvatarSuccess = true;
                             onTaskSuccess(activity);
                         }
                         else if (iTaskTag == SAVE_PENSORNAL_TASK_TAG)

@@ -543,10 +543,10 @@ public class ThemeActivity extends Activity {
                 } while (dBizCode == 717);
                 if (dBizCode == 0) {
                     mHandler.obtainMessage(MSG_LOADING_USER_SPORT_DATA_STATISTICS, Integer.valueOf(0)).sendToTarget();
-                } else if (dBizCode == 1401) { /* 服务器无该用户的资料 */
-                    LogUtils.e(mContext, "服务器无\"" + AppPreferencesUtils.getLastLoginUserId(mContext) + "\"用户的资料", null);
-                    mHandler.obtainMessage(MSG_LOADING_USER_SPORT_DATA_STATISTICS, Integer.valueOf(3)).sendToTarget();
                 } else {
+                    if (dBizCode == 1401) { /* 服务器无该用户的资料 */
+                        LogUtils.e(mContext, "服务器无\"" + AppPreferencesUtils.getLastLoginUserId(mContext) + "\"用户的资料", null);
+                    }
                     mHandler.obtainMessage(MSG_LOADING_USER_SPORT_DATA_STATISTICS, Integer.valueOf(3)).sendToTarget();
                 }
             } catch (ReLoginException e) {
