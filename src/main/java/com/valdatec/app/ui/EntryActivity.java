@@ -369,7 +369,7 @@ public class EntryActivity extends Activity implements OnClickListener {
 					   		
 					   		// A cached avatar is shown at once. Otherwise the fetch runs off the
 					   		// main thread, and the dialog is shown only after the image is set on
-					   		// the UI thread.
+					   		// the UI thread, unless the user has left the screen by then.
 					   		if (mImageBiz.isAvatarCached(wxFriendAvatar)) {			// 已缓存图片
 					   			friendAvatar = mImageBiz.getAvatarCache(wxFriendAvatar);
 					   			mWXInviteFriendAvatar.setImageBitmap(ImageUtils.getRoundCornerHeadDamaiImage(mContext, friendAvatar));
@@ -385,7 +385,9 @@ public class EntryActivity extends Activity implements OnClickListener {
 											@Override
 											public void run() {
 												mWXInviteFriendAvatar.setImageBitmap(ImageUtils.getRoundCornerHeadDamaiImage(mContext, friendAvatar));
-												mWXinviteDialog.show();
+												if (!isFinishing()) {
+													mWXinviteDialog.show();
+												}
 											}
 										});
 									}

@@ -32,7 +32,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.robolectric.Robolectric;
 
 /** What the personal-area tests share: users with a profile, the main screen's pages, other users' doings. */
-final class Personal {
+public final class Personal {
 
     private Personal() {
     }
@@ -78,7 +78,7 @@ final class Personal {
     }
 
     /** The user sets a plain picture of this colour as avatar, as that user's app would; returns its bytes. */
-    static byte[] avatar(User user, int color) throws Exception {
+    public static byte[] avatar(User user, int color) throws Exception {
         Bitmap picture = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
