@@ -72,10 +72,9 @@ public class EntryActivityTest {
         Context context = storeInvite(bob);
         ImageBiz images = new ImageBiz(context, false);
         assertFalse(images.isAvatarCached(bob.avatar));
-        ActivityController<EntryActivity> entry;
         // the stand-in holds the avatar fetch until the user has pressed back
         synchronized (BackendStub.start()) {
-            entry = Robolectric.buildActivity(EntryActivity.class).setup();
+            ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
             entry.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(entry.get().isFinishing());
             entry.pause().stop().destroy();
